@@ -799,7 +799,7 @@ public class PdfPageEditorView extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int result = pdfeditor.pdfSaveToLocalFile();
-				String message = (result == 0) ? ResouceValue.pdfLocalSaveSuccess():
+				int message = (result == 0) ? ResouceValue.pdfLocalSaveSuccess():
 					ResouceValue.pdfpdfLocalSaveFaild();
 				commDlg.showAlertDialog(message,false);
 				commDlg.setOnDialogClickListener(new CommShowDialog.OnDialogClickListener() {
