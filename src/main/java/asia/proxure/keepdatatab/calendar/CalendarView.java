@@ -208,8 +208,9 @@ public class CalendarView extends Activity {
 				(ImageView) findViewById(R.id.ivWeek07)
 		};
 		TypedArray imgWeeks = getResources().obtainTypedArray(R.array.cal_image_weeks);
+		// The array starts on Sunday and the grid on Monday, so the last column wraps round to item 0.
 		for (int i = 0; i < imgWeeks.length(); i++) {
-			ivWeeks[i].setImageResource(imgWeeks.getResourceId(i+1, R.drawable.cal_sun));
+			ivWeeks[i].setImageResource(imgWeeks.getResourceId((i+1) % imgWeeks.length(), R.drawable.cal_sun));
 		}
 		imgWeeks.recycle();
 
