@@ -6,11 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// AppBean waits in the exclude list for util.Log and util.Utility
-@Config(application = android.app.Application.class)
 public class ResouceValueTest {
 
 	/** The resource pipeline: aapt's package, pinned to R.java's ids, read by the app's code. */
