@@ -2,10 +2,12 @@ package asia.proxure.keepdatatab.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import asia.proxure.keepdatatab.util.Utility;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -90,5 +92,19 @@ public class DataBaseConfigTest {
 		assertEquals("", saved.getPassword());
 		assertEquals("127.0.0.1", saved.getServerIp());
 		assertEquals(8443, saved.getServerPort());
+	}
+
+	/** Download cache: a conditional request only while the row and its file exist; the original name is found by path. */
+	@Test
+	public void cacheRowsFollowTheirFiles() throws Exception {
+		File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "k1.pdf");
+		assertNull(db.getCacheInfo("/FILE/k1", cached.getPath()));
+		db.addCacheInfo("/FILE/k1", cached.getPath(), "report.pdf", 2048, "1700000000000", true);
+		DTBean.CacheInfoTb info = db.getCacheInfo("/FILE/k1", cached.getPath());
+		assertEquals(2048, info.getFileSizeL());
+		assertFalse(db.hasCacheFile("/FILE/k1", info.getPdfPage()));
+		assertTrue(cached.createNewFile());
+		assertTrue(db.hasCacheFile("/FILE/k1", info.getPdfPage()));
+		assertEquals("report.pdf", db.getCacheFileName(cached.getPath()));
 	}
 }
