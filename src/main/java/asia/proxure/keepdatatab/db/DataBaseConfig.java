@@ -53,7 +53,7 @@ public class DataBaseConfig {
 	}
 
 	/**
-	 * One helper for the application; a new application context (a new process) gets its own.
+	 * One helper for the application; another Application instance gets its own.
 	 */
 	private static synchronized DBHelper getHelper(Context context) {
 		Context appContext = context.getApplicationContext();
