@@ -7,15 +7,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 
 import jp.co.zalrotia.R;
 
 @RunWith(RobolectricTestRunner.class)
-// AppBean waits in the exclude list for util.Log and util.Utility
-@Config(application = android.app.Application.class)
 public class ResouceValueTest {
 
 	/** The resource pipeline: aapt's package, pinned to R.java's ids, read by the app's code. */
