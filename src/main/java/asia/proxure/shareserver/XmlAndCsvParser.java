@@ -370,6 +370,26 @@ public class XmlAndCsvParser {
 	}
 
 	/**
+	 * A licence (login) or a notice of the licence server: the elements palID, varID, kigyoID,
+	 * userKey, userName, usedSpaceSize, spaceSize, informationSeq, informationDate, information.
+	 */
+	public LisenceInfo xmlLisenceParser(String xml) {
+		Map<String, String> record = readRoot(xml);
+		LisenceInfo info = new LisenceInfo();
+		info.setPalID(get(record, "palID"));
+		info.setVarID(get(record, "varID"));
+		info.setKigyoID(get(record, "kigyoID"));
+		info.setUserKey(get(record, "userKey"));
+		info.setUserName(get(record, "userName"));
+		info.setUsedSpaceSize(get(record, "usedSpaceSize", "0"));
+		info.setSpaceSize(get(record, "spaceSize", "0"));
+		info.setInformationSeq(get(record, "informationSeq"));
+		info.setInformationDate(get(record, "informationDate"));
+		info.setInformation(get(record, "information"));
+		return info;
+	}
+
+	/**
 	 * @return the Member entries of a chat room's access list
 	 */
 	public List<ChatMemberModel> xmlChatMemberDataParser(String xml) {
