@@ -2,13 +2,12 @@ package asia.proxure.keepdatatab.db;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.preference.PreferenceManager;
 
 import asia.proxure.keepdatatab.util.AppCommon;
+import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.ConstUtils;
 import asia.proxure.keepdatatab.util.Utility;
 
@@ -192,6 +191,8 @@ public class DataBaseConfig {
 		data.setTimeStamp(timeStamp);
 		data.setUpTypeAndPermission(upType + ":" + (editPermission ? "1" : "0"));
 		db.insert(TB_UPLOAD, null, uploadValues(data));
+		// 送信待ちのアップロードスレッドを起こす
+		UploadThread.releaseUploadPermission();
 	}
 
 	public void updateUploadData(DTBean.UploadTb data) {
@@ -389,8 +390,7 @@ public class DataBaseConfig {
 			String timeStamp, boolean isNew) {
 		String srcNameAndSize = srcFileName + ":" + fileSize;
 		if (resourceName.startsWith(ConstUtils.PDF_PREFIX) || resourceName.startsWith("/SHAREPDF")) {
-			// CommPreferences.getPdfPageCount
-			srcNameAndSize += ":" + prefs().getInt("PDF_PAGE_COUNT", 0);
+			srcNameAndSize += ":" + new CommPreferences(mContext).getPdfPageCount();
 		}
 		ContentValues values = new ContentValues();
 		values.put("resouceName", resourceName);
@@ -446,18 +446,39 @@ public class DataBaseConfig {
 		values.put("act", act);
 		values.put("fileName", fileName);
 		values.put("fullPath", fullPath);
-		// CommPreferences.getKigyoKey / getUserKey
-		values.put("kigyouKey", prefs().getString("KigyoID", ""));
-		values.put("userKey", prefs().getString("UserKey", ""));
+		CommPreferences sharePrefs = new CommPreferences(mContext);
+		values.put("kigyouKey", sharePrefs.getKigyoKey());
+		values.put("userKey", sharePrefs.getUserKey());
 		db.insert(TB_OFFLINE_LOG, null, values);
 	}
 
 	/**
-	 * The app's default preferences, written by CommPreferences (which cannot be used here: it
-	 * needs the screens).
+	 * 未送信のオフラインログ（記録順）
 	 */
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(mContext);
+	public List<DTBean.OfflineLogTb> getOfflineLogList() {
+		List<DTBean.OfflineLogTb> list = new ArrayList<DTBean.OfflineLogTb>();
+		Cursor c = db.query(TB_OFFLINE_LOG, null, null, null, null, null, "rowid");
+		try {
+			while (c.moveToNext()) {
+				DTBean.OfflineLogTb log = new DTBean.OfflineLogTb();
+				log.setRowid(c.getInt(c.getColumnIndex("rowid")));
+				log.setActTime(c.getString(c.getColumnIndex("actTime")));
+				log.setType(c.getString(c.getColumnIndex("type")));
+				log.setAct(c.getString(c.getColumnIndex("act")));
+				log.setFileName(c.getString(c.getColumnIndex("fileName")));
+				log.setFullPath(c.getString(c.getColumnIndex("fullPath")));
+				log.setKigyouKey(c.getString(c.getColumnIndex("kigyouKey")));
+				log.setUserKey(c.getString(c.getColumnIndex("userKey")));
+				list.add(log);
+			}
+		} finally {
+			c.close();
+		}
+		return list;
+	}
+
+	public void deleteOfflineLog(int rowid) {
+		db.delete(TB_OFFLINE_LOG, "rowid = ?", new String[] {String.valueOf(rowid)});
 	}
 
 	/**
