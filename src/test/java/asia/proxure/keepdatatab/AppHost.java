@@ -1,0 +1,162 @@
+package asia.proxure.keepdatatab;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import asia.proxure.keepdatatab.db.DTBean;
+import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.util.AppCommon;
+import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.shareserver.LisenceInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.licence.LicenceServer;
+import stubs.storage.StorageServer;
+
+/**
+ * Test side: the host's part. A device with an SD card, the servers of stubs/ on 127.0.0.1 with one
+ * account, and the app's server settings pointed at them as SettingServerDialog saves them. signIn
+ * sets, in the test's own code, the state a successful licence check leaves; the licence stand-in
+ * refuses every login, so nothing in the app does.
+ */
+public class AppHost extends ExternalResource {
+	public static final String PAL_ID = "pal1";
+	public static final String VAR_ID = "var1";
+	public static final String KIGYO_ID = "corp1";
+	public static final String USER_KEY = "key1";
+	public static final String USER_ID = "u1";
+	public static final String USER_NAME = "User One";
+	public static final String DEPARTMENT = "Sales";
+
+	public StorageServer storage;
+	public LicenceServer licence;
+	public Application app;
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+
+	@Override
+	protected void before() throws Throwable {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File data = Files.createTempDirectory("storage").toFile();
+		data.deleteOnExit();
+		storage = StorageServer.start(0, data);
+		storage.addAccount(PAL_ID, VAR_ID, KIGYO_ID, USER_KEY, USER_ID, USER_NAME, DEPARTMENT);
+		licence = LicenceServer.start(0);
+
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		DTBean.SettingTb setting = dbConfig.getSettingInfo();
+		setting.setLoginServerIp("127.0.0.1");
+		setting.setLoginServerPort(licence.port());
+		setting.setServerIp("127.0.0.1");
+		setting.setServerPort(storage.port());
+		dbConfig.updateServer(setting, true);
+		dbConfig.dbClose();
+	}
+
+	@Override
+	protected void after() {
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
+		AppCommon.setUserId("");
+		storage.stop();
+		licence.stop();
+	}
+
+	/**
+	 * What LisenceCertification leaves after a successful check: the servers and account in the
+	 * preferences, the licence that makes the Authorization header, the signed-in user.
+	 */
+	public void signIn() {
+		CommPreferences prefs = new CommPreferences(app);
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		DTBean.SettingTb setting = dbConfig.getSettingInfo();
+		dbConfig.dbClose();
+		prefs.saveServerInfo(setting);
+		prefs.saveAccountInfo(KIGYO_ID, USER_ID, "");
+		LisenceInfo info = new LisenceInfo();
+		info.setPalID(PAL_ID);
+		info.setVarID(VAR_ID);
+		info.setKigyoID(KIGYO_ID);
+		info.setUserKey(USER_KEY);
+		info.setUserName(USER_NAME);
+		prefs.saveLisenceInfo(info);
+		prefs.saveSigninStatus(true);
+		AppCommon.setUserId(USER_ID);
+		AppCommon.setUserName(USER_NAME);
+		// LoginView.loginProc starts it before the check
+		app.startService(new Intent(app, OfflineService.class));
+		runStartedServices();
+	}
+
+	/**
+	 * Signs in and opens TabMain as LoginView does after a successful check.
+	 */
+	public ActivityController<TabMain> startTabMain() {
+		signIn();
+		ActivityController<TabMain> tabMain = Robolectric.buildActivity(TabMain.class).setup();
+		idle();
+		return tabMain;
+	}
+
+	/**
+	 * Creates the services the app asked the system to start since the last call, as the system
+	 * would.
+	 */
+	public void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs what is posted to the main thread.
+	 */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main thread until the app's background threads have made the condition true.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
