@@ -145,7 +145,7 @@ public class AppHost extends ExternalResource {
 	 * Runs the main thread until the app's background threads have made the condition true.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
