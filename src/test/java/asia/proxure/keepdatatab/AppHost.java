@@ -1,9 +1,12 @@
 package asia.proxure.keepdatatab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,9 +16,12 @@ import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.LisenceInfo;
+import asia.proxure.shareserver.UploadFile;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.licence.LicenceServer;
 import stubs.storage.StorageServer;
@@ -158,5 +165,24 @@ public class AppHost extends ExternalResource {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Puts a file with that text on the storage server through the app's own upload, e.g. at
+	 * "/FILE/docs/a.txt" or "/SHAREFILE/Sales/b.txt"; needs signIn.
+	 */
+	public void upload(String path, String text) throws Exception {
+		File local = new File(app.getCacheDir(), path.substring(path.lastIndexOf('/') + 1));
+		Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, new CommCoreSubUser(app).sharedDivideUpload(path, "0", "2", "0",
+				new UploadFile(local.getPath()), true));
+	}
+
+	/**
+	 * The activity of TabMain's tab with that tag ("share", "send"...), as its LocalActivityManager
+	 * runs it.
+	 */
+	public static Activity tab(TabMain tabMain, String tag) {
+		return ((LocalActivityManager) ReflectionHelpers.getField(tabMain, "mLocalActivityManager")).getActivity(tag);
 	}
 }
