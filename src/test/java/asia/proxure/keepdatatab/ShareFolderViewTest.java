@@ -4,25 +4,35 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.host.ShadowSearchUi;
+import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
+import asia.proxure.shareserver.CommLogStatus;
+import asia.proxure.shareserver.LisenceInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.zalrotia.R;
@@ -31,9 +41,11 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The share tab: personal, shared, favourite and local folders, from TabMain behind the licence check. */
@@ -292,6 +304,196 @@ public class ShareFolderViewTest {
 		waitList(old);
 		assertEquals("[..]", names().toString());
 		assertEquals(0, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+	}
+
+	/** The server's entry of the one file in Sales, read through the app's client. */
+	private CommFolderStatusHDP salesFile() {
+		return new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/Sales", 1).getFileInfoList().get(0);
+	}
+
+	/** The app's client with the licence of another user of Sales (or back to the signed-in one). */
+	private void licence(String palId, String userKey) {
+		LisenceInfo info = new LisenceInfo();
+		info.setPalID(palId);
+		info.setVarID(AppHost.VAR_ID);
+		info.setKigyoID(AppHost.KIGYO_ID);
+		info.setUserKey(userKey);
+		new CommPreferences(host.app).saveLisenceInfo(info);
+	}
+
+	/** Edit permission on, lock and unlock a shared file; a file another user locked opens read-only once confirmed. */
+	@Test
+	public void lockPermissionReadOnly() throws Exception {
+		start();
+		host.upload("/SHAREFILE/Sales/doc.txt", "text");
+		open("Shared");
+		open("Sales");
+		Object old = list().getAdapter();
+		itemMenu("doc.txt", view.getString(R.string.popMenu_nopermission));
+		waitList(old);
+		assertTrue(salesFile().isEditPermission());
+
+		old = list().getAdapter();
+		itemMenu("doc.txt", view.getString(R.string.popMenu_lock));
+		waitList(old);
+		assertEquals(view.getString(R.string.file_lock_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(AppHost.USER_ID, salesFile().getLockUserId());
+		old = list().getAdapter();
+		itemMenu("doc.txt", view.getString(R.string.popMenu_unlock));
+		waitList(old);
+		assertEquals("", salesFile().getLockUserId());
+
+		host.storage.addAccount("pal2", AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", AppHost.DEPARTMENT);
+		licence("pal2", "key2");
+		assertEquals(0, new CommCoreSubUser(host.app).changeFileInfo(salesFile().getResourceName(), 10, false).getResCode());
+		licence(AppHost.PAL_ID, AppHost.USER_KEY);
+		old = list().getAdapter();
+		TabMain.mRightTabHost.getCurrentTabView().findViewById(R.id.btnRefresh).performClick();
+		waitList(old);
+		tap("doc.txt");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("Bob"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent memo = started();
+		assertEquals(MemoView.class.getName(), memo.getComponent().getClassName());
+		assertEquals(4, memo.getIntExtra("OPEN_MODE", -1));
+	}
+
+	/** A file added to Favourites opens from there, and its position is its folder. */
+	@Test
+	public void favourites() throws Exception {
+		start();
+		assertEquals(0, new CommCoreSubUser(host.app).makeFolder("/FOLDER/docs", "folder"));
+		host.upload("/FILE/docs/a.txt", "fav");
+		open("Personal");
+		open("docs");
+		itemMenu("a.txt", view.getString(R.string.popMenu_favorite));
+		AppHost.waitFor(() -> new CommCoreSubUser(host.app).getFolderXML("/FOLDER/.Favorite.", 1).getFileInfoList().size() == 1);
+		open("..");
+		open("..");
+		open("Shortcuts");
+		String shortcut = "Shortcut to a.txt.txt.fvrt";
+		assertEquals("[.., " + shortcut + "]", names().toString());
+		tap(shortcut);
+		Intent memo = started();
+		assertEquals(MemoView.class.getName(), memo.getComponent().getClassName());
+		assertEquals("fav", text(memo.getStringExtra("LOCAL_PATH")));
+
+		Object old = list().getAdapter();
+		itemMenu(shortcut, view.getString(R.string.popMenu_file_position));
+		waitList(old);
+		assertEquals("[.., a.txt]", names().toString());
+	}
+
+	/** A folder chosen as the memo upload folder; the memo tab's "current upload folder" opens it here. */
+	@Test
+	public void uploadFolder() throws Exception {
+		start();
+		assertEquals(0, new CommCoreSubUser(host.app).makeFolder("/FOLDER/docs", "folder"));
+		host.upload("/FILE/docs/a.txt", "a");
+		open("Personal");
+		itemMenu("docs", view.getString(R.string.popMenu_upfolder));
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		ListView rows = (ListView) choose.findViewById(R.id.applist);
+		rows.getChildAt(1).findViewById(R.id.checkBox).performClick();
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
+		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
+		assertEquals("/FOLDER/docs", dbConfig.getUploadFolder(1).getSpecifiedFolderId());
+		assertTrue(dbConfig.getUploadFolder(0).isTodayFolder());
+		dbConfig.dbClose();
+
+		TabMain.mRightTabHost.setCurrentTabByTag("memo");
+		ListActivity memo = (ListActivity) AppHost.tab(tabMain.get(), "memo");
+		AppHost.waitFor(() -> memo.getListAdapter() != null);
+		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
+		memo.getListAdapter().getView(0, null, memo.getListView()).performClick();
+		assertEquals("share", TabMain.mRightTabHost.getCurrentTabTag());
+		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
+		waitList(null);
+		assertEquals("[.., a.txt]", names().toString());
+	}
+
+	/**
+	 * Search by author in a shared folder: the search UI gets the folder and type, its ACTION_SEARCH
+	 * lists what the server finds, and a found file opens as from a folder.
+	 */
+	@Test
+	public void searchByAuthor() throws Exception {
+		start();
+		host.upload("/SHAREFILE/Sales/plan.txt", "plan");
+		open("Shared");
+		open("Sales");
+		menu(R.string.search_label);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Bundle appData = ShadowSearchUi.appSearchData;
+		assertEquals("/SHAREFOLDER/Sales", appData.getString("SEACH_PATH"));
+		assertEquals("authname", appData.getString("SEACH_TYPE"));
+
+		SearchResultView search = Robolectric.buildActivity(SearchResultView.class, new Intent(Intent.ACTION_SEARCH)
+				.putExtra(SearchManager.QUERY, "one").putExtra(SearchManager.APP_DATA, appData)).setup().get();
+		AppHost.waitFor(() -> search.getListView().getAdapter().getCount() > 0);
+		ListView found = search.getListView();
+		assertEquals("plan.txt", ((PictureFolderStatus) found.getAdapter().getItem(0)).getName());
+		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
+		found.getAdapter().getView(0, null, found).performClick();
+		AppHost.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		assertEquals("plan", text(shadowOf(search).getNextStartedActivity().getStringExtra("LOCAL_PATH")));
+	}
+
+	/** A long press shows the file's name, folder, dates, size and author. */
+	@Test
+	public void fileDetails() throws Exception {
+		start();
+		host.upload("/SHAREFILE/Sales/plan.txt", "plan");
+		open("Shared");
+		open("Sales");
+		list().getAdapter().getView(names().indexOf("plan.txt"), null, list()).performLongClick();
+		ListView details = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < details.getAdapter().getCount(); i++) {
+			DialogItemBean row = (DialogItemBean) details.getAdapter().getItem(i);
+			rows.append(row.getItemName()).append('=').append(row.getItemDetail()).append(';');
+		}
+		assertTrue(rows.toString(), rows.toString().matches("File name=plan.txt;Location=/Sales;"
+				+ "Created=\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d;Modified=\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d;"
+				+ "Size=4 B;Owner=User One;Modified by=User One;"));
+	}
+
+	/** Web link for two checked files: validity, count, password; the server makes it and the mail carries it. */
+	@Test
+	public void webLink() throws Exception {
+		start();
+		host.upload("/FILE/a.txt", "a");
+		host.upload("/FILE/b.txt", "b");
+		open("Personal");
+		check("a.txt");
+		check("b.txt");
+		menu(R.string.popMenu_weblink);
+		Intent ask = started();
+		assertEquals(ShareWebLinkDialog.class.getName(), ask.getComponent().getClassName());
+		assertEquals(2, ask.getStringExtra("FILES_KEY").split(",").length);
+
+		ShareWebLinkDialog dialog = Robolectric.buildActivity(ShareWebLinkDialog.class, ask).setup().get();
+		((CheckBox) dialog.findViewById(R.id.cbLinkPass)).setChecked(true);
+		((EditText) dialog.findViewById(R.id.etLimit)).setText("3");
+		dialog.findViewById(R.id.btnDoShareLink).performClick();
+		AppHost.waitFor(() -> dialog.findViewById(R.id.txtWebUrl) != null);
+		String link = ((TextView) dialog.findViewById(R.id.txtWebUrl)).getText().toString();
+		dialog.findViewById(R.id.btnSendmail).performClick();
+		Intent mail = shadowOf(dialog).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.startsWith("Download URL: " + link + "\n"));
+		assertTrue(body, body.endsWith("Downloads allowed: 3"));
+		List<String> linked = new ArrayList<String>();
+		for (CommLogStatus log : new CommCoreSubUser(host.app).getLog(-1, -1, -1)) {
+			if ("weblink".equals(log.getAct())) {
+				linked.add(log.getName());
+			}
+		}
+		Collections.sort(linked);
+		assertEquals("[a.txt, b.txt]", linked.toString());
 	}
 
 	/** Pages of 50, grid, sort by size, refresh. */
