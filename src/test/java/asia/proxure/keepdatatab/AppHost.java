@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
@@ -26,6 +27,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jp.co.zalrotia.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -126,7 +129,7 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Creates the services the app asked the system to start since the last call, as the system
-	 * would.
+	 * would: a service already running gets the start, not a second instance.
 	 */
 	public void runStartedServices() {
 		Intent intent;
@@ -134,7 +137,15 @@ public class AppHost extends ExternalResource {
 			try {
 				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
-				services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+				ServiceController<? extends Service> running = null;
+				for (ServiceController<? extends Service> started : services) {
+					running = started.get().getClass() == service ? started : running;
+				}
+				if (running != null) {
+					running.withIntent(intent).startCommand(0, 1);
+				} else {
+					services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+				}
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -184,5 +195,29 @@ public class AppHost extends ExternalResource {
 	 */
 	public static Activity tab(TabMain tabMain, String tag) {
 		return ((LocalActivityManager) ReflectionHelpers.getField(tabMain, "mLocalActivityManager")).getActivity(tag);
+	}
+
+	/**
+	 * Picks the entry with that label in the popup menu the app showed last (MyActionBar.MyPopupMenu).
+	 */
+	public void pick(String label) {
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (label.equals(((DialogItemBean) menu.getAdapter().getItem(i)).getItemName())) {
+				menu.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + label);
+	}
+
+	/**
+	 * Opens TabMain's option menu (the action bar's menu button) and picks the entry with that label.
+	 */
+	public void menu(TabMain tabMain, int label) {
+		tabMain.findViewById(R.id.itemMenu).performClick();
+		idle();
+		pick(app.getString(label));
 	}
 }

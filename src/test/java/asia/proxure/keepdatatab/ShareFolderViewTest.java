@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +41,7 @@ import jp.co.zalrotia.R;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,9 @@ public class ShareFolderViewTest {
 
 	@Rule
 	public AppHost host = new AppHost();
+
+	@Rule
+	public TemporaryFolder otherApp = new TemporaryFolder();
 
 	private ActivityController<TabMain> tabMain;
 	private ShareFolderView view;
@@ -116,11 +121,8 @@ public class ShareFolderViewTest {
 		return shadowOf(tabMain.get()).getNextStartedActivity();
 	}
 
-	/** Option menu of the action bar, the entry with that label. */
 	private void menu(int label) {
-		tabMain.get().findViewById(R.id.itemMenu).performClick();
-		AppHost.idle();
-		pick(view.getString(label));
+		host.menu(tabMain.get(), label);
 	}
 
 	/** Drop menu of a row, the entry with that label. */
@@ -128,19 +130,7 @@ public class ShareFolderViewTest {
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		int pos = names().indexOf(name);
 		list().getChildAt(pos - list().getFirstVisiblePosition()).findViewById(R.id.llDropMenu).performClick();
-		pick(label);
-	}
-
-	private void pick(String text) {
-		ListView menu = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (text.equals(((DialogItemBean) menu.getAdapter().getItem(i)).getItemName())) {
-				menu.performItemClick(null, i, i);
-				AppHost.idle();
-				return;
-			}
-		}
-		fail("no " + text);
+		host.pick(label);
 	}
 
 	/** The four roots; into personal and shared folders and back; favourites and local. */
@@ -268,6 +258,7 @@ public class ShareFolderViewTest {
 
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
 	}
 
 	/** Create a folder, rename a file, delete checked files, delete the empty folder. */
@@ -494,6 +485,26 @@ public class ShareFolderViewTest {
 		}
 		Collections.sort(linked);
 		assertEquals("[a.txt, b.txt]", linked.toString());
+	}
+
+	/** A file shared by another app, staged before the licence check, pasted into Personal and uploaded. */
+	@Test
+	public void pasteFromOtherApp() throws Exception {
+		File shared = otherApp.newFile("report.txt");
+		Files.write(shared.toPath(), "from mail".getBytes(StandardCharsets.UTF_8));
+		Robolectric.buildActivity(LoginOtherAppLink.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))).create();
+		start();
+		open("Personal");
+		Button paste = (Button) view.findViewById(R.id.btnPaste);
+		assertEquals(View.VISIBLE, paste.getVisibility());
+		paste.performClick();
+		confirm();
+		assertEquals(View.GONE, paste.getVisibility());
+		AppHost.waitFor(() -> new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size() == 1);
+		CommFolderStatusHDP uploaded = new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().get(0);
+		assertEquals("report.txt", uploaded.getName());
+		assertEquals(9, uploaded.getFileSize());
 	}
 
 	/** Pages of 50, grid, sort by size, refresh. */

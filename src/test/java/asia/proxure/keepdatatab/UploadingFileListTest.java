@@ -1,0 +1,80 @@
+package asia.proxure.keepdatatab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.shareserver.CommCoreSubUser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import jp.co.zalrotia.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The Send tab: the upload queue, its progress, and UploadThread sending it to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadingFileListTest {
+
+	@Rule
+	public AppHost host = new AppHost();
+
+	private static String progress(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtProgress)).getText()
+				.toString().trim();
+	}
+
+	/** A file queued for upload, in the app's upload table. */
+	private File queue(String name, byte[] bytes) throws Exception {
+		File local = new File(host.app.getCacheDir(), name);
+		Files.write(local.toPath(), bytes);
+		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
+		dbConfig.addUploadData(local.getPath(), "/FILE/" + name, "other_app", "0", "0", false);
+		dbConfig.dbClose();
+		return local;
+	}
+
+	/**
+	 * Files queued while uploads are stopped are listed at 0%; once started, the one being sent
+	 * shows how far it is, and the list empties as UploadThread gets them to the server.
+	 */
+	@Test
+	public void queueEmptiesAsUploaded() throws Exception {
+		ActivityController<TabMain> tabMain = host.startTabMain();
+		host.runStartedServices();
+		host.menu(tabMain.get(), R.string.top_upload_stop);
+		byte[] big = new byte[20 * 1024 * 1024];
+		new Random(3).nextBytes(big);
+		queue("big.bin", big);
+		queue("small.txt", "small".getBytes());
+		TabMain.mRightTabHost.setCurrentTabByTag("send");
+		UploadingFileList send = (UploadingFileList) AppHost.tab(tabMain.get(), "send");
+		AppHost.waitFor(() -> send.getListAdapter() != null);
+		TextView count = (TextView) send.findViewById(R.id.fileCount);
+		assertEquals("Files waiting: 2", count.getText().toString());
+		ListView list = send.getListView();
+		assertEquals("0%", progress(list, 0));
+		assertEquals("0%", progress(list, 1));
+
+		host.menu(tabMain.get(), R.string.top_upload_start);
+		long end = System.currentTimeMillis() + 30000;
+		while ("0%".equals(progress(list, 0))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		int percent = Integer.parseInt(progress(list, 0).replace("%", ""));
+		assertTrue(progress(list, 0), percent > 0 && percent < 100);
+		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(2, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+		tabMain.pause().stop().destroy();
+	}
+}
