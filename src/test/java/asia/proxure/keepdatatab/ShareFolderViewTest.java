@@ -105,6 +105,25 @@ public class ShareFolderViewTest {
 		waitList(old);
 	}
 
+	/** Opens the rows one after the other and checks what the last folder lists. */
+	private void listed(String names, String... path) {
+		for (String name : path) {
+			open(name);
+		}
+		assertEquals(names, names().toString());
+	}
+
+	/** An app of another package that views xls files. */
+	private void installViewer(String app) throws Exception {
+		ComponentName viewer = new ComponentName(app, app + ".View");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		filter.addDataType("application/vnd.ms-excel");
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
 	private void tap(String name) {
 		int pos = names().indexOf(name);
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
@@ -141,21 +160,11 @@ public class ShareFolderViewTest {
 		assertEquals(0, new CommCoreSubUser(host.app).makeFolder("/FOLDER/docs", "folder"));
 		host.upload("/FILE/docs/a.txt", "aaa");
 		host.upload("/SHAREFILE/Sales/b.txt", "bb");
-		open("Personal");
-		assertEquals("[.., docs]", names().toString());
-		open("docs");
-		assertEquals("[.., a.txt]", names().toString());
-		open("..");
-		open("..");
-		assertEquals("[Personal, Shared, Shortcuts, On device]", names().toString());
-		open("Shared");
-		assertEquals("[.., Sales]", names().toString());
-		open("Sales");
-		assertEquals("[.., b.txt]", names().toString());
-		open("..");
-		open("..");
-		open("Shortcuts");
-		assertEquals("[..]", names().toString());
+		listed("[.., docs]", "Personal");
+		listed("[.., a.txt]", "docs");
+		listed("[Personal, Shared, Shortcuts, On device]", "..", "..");
+		listed("[.., b.txt]", "Shared", "Sales");
+		listed("[..]", "..", "..", "Shortcuts");
 		open("..");
 		new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 8);
 		open("On device");
@@ -187,13 +196,7 @@ public class ShareFolderViewTest {
 	public void openInOtherApp() throws Exception {
 		start();
 		host.upload("/FILE/plan.xls", "cells");
-		ComponentName viewer = new ComponentName("com.example.sheets", "com.example.sheets.View");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("file");
-		filter.addDataType("application/vnd.ms-excel");
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		installViewer("com.example.sheets");
 		open("Personal");
 		tap("plan.xls");
 		Intent chooser = started();
@@ -302,14 +305,21 @@ public class ShareFolderViewTest {
 		return new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/Sales", 1).getFileInfoList().get(0);
 	}
 
-	/** The app's client with the licence of another user of Sales (or back to the signed-in one). */
-	private void licence(String palId, String userKey) {
+	/** Bob, another user of Sales, locks its one file through the app's client with his licence. */
+	private void lockAsBob() {
+		host.storage.addAccount("pal2", AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", AppHost.DEPARTMENT);
 		LisenceInfo info = new LisenceInfo();
-		info.setPalID(palId);
+		info.setPalID("pal2");
 		info.setVarID(AppHost.VAR_ID);
 		info.setKigyoID(AppHost.KIGYO_ID);
-		info.setUserKey(userKey);
-		new CommPreferences(host.app).saveLisenceInfo(info);
+		info.setUserKey("key2");
+		CommPreferences prefs = new CommPreferences(host.app);
+		prefs.saveLisenceInfo(info);
+		assertEquals(0, new CommCoreSubUser(host.app).changeFileInfo(salesFile().getResourceName(), 10, false).getResCode());
+		info.setPalID(AppHost.PAL_ID);
+		info.setUserKey(AppHost.USER_KEY);
+		info.setUserName(AppHost.USER_NAME);
+		prefs.saveLisenceInfo(info);
 	}
 
 	/** Edit permission on, lock and unlock a shared file; a file another user locked opens read-only once confirmed. */
@@ -334,10 +344,7 @@ public class ShareFolderViewTest {
 		waitList(old);
 		assertEquals("", salesFile().getLockUserId());
 
-		host.storage.addAccount("pal2", AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", AppHost.DEPARTMENT);
-		licence("pal2", "key2");
-		assertEquals(0, new CommCoreSubUser(host.app).changeFileInfo(salesFile().getResourceName(), 10, false).getResCode());
-		licence(AppHost.PAL_ID, AppHost.USER_KEY);
+		lockAsBob();
 		old = list().getAdapter();
 		TabMain.mRightTabHost.getCurrentTabView().findViewById(R.id.btnRefresh).performClick();
 		waitList(old);
@@ -505,6 +512,120 @@ public class ShareFolderViewTest {
 		CommFolderStatusHDP uploaded = new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().get(0);
 		assertEquals("report.txt", uploaded.getName());
 		assertEquals(9, uploaded.getFileSize());
+	}
+
+	/** Outside shared folders a paste has no edit choice; a name already there is overwritten once confirmed. */
+	@Test
+	public void pasteOverSameName() throws Exception {
+		start();
+		assertEquals(0, new CommCoreSubUser(host.app).makeFolder("/FOLDER/docs", "folder"));
+		host.upload("/FILE/docs/a.txt", "old");
+		host.upload("/FILE/a.txt", "new");
+		open("Personal");
+		itemMenu("a.txt", view.getString(R.string.popMenu_copy));
+		open("docs");
+		view.findViewById(R.id.btnPaste).performClick();
+		assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		confirm();
+		AppHost.waitFor(() -> view.getString(R.string.popMenu_copy).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("a.txt"));
+		Object old = list().getAdapter();
+		confirm();
+		waitList(old);
+		CommFolderStatusHDP copy = new CommCoreSubUser(host.app).getFolderXML("/FOLDER/docs", 1).getFileInfoList().get(0);
+		File local = new File(host.app.getCacheDir(), "copy.txt");
+		new CommCoreSubUser(host.app).sharedDivideDown(copy.getResourceName(), local.getPath(), copy.getName(), copy.getFileSize(), copy.getTimeStamp(), 1);
+		assertEquals("new", text(local.getPath()));
+		assertFalse(copy.isEditPermission());
+	}
+
+	/** An empty name and a name already in the folder are refused in the dialog, which stays open. */
+	@Test
+	public void nameMistakes() throws Exception {
+		start();
+		host.upload("/FILE/a.txt", "a");
+		host.upload("/FILE/b.txt", "b");
+		open("Personal");
+		menu(R.string.popMenu_create_folder);
+		enterName("");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(view.getString(R.string.fileNameBlankMsg), ((TextView) dialog.findViewById(R.id.txtErrMsg)).getText().toString());
+
+		itemMenu("a.txt", view.getString(R.string.popMenu_rename));
+		enterName("b");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(view.getString(R.string.file_existed), ((TextView) dialog.findViewById(R.id.txtErrMsg)).getText().toString());
+		assertEquals(2, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+	}
+
+	/** More than 100 files, or a file past the server's size limit, make no link. */
+	@Test
+	public void webLinkLimits() throws Exception {
+		start();
+		for (int i = 0; i < 101; i++) {
+			host.upload("/FILE/f" + (100 + i) + ".txt", "x");
+		}
+		open("Personal");
+		menu(R.string.all_on);
+		menu(R.string.popMenu_weblink);
+		assertEquals(view.getString(R.string.weblink_maxCount_msg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		host.storage.settings().put("x-pps-file-web-publish-max-file-size", "0");
+		Object old = list().getAdapter();
+		menu(R.string.all_off);
+		TabMain.mRightTabHost.getCurrentTabView().findViewById(R.id.btnRefresh).performClick();
+		waitList(old);
+		check("f100.txt");
+		menu(R.string.popMenu_weblink);
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith("A web link can hold at most 0") && message.endsWith("\nf100.txt"));
+		assertNull(shadowOf(tabMain.get()).getNextStartedActivity());
+	}
+
+	/** Locking a file another user locked since the list was read names that user, and leaves the lock. */
+	@Test
+	public void lockTakenMeanwhile() throws Exception {
+		start();
+		host.upload("/SHAREFILE/Sales/doc.txt", "text");
+		open("Shared");
+		open("Sales");
+		lockAsBob();
+		itemMenu("doc.txt", view.getString(R.string.popMenu_lock));
+		AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(view.getString(R.string.otheruser_locked, "Bob"), ShadowToast.getTextOfLatestToast());
+		assertEquals("u2", salesFile().getLockUserId());
+	}
+
+	/** With several apps for a type, the one chosen with "remember" opens that type at once the next time. */
+	@Test
+	public void otherAppRemembered() throws Exception {
+		start();
+		host.upload("/FILE/plan.xls", "cells");
+		installViewer("com.example.sheets");
+		installViewer("com.example.calc");
+		open("Personal");
+		tap("plan.xls");
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.applist) != null);
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) choose.findViewById(R.id.checkApp)).setChecked(true);
+		ListView apps = (ListView) choose.findViewById(R.id.applist);
+		int calc = 0;
+		while (!"com.example.calc".equals(((DialogItemBean) apps.getAdapter().getItem(calc)).getItemDetail())) {
+			calc++;
+		}
+		apps.performItemClick(null, calc, calc);
+		Intent first = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.example.calc", first.getPackage());
+
+		tap("plan.xls");
+		Intent second = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.example.calc", second.getPackage());
+		assertEquals("application/vnd.ms-excel", second.getType());
 	}
 
 	/** Pages of 50, grid, sort by size, refresh. */

@@ -1,8 +1,10 @@
 package asia.proxure.keepdatatab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Send tab: the upload queue, its progress, and UploadThread sending it to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,27 @@ public class UploadingFileListTest {
 		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(2, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+		tabMain.pause().stop().destroy();
+	}
+
+	/** While uploads are stopped a queued file can be taken off the queue: its row and its file go. */
+	@Test
+	public void stoppedQueueFileRemoved() throws Exception {
+		ActivityController<TabMain> tabMain = host.startTabMain();
+		host.runStartedServices();
+		host.menu(tabMain.get(), R.string.top_upload_stop);
+		File local = queue("note.txt", "note".getBytes());
+		TabMain.mRightTabHost.setCurrentTabByTag("send");
+		UploadingFileList send = (UploadingFileList) AppHost.tab(tabMain.get(), "send");
+		AppHost.waitFor(() -> send.getListAdapter() != null);
+		send.getListView().performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TextView count = (TextView) send.findViewById(R.id.fileCount);
+		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
+		assertFalse(local.exists());
+		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
+		assertEquals(0, dbConfig.getUploadList().size());
+		dbConfig.dbClose();
 		tabMain.pause().stop().destroy();
 	}
 }
