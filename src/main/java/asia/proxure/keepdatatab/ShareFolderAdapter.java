@@ -543,7 +543,7 @@ public class ShareFolderAdapter extends BaseAdapter {
 	 * @param curItem
 	 * @return
 	 */
-	public boolean canLongClick(PictureFolderStatus curItem) {
+	public static boolean canLongClick(PictureFolderStatus curItem) {
 		// 条件に適合したら移動・改名・削除など可能
 		return !(curItem.isParentFolder() || curItem.isUploadFolder()
 				|| curItem.isLocalFolder()

@@ -368,7 +368,7 @@ public class ShareFolderView extends ListActivity {
 
     private void longClickPopUp(final int position) {
         final PictureFolderStatus currentItem = currentList.get(position);			// 選択された行情報
-        if(lAdapter.canLongClick(currentItem)) {
+        if(ShareFolderAdapter.canLongClick(currentItem)) {
             final List<DialogItemBean> dialogList = DialogItemBean.loadDialogList(getApplicationContext(), currentItem);
 
             DialogAdapter dlgAdapter = new DialogAdapter(this, dialogList);

@@ -1,6 +1,9 @@
 package asia.proxure.keepdatatab;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -73,12 +76,11 @@ public class ShareFolderViewTest {
 	}
 
 	/** TabMain just behind the licence check, its services running, the share tab's top level listed. */
-	private ShareFolderView start() {
+	private void start() {
 		tabMain = host.startTabMain();
 		host.runStartedServices();
 		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
 		waitList(null);
-		return view;
 	}
 
 	private ListView list() {
@@ -124,6 +126,7 @@ public class ShareFolderViewTest {
 		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
+	/** Taps the row, a second after any tap before as a person would (Utility.isClickEvent). */
 	private void tap(String name) {
 		int pos = names().indexOf(name);
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
@@ -132,6 +135,14 @@ public class ShareFolderViewTest {
 
 	private static String text(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The text of a file on the server, downloaded through the app's client. */
+	private String serverText(CommFolderStatusHDP file) throws Exception {
+		File local = new File(host.app.getCacheDir(), "download-" + file.getName());
+		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideDown(file.getResourceName(), local.getPath(),
+				file.getName(), file.getFileSize(), file.getTimeStamp(), 1));
+		return text(local.getPath());
 	}
 
 	/** What the app started from TabMain (the tab's parent), once its download is done. */
@@ -144,7 +155,7 @@ public class ShareFolderViewTest {
 		host.menu(tabMain.get(), label);
 	}
 
-	/** Drop menu of a row, the entry with that label. */
+	/** Drop menu of a row, the entry with that label; a second after any tap before. */
 	private void itemMenu(String name, String label) {
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		int pos = names().indexOf(name);
@@ -217,7 +228,7 @@ public class ShareFolderViewTest {
 		Intent chooser = started();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		String path = ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+		String path = ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
 		assertEquals(((AppBean) host.app).getPathSend() + "/" + Utility.getDateStr("yyyyMMddHH") + "/memo.txt", path);
 		assertEquals("for you", text(path));
 	}
@@ -236,15 +247,13 @@ public class ShareFolderViewTest {
 		assertEquals(View.VISIBLE, paste.getVisibility());
 		Object old = list().getAdapter();
 		paste.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitList(old);
 		assertEquals("[.., a.txt]", names().toString());
 		assertEquals(View.GONE, paste.getVisibility());
 		CommFolderStatusHDP copy = new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/Sales", 1).getFileInfoList().get(0);
 		assertTrue(copy.isEditPermission());
-		File local = new File(host.app.getCacheDir(), "copy.txt");
-		new CommCoreSubUser(host.app).sharedDivideDown(copy.getResourceName(), local.getPath(), copy.getName(), copy.getFileSize(), copy.getTimeStamp(), 1);
-		assertEquals("original", text(local.getPath()));
+		assertEquals("original", serverText(copy));
 	}
 
 	/** Name typed into the open name dialog, then its OK. */
@@ -413,14 +422,18 @@ public class ShareFolderViewTest {
 	}
 
 	/**
-	 * Search by author in a shared folder: the search UI gets the folder and type, its ACTION_SEARCH
-	 * lists what the server finds, and a found file opens as from a folder.
+	 * Search by file name in personal folders, by author in a shared one: the search UI gets the
+	 * folder and type, its ACTION_SEARCH lists what the server finds, and a found file opens.
 	 */
 	@Test
-	public void searchByAuthor() throws Exception {
+	public void search() throws Exception {
 		start();
 		host.upload("/SHAREFILE/Sales/plan.txt", "plan");
-		open("Shared");
+		open("Personal");
+		menu(R.string.search_label);
+		assertEquals("/FOLDER", ShadowSearchUi.appSearchData.getString("SEACH_PATH"));
+		assertEquals("filename", ShadowSearchUi.appSearchData.getString("SEACH_TYPE"));
+		listed("[.., Sales]", "..", "Shared");
 		open("Sales");
 		menu(R.string.search_label);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -534,9 +547,7 @@ public class ShareFolderViewTest {
 		confirm();
 		waitList(old);
 		CommFolderStatusHDP copy = new CommCoreSubUser(host.app).getFolderXML("/FOLDER/docs", 1).getFileInfoList().get(0);
-		File local = new File(host.app.getCacheDir(), "copy.txt");
-		new CommCoreSubUser(host.app).sharedDivideDown(copy.getResourceName(), local.getPath(), copy.getName(), copy.getFileSize(), copy.getTimeStamp(), 1);
-		assertEquals("new", text(local.getPath()));
+		assertEquals("new", serverText(copy));
 		assertFalse(copy.isEditPermission());
 	}
 
@@ -626,6 +637,27 @@ public class ShareFolderViewTest {
 		Intent second = started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.example.calc", second.getPackage());
 		assertEquals("application/vnd.ms-excel", second.getType());
+	}
+
+	/** In the grid a long press offers the item menu, also when the tab was opened again in the grid. */
+	@Test
+	public void gridItemMenu() throws Exception {
+		start();
+		host.upload("/FILE/a.txt", "a");
+		tabMain.get().findViewById(R.id.iBtnIconList).performClick();
+		TabMain.mRightTabHost.setCurrentTabByTag("info");
+		TabMain.mRightTabHost.setCurrentTabByTag("share");
+		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
+		GridView grid = (GridView) view.findViewById(R.id.albummGridview);
+		AppHost.waitFor(() -> grid.getAdapter() != null);
+		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		Object old = grid.getAdapter();
+		AppHost.waitFor(() -> grid.getAdapter() != old);
+		grid.getAdapter().getView(1, null, grid).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("a.txt", shadowOf(menu).getTitle().toString());
+		assertEquals(view.getString(R.string.popMenu_rename), ((DialogItemBean) menu.getListView().getAdapter().getItem(1)).getItemName());
 	}
 
 	/** Pages of 50, grid, sort by size, refresh. */
