@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,10 +64,11 @@ public class PbImageActivityTest {
 		return edit;
 	}
 
-	/** A picture picked from the album and turned a quarter is saved with the card. */
+	/** A picture picked from the device's folders and turned a quarter is saved with the card. */
 	@Test
 	public void pickedAndRotatedPhotoGoesToServer() throws Exception {
-		File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png");
+		photo.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			landscape().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -79,7 +79,13 @@ public class PbImageActivityTest {
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(SelectFolderView.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals(2, pick.intent.getIntExtra("MODE", 0));
-		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("FILE_PATH", photo.getPath()));
+		SelectFolderView album = Robolectric.buildActivity(SelectFolderView.class, pick.intent).setup().get();
+		settle();
+		ListView files = album.getListView();
+		files.getAdapter().getView(1, null, files).performClick();
+		Intent picked = shadowOf(album).getResultIntent();
+		assertEquals(photo.getPath(), picked.getStringExtra("FILE_PATH"));
+		shadowOf(screen).receiveResult(pick.intent, shadowOf(album).getResultCode(), picked);
 		screen.findViewById(R.id.btnAction1).performClick();
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppHost.waitFor(screen::isFinishing);
