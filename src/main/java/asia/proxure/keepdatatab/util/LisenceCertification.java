@@ -17,7 +17,8 @@ import asia.proxure.shareserver.LisenceInfo;
  * Signs in at the licence server with the account of the settings row, on its own thread, and
  * reports the result to the listener on the thread that created it: 0 signed in, 10 a multibyte
  * character in the account, else the error code of CommLisence (401 device not authorized, 4037
- * password expired, 99 network...). Only a successful sign-in sets the user of AppCommon.
+ * password expired, 99 network...). Only a successful sign-in sets the user of AppCommon and
+ * marks the offline service signed in (OfflineService.setLogout(false)).
  */
 public class LisenceCertification {
 	private final Activity mActivity;
@@ -87,6 +88,7 @@ public class LisenceCertification {
 		sharePrefs.saveSigninStatus(true);
 		AppCommon.setUserId(setting.getUserId());
 		AppCommon.setUserName(info.getUserName());
+		OfflineService.setLogout(false);
 		OfflineService.refreshOfflineItemList(isInitAutoOffLine);
 		return 0;
 	}
