@@ -361,6 +361,34 @@ public class PdfPageEditorViewTest {
 		assertEquals(xml, layer(viewer, 0).saveToXML());
 	}
 
+	/**
+	 * The device keeps the notes of one PDF: with those of another kept, the tools open only once the
+	 * user agrees, and a save here drops them.
+	 */
+	@Test
+	public void notesOfAnotherPdfAskBeforeTheToolsOpen() throws Exception {
+		host.app.openFileOutput("pdfdraw_k1.info", 0).close();
+		upload("/FILE/manual.pdf", 612, 792);
+		PdfPageEditorView viewer = open("Personal", "manual.pdf");
+		page(viewer, 1);
+		View note = viewer.findViewById(R.id.btnNote);
+		note.performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(note.isSelected());
+		assertEquals(View.GONE, viewer.findViewById(R.id.DrawPanel).getVisibility());
+
+		note.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.app.getString(R.string.pdf_open_confrim_msg), shadowOf(ask).getMessage());
+		click(ask, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.DrawPanel).getVisibility());
+		viewer.findViewById(R.id.btnline).performClick();
+		stroke(viewer.findViewById(R.id.ivDisplayImage), 50, 100, 150, 100);
+		viewer.findViewById(R.id.btnsave).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertFalse(Arrays.asList(host.app.fileList()).contains("pdfdraw_k1.info"));
+	}
+
 	/** With x-pps-disablePDFNote 1 the note button is gone and notes kept on the device are deleted. */
 	@Test
 	public void noteToolsAreOffWhenTheServerTurnsThemOff() throws Exception {
