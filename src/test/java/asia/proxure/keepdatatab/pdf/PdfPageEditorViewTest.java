@@ -72,6 +72,8 @@ public class PdfPageEditorViewTest {
 	public AppHost host = new AppHost();
 
 	private ActivityController<TabMain> tabMain;
+	/** Pages of the PDF uploaded last. */
+	private int pages;
 	private final List<ActivityController<PdfPageEditorView>> viewers = new ArrayList<ActivityController<PdfPageEditorView>>();
 
 	@Before
@@ -99,6 +101,7 @@ public class PdfPageEditorViewTest {
 			doc.addPage(new PDPage(new PDRectangle(sizes[i], sizes[i + 1])));
 		}
 		doc.save(pdf);
+		pages = doc.getNumberOfPages();
 		doc.close();
 		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload(path, "0", "2", "0",
 				new UploadFile(pdf.getPath()), true));
@@ -175,10 +178,10 @@ public class PdfPageEditorViewTest {
 		return (DrawLayer) ((FrameLayout) viewer.findViewById(R.id.layerPanel)).getChildAt(index);
 	}
 
-	/** Waits for the page shown and returns the width of its image. */
-	private static int page(PdfPageEditorView viewer, int pageNo) {
+	/** Waits for the page shown, of the pages uploaded, and returns the width of its image. */
+	private int page(PdfPageEditorView viewer, int pageNo) {
 		Button page = (Button) viewer.findViewById(R.id.btnSelectPage);
-		AppHost.waitFor(() -> page.getText().toString().startsWith("Page " + pageNo + " /"));
+		AppHost.waitFor(() -> page.getText().toString().equals("Page " + pageNo + " / " + pages));
 		ImageView image = (ImageView) viewer.findViewById(R.id.ivDisplayImage);
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
 	}
