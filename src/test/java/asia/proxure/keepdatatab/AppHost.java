@@ -77,6 +77,7 @@ public class AppHost extends ExternalResource {
 			service.destroy();
 		}
 		AppCommon.setUserId("");
+		OfflineService.setLogout(true);
 		storage.stop();
 		licence.stop();
 	}
@@ -102,6 +103,7 @@ public class AppHost extends ExternalResource {
 		prefs.saveSigninStatus(true);
 		AppCommon.setUserId(USER_ID);
 		AppCommon.setUserName(USER_NAME);
+		OfflineService.setLogout(false);
 		// LoginView.loginProc starts it before the check
 		app.startService(new Intent(app, OfflineService.class));
 		runStartedServices();

@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.AppHost;
-import asia.proxure.keepdatatab.OfflineService;
 import asia.proxure.keepdatatab.PictureFolderStatus;
 import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.util.ResouceValue;
@@ -79,8 +78,6 @@ public class PdfPageEditorViewTest {
 	@Before
 	public void signIn() {
 		tabMain = host.startTabMain();
-		// what LisenceCertification leaves for the offline service after a sign-in
-		OfflineService.setLogout(false);
 	}
 
 	@After
@@ -90,7 +87,6 @@ public class PdfPageEditorViewTest {
 				viewer.pause().stop().destroy();
 			}
 		}
-		OfflineService.setLogout(true);
 	}
 
 	/** Pages of the given sizes in points, uploaded by the app's client to path. */
