@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import stubs.licence.LicenceServer;
+
 /** The start, the consent and the sign-in, which the licence stand-in always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginViewTest {
@@ -45,15 +47,11 @@ public class LoginViewTest {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
-	private void agreedBefore() {
-		new CommPreferences(host.app).setAppVersionCode(new PrivateUtility(host.app).getAppVersionCode());
-	}
-
 	/** Stored credentials (mode 0): the automatic check runs, is refused, and the login screen stays without a dialog. */
 	@Test
 	public void refusedAutoCheckLeavesLoginScreen() {
-		agreedBefore();
 		CommPreferences prefs = new CommPreferences(host.app);
+		prefs.setAppVersionCode(new PrivateUtility(host.app).getAppVersionCode());
 		prefs.saveLoginMode(LoginView.MODE_INIT);
 		DTBean.SettingTb account = new DTBean.SettingTb();
 		account.setCorpId(AppHost.KIGYO_ID);
@@ -96,15 +94,27 @@ public class LoginViewTest {
 		assertFalse(login.isFinishing());
 	}
 
-	/** Sign in by hand: the dialog checks the fields, saves them and runs the check; the refusal is the licence error. */
-	@Test
-	public void signInByHandShowsLicenceError() {
-		agreedBefore();
+	/** The sign-in dialog, opened with the login screen's button. */
+	private SettingUserDialog signInDialog() {
+		new CommPreferences(host.app).setAppVersionCode(new PrivateUtility(host.app).getAppVersionCode());
 		LoginView login = Robolectric.buildActivity(LoginView.class, splashToLogin()).setup().get();
 		login.findViewById(R.id.btnLogin).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
-		SettingUserDialog dialog = Robolectric.buildActivity(SettingUserDialog.class, intent).setup().get();
+		return Robolectric.buildActivity(SettingUserDialog.class, intent).setup().get();
+	}
 
+	private void assertLicenceError(AlertDialog before) {
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.app.getString(R.string.lisence_error_title), shadowOf(refusal).getTitle().toString());
+		assertEquals(host.app.getString(R.string.lisence_error_message), shadowOf(refusal).getMessage().toString());
+		assertEquals("", AppCommon.getUserId());
+	}
+
+	/** Sign in by hand: the dialog checks the fields, saves them and runs the check; the refusal is the licence error. */
+	@Test
+	public void signInByHandShowsLicenceError() {
+		SettingUserDialog dialog = signInDialog();
 		((EditText) dialog.findViewById(R.id.etCorp)).setText(AppHost.KIGYO_ID);
 		dialog.findViewById(R.id.btnLogin).performClick();
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,12 +128,36 @@ public class LoginViewTest {
 		assertEquals(AppHost.USER_ID, saved.getUserId());
 		assertEquals("pw", Utility.decrypt(saved.getPassword()));
 
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != empty);
-		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(host.app.getString(R.string.lisence_error_title), shadowOf(refusal).getTitle().toString());
-		assertEquals(host.app.getString(R.string.lisence_error_message), shadowOf(refusal).getMessage().toString());
+		assertLicenceError(empty);
 		assertFalse(dialog.isFinishing());
 		assertNull(shadowOf(dialog).getNextStartedActivity());
-		assertEquals("", AppCommon.getUserId());
+	}
+
+	/** The sign-in dialog's Settings show the saved servers, save a new one, and the next check asks it. */
+	@Test
+	public void savedServerTakesTheNextCheck() throws Exception {
+		SettingUserDialog user = signInDialog();
+		user.findViewById(R.id.btnSetting).performClick();
+		Intent intent = shadowOf(user).getNextStartedActivity();
+		SettingServerDialog dialog = Robolectric.buildActivity(SettingServerDialog.class, intent).setup().get();
+		EditText port = (EditText) dialog.findViewById(R.id.editLoginServerPort);
+		assertEquals(String.valueOf(host.licence.port()), port.getText().toString());
+		assertEquals(String.valueOf(host.storage.port()),
+				((EditText) dialog.findViewById(R.id.editServerPort)).getText().toString());
+
+		// the old server is gone: a check sent there would end in the network error
+		LicenceServer old = host.licence;
+		host.licence = LicenceServer.start(0);
+		old.stop();
+		port.setText(String.valueOf(host.licence.port()));
+		dialog.findViewById(R.id.btnSave).performClick();
+		assertTrue(dialog.isFinishing());
+		assertEquals(host.licence.port(), new DataBaseConfig(host.app).getSettingInfo().getLoginServerPort());
+
+		((EditText) user.findViewById(R.id.etCorp)).setText(AppHost.KIGYO_ID);
+		((EditText) user.findViewById(R.id.etUserIdAndCorp)).setText(AppHost.USER_ID);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		user.findViewById(R.id.btnLogin).performClick();
+		assertLicenceError(before);
 	}
 }
