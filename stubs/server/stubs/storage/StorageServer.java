@@ -85,6 +85,7 @@ public class StorageServer {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Tree tree;
 	final Records records;
+	private volatile String lastDeviceId;
 
 	private StorageServer(int port, File dataDir) throws IOException {
 		String[][] defaults = { { "x-pps-storage", String.valueOf(1L << 30) }, { "x-pps-usecache", "1" },
@@ -164,6 +165,13 @@ public class StorageServer {
 		return records.tokens(userId);
 	}
 
+	/**
+	 * @return the X-Device-Id header of the last request
+	 */
+	public String lastDeviceId() {
+		return lastDeviceId;
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -215,6 +223,7 @@ public class StorageServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Call call = new Call(exchange);
+		lastDeviceId = call.header("X-Device-Id");
 		try {
 			synchronized (this) {
 				call.account = accounts.get(call.header("Authorization"));
