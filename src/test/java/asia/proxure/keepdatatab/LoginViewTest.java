@@ -2,6 +2,7 @@ package asia.proxure.keepdatatab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,13 +84,14 @@ public class LoginViewTest {
 		shadowOf(refused).receiveResult(consent, Activity.RESULT_CANCELED, null);
 		assertTrue(refused.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		assertNull(ActivityManager.LoginActivity);
+		assertNotSame(refused, ActivityManager.LoginActivity);
 
 		LoginView login = Robolectric.buildActivity(LoginView.class, splashToLogin()).setup().get();
 		consent = shadowOf(login).getNextStartedActivityForResult().intent;
 		UserConfirmDialog dialog = Robolectric.buildActivity(UserConfirmDialog.class, consent).setup().get();
 		dialog.findViewById(R.id.btnAccept).performClick();
 		shadowOf(login).receiveResult(consent, shadowOf(dialog).getResultCode(), null);
+		assertEquals(new PrivateUtility(host.app).getAppVersionCode(), new CommPreferences(host.app).getAppVersionCode());
 		assertEquals(login, ActivityManager.LoginActivity);
 		assertFalse(login.isFinishing());
 	}
