@@ -224,13 +224,13 @@ public class InfoView extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
+				// 0 comes for a cache change and for a device-id change alike
 				if (msg.what == 0) {
 					isCache.setChecked(sharePrefs.useCache());
-				} else if (msg.what == 1) {
-					cbAutoSignout.setChecked(sharePrefs.autoSignout());
-				} else if (msg.what == 0) {
 					trDeviceId.setVisibility(sharePrefs.autoDeviceId() ? View.VISIBLE :View.GONE);
 					etDeviceId.setText(sharePrefs.getDeviceId());
+				} else if (msg.what == 1) {
+					cbAutoSignout.setChecked(sharePrefs.autoSignout());
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

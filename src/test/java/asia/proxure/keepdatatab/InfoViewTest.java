@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.shareserver.CommCoreSubUser;
 
 import jp.co.zalrotia.R;
 
@@ -42,5 +43,23 @@ public class InfoViewTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.trDeviceId).getVisibility());
 		assertEquals(prefs.getDeviceId(), text(info, R.id.etDeviceId));
 		assertEquals(host.app.getString(R.string.set_ver) + " 1.0", text(info, R.id.appVersion));
+	}
+
+	/** A server answer that turns the automatic device id off hides its row on the open info tab. */
+	@Test
+	public void deviceIdRowFollowsTheServer() {
+		host.startTabMain();
+		TabMain.mRightTabHost.setCurrentTabByTag(TabMain.TAB_INFO_ID);
+		AppHost.idle();
+		View info = TabMain.mRightTabHost.getCurrentView();
+		CommPreferences prefs = new CommPreferences(host.app);
+		AppHost.waitFor(() -> prefs.autoDeviceId());
+		AppHost.idle();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.trDeviceId).getVisibility());
+
+		host.storage.settings().put("x-pps-autodevice-regist", "0");
+		new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1);
+		AppHost.idle();
+		assertEquals(View.GONE, info.findViewById(R.id.trDeviceId).getVisibility());
 	}
 }
