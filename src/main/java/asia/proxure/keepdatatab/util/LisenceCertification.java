@@ -87,6 +87,9 @@ public class LisenceCertification {
 		sharePrefs.saveSigninStatus(true);
 		AppCommon.setUserId(setting.getUserId());
 		AppCommon.setUserName(info.getUserName());
+		// The offline service works for this user from here on, on the server just saved.
+		OfflineService.offlineService.refreshSeverData();
+		OfflineService.setLogout(false);
 		OfflineService.refreshOfflineItemList(isInitAutoOffLine);
 		return 0;
 	}
