@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.shareserver.LisenceInfo;
@@ -18,6 +21,7 @@ import asia.proxure.shareserver.LisenceInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.licence.LicenceServer;
 import stubs.storage.StorageServer;
@@ -77,6 +82,17 @@ public class AppHost extends ExternalResource {
 			service.destroy();
 		}
 		AppCommon.setUserId("");
+		// The offline data and settings a signed-in OfflineService leaves: wiped as a sign-out does
+		if (OfflineService.getBean() != null) {
+			OfflineService.dologoutOffline();
+		}
+		OfflineService.setOfflineConfig(null);
+		OfflineService.setShowSyncDialog(false);
+		// A destroyed HandleService leaves the static stop flag of the upload thread set, which
+		// fails every later upload: cleared as at a new start, once that thread has ended
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(UploadThread.class.getName()))));
+		UploadThread.IS_UPLOAD_STOP = false;
 		storage.stop();
 		licence.stop();
 	}
@@ -119,14 +135,20 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Creates the services the app asked the system to start since the last call, as the system
-	 * would.
+	 * would: one of each, a service already running gets the start command only.
 	 */
 	public void runStartedServices() {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		next: while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
+				for (ServiceController<? extends Service> running : services) {
+					if (running.get().getClass() == service) {
+						running.withIntent(intent).startCommand(0, 2);
+						continue next;
+					}
+				}
 				services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
@@ -158,5 +180,25 @@ public class AppHost extends ExternalResource {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * After signIn, what LisenceCertification also does for the offline service after a successful
+	 * check: its client on the saved server, the sign-out flag cleared, the folder lists and the
+	 * offline settings read (threadType 8).
+	 */
+	public void offlineSignIn() {
+		OfflineService.offlineService.refreshSeverData();
+		OfflineService.setLogout(false);
+		OfflineService.refreshOfflineItemList(false);
+	}
+
+	/**
+	 * The device's network: connected or gone.
+	 */
+	public void network(boolean up) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, up));
 	}
 }

@@ -1,0 +1,157 @@
+package asia.proxure.keepdatatab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import asia.proxure.shareserver.CommCoreSubUser;
+import asia.proxure.shareserver.UploadFile;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import jp.co.zalrotia.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The offline tab: folders made available offline, downloaded, removed, and their expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineViewTest {
+
+	@Rule
+	public AppHost host = new AppHost();
+
+	/** Signed in, with my folder "docs" holding a.txt on the server. */
+	public static void docs(AppHost host) throws Exception {
+		host.signIn();
+		CommCoreSubUser net = new CommCoreSubUser(host.app);
+		assertEquals(0, net.makeFolder("/FOLDER/docs", "folder"));
+		File local = new File(host.app.getCacheDir(), "a.txt");
+		Files.write(local.toPath(), "hello offline".getBytes("UTF-8"));
+		assertEquals(0, net.sharedDivideUpload("/FILE/docs/a.txt", "0", "2", "0", new UploadFile(local.getPath()), true));
+		host.offlineSignIn();
+	}
+
+	/** docs made available offline and downloaded. */
+	public static OfflineFolderItem offlineDocs(AppHost host) throws Exception {
+		docs(host);
+		OfflineFolderItem item = OfflineService.offlineItems.get(0);
+		item.setOffline(true);
+		OfflineService.pushDownloadItemToQueue(item);
+		AppHost.waitFor(() -> item.getStatus() == OfflineFolderItem.statusType.DOWNLOADFINISH);
+		return item;
+	}
+
+	/** TabMain on the offline tab. */
+	private static View offlineTab() {
+		Robolectric.buildActivity(TabMain.class).setup();
+		TabMain.mRightTabHost.setCurrentTabByTag(TabMain.TAB_OFFLINE_ID);
+		AppHost.idle();
+		return TabMain.mRightTabHost.getCurrentView();
+	}
+
+	/** The texts of the list's row as its adapter draws them now. */
+	private static String text(ListView list, int id) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Whether an error with this message is shown. */
+	private static boolean errorShown(int message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& shadowOf((AlertDialog) dialog).getMessage().toString().equals(dialog.getContext().getString(message))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private File docsDir() {
+		return new File(OfflineService.getBean().getPathOffline() + "/FOLDER/docs");
+	}
+
+	@Test
+	public void switchOnDownloadsSwitchOffRemoves() throws Exception {
+		docs(host);
+		View tab = offlineTab();
+		assertTrue(TabMain.mRightTabHost.getTabWidget().getChildAt(8).isEnabled());
+		ListView list = (ListView) tab.findViewById(R.id.myfolderlist);
+		assertEquals("docs", text(list, R.id.toptext));
+		assertEquals("Available for: 6 d 23 h", text(list, R.id.middletext));
+		assertEquals(AppHost.DEPARTMENT, text((ListView) tab.findViewById(R.id.sharefolderlist), R.id.toptext));
+
+		list.getChildAt(0).findViewById(R.id.checkboxCanDownload).performClick();
+		tab.findViewById(R.id.btnMyFolderLoad).performClick();
+		AppHost.waitFor(() -> "Synced".equals(text(list, R.id.bottomtext)));
+		assertEquals(1, docsDir().list().length);
+
+		list.getChildAt(0).findViewById(R.id.checkboxCanDownload).performClick();
+		AppHost.idle();
+		assertFalse(docsDir().exists());
+		assertEquals("Not yet synced", text(list, R.id.bottomtext));
+	}
+
+	/** Load with the network gone: the error, and nothing is queued. */
+	@Test
+	public void loadWithoutNetworkQueuesNothing() throws Exception {
+		docs(host);
+		OfflineService.offlineItems.get(0).setOffline(true);
+		View tab = offlineTab();
+		host.network(false);
+		tab.findViewById(R.id.btnMyFolderLoad).performClick();
+		assertTrue(errorShown(R.string.offline_dialog_message_networkerror));
+		assertTrue(OfflineService.getDownloadQueue().isEmpty());
+	}
+
+	/** A folder gone from the server before its download: the error, and the folder back to "not yet synced". */
+	@Test
+	public void folderGoneFromServer() throws Exception {
+		docs(host);
+		OfflineFolderItem item = OfflineService.offlineItems.get(0);
+		assertEquals(0, new CommCoreSubUser(host.app).delete(item.getResourceName(), true));
+		View tab = offlineTab();
+		item.setOffline(true);
+		tab.findViewById(R.id.btnMyFolderLoad).performClick();
+		AppHost.waitFor(() -> errorShown(R.string.offline_dialog_message_foldernotexist));
+		assertEquals(OfflineFolderItem.statusType.INIT, item.getStatus());
+	}
+
+	/** No server answer for x-pps-usecache-expire hours: the folder turns off and its files go. */
+	@Test
+	public void expiredFolderTurnsOff() throws Exception {
+		OfflineFolderItem item = offlineDocs(host);
+		// no answer pushes the deadline on
+		host.network(false);
+		OfflineService.getOfflineConfig().setMyfoldertime(System.currentTimeMillis() - 1000);
+		View tab = offlineTab();
+		assertFalse(item.isOffline());
+		assertFalse(docsDir().exists());
+		assertEquals("Available for: Expired", text((ListView) tab.findViewById(R.id.myfolderlist), R.id.middletext));
+	}
+
+	/** x-pps-disableOffline 1: no offline tab, no Local root in the Share tab. */
+	@Test
+	public void serverTurnsOfflineOff() throws Exception {
+		host.storage.settings().put("x-pps-disableOffline", "1");
+		host.signIn();
+		host.offlineSignIn();
+		Robolectric.buildActivity(TabMain.class).setup();
+		AppHost.idle();
+		assertEquals(View.GONE, TabMain.mRightTabHost.getTabWidget().getChildAt(8).getVisibility());
+		ListView share = (ListView) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.list);
+		// Personal, Shared, Favorites
+		AppHost.waitFor(() -> share.getAdapter() != null && share.getAdapter().getCount() == 3);
+	}
+}
