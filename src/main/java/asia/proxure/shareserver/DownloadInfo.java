@@ -2,6 +2,8 @@ package asia.proxure.shareserver;
 
 import android.os.Environment;
 
+import asia.proxure.keepdatatab.util.Utility;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +29,10 @@ public class DownloadInfo {
 		file.getParentFile().mkdirs();
 		try {
 			outStream = new FileOutputStream(file, append);
+			// A new offline copy starts with the 8-byte header that OfflineService.Copy skips.
+			if (!append && Utility.isOfflineDownloadFile(localPath)) {
+				outStream.write(new byte[8]);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
