@@ -124,6 +124,16 @@ final class Records {
 		return true;
 	}
 
+	List<String> offlineLogs(String userId) {
+		List<String> paths = new ArrayList<String>();
+		for (Log log : logs) {
+			if (log.local && log.userId.equals(userId)) {
+				paths.add(text(log.entry, "fullPath"));
+			}
+		}
+		return paths;
+	}
+
 	Set<String> tokens(String userId) {
 		Set<String> set = tokens.get(userId);
 		if (set == null) {

@@ -164,6 +164,14 @@ public class StorageServer {
 		return records.tokens(userId);
 	}
 
+	/**
+	 * @return the full paths of the offline accesses the user's client has reported
+	 *         (POST /OFFLINE_LOG), oldest first
+	 */
+	public synchronized List<String> offlineLogs(String userId) {
+		return records.offlineLogs(userId);
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
