@@ -172,6 +172,14 @@ public class StorageServer {
 		return lastDeviceId;
 	}
 
+	/**
+	 * @return the full paths of the offline accesses the user's client has reported
+	 *         (POST /OFFLINE_LOG), oldest first
+	 */
+	public synchronized List<String> offlineLogs(String userId) {
+		return records.offlineLogs(userId);
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
