@@ -1,13 +1,19 @@
 package asia.proxure.keepdatatab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
@@ -27,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.co.zalrotia.R;
 
 import stubs.licence.LicenceServer;
 import stubs.storage.StorageServer;
@@ -158,5 +166,42 @@ public class AppHost extends ExternalResource {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until the right TabHost shows the tab of that index (the server's answer may turn it
+	 * on), makes it current and gives its activity: the tab shows the window of the activity that
+	 * LocalActivityManager started, whose content view was inflated with the activity.
+	 */
+	public static Activity tabActivity(int index) {
+		waitFor(() -> TabMain.mRightTabHost.getTabWidget().getChildAt(index).getVisibility() == View.VISIBLE);
+		TabMain.mRightTabHost.setCurrentTab(index);
+		idle();
+		ViewGroup content = (ViewGroup) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.content);
+		return (Activity) content.getChildAt(0).getContext();
+	}
+
+	/** The screen the app started last, set up as the system would. */
+	public static <T extends Activity> ActivityController<T> started(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Chooses an item of the menu that the action bar's menu button opens (MyActionBar). */
+	public static void actionMenu(Activity screen, int position) {
+		screen.getWindow().findViewById(R.id.itemMenu).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+				.performItemClick(null, position, 0);
+	}
+
+	/** A list row as its adapter makes it, with its listeners. */
+	public static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** The text of a view in a list row. */
+	public static String text(ListView lv, int position, int id) {
+		return ((TextView) row(lv, position).findViewById(id)).getText().toString();
 	}
 }

@@ -170,6 +170,9 @@ public class BinderMemoViewActivity extends BaseActivity implements TextWatcher 
 
 			bean = (AppBean) getApplication();
 			mClassName = this.getClass().getSimpleName();
+			// A list that opens a new memo names itself in the extra; an opened memo keeps the
+			// name its list set.
+			callingActivityString = extras.getString("callingActivityString", callingActivityString);
 
 			/* ファイル名の場合 */
 			m_strFileName = extras.getString("FILE_NAME");
