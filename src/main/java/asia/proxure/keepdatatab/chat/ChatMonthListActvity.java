@@ -351,9 +351,9 @@ public class ChatMonthListActvity extends BaseListActivity {
                     + ChatMonthListActvity.this.cActivity.getString(R.string.chat_word_year1)
                     + monthString
                     + ChatMonthListActvity.this.cActivity.getString(R.string.chat_word_month);
-            ChatContentMonthActivity act = new ChatContentMonthActivity(ChatMonthListActvity.this.cActivity);
             ChatContentMonthActivity.currentYear = yearString;
             ChatContentMonthActivity.currentMonth = monthString;
+            ChatContentMonthActivity act = new ChatContentMonthActivity(ChatMonthListActvity.this.cActivity);
             // The new level gets its own copy, which is filled into its existing list in place.
             ArrayList<CommFolderStatusHDP> tmpArrayList = new ArrayList<>(dataListJump);
             act.getDataList().clear();
