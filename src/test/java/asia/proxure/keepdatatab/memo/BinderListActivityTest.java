@@ -53,6 +53,7 @@ public class BinderListActivityTest {
 	}
 
 	private BinderListActivity openBinderTab() {
+		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.startTabMain();
 		return (BinderListActivity) AppHost.tabActivity(3);
 	}
@@ -60,7 +61,6 @@ public class BinderListActivityTest {
 	/** The binders, a binder's memos of this month, then by year, month and day. */
 	@Test
 	public void browseByYearMonthDay() throws Exception {
-		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.signIn();
 		memo("Work", Utility.getDatePath(false), "Agenda");
 		memo("Work", "2024/05", "Old plan");
@@ -98,7 +98,6 @@ public class BinderListActivityTest {
 	/** A binder renamed from its menu, then deleted with its memos. */
 	@Test
 	public void renameAndDeleteBinder() throws Exception {
-		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.signIn();
 		memo("Work", Utility.getDatePath(false), "Agenda");
 		BinderListActivity binders = openBinderTab();
@@ -124,7 +123,6 @@ public class BinderListActivityTest {
 	/** A new memo into a binder made on the way, with a server file's path, the date and the time. */
 	@Test
 	public void createMemo() throws Exception {
-		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.signIn();
 		File local = new File(host.app.getCacheDir(), "report.pdf");
 		Files.write(local.toPath(), new byte[10]);
@@ -181,7 +179,6 @@ public class BinderListActivityTest {
 	/** A new memo from an open binder's list shows in that list once saved. */
 	@Test
 	public void newMemoListsInOpenBinder() throws Exception {
-		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.signIn();
 		assertEquals(0, new CommCoreSubUser(host.app).createBinder("Work"));
 		BinderListActivity binders = openBinderTab();
@@ -200,7 +197,6 @@ public class BinderListActivityTest {
 	/** A memo opened from its binder, edited and saved back, then opened again and deleted. */
 	@Test
 	public void editAndDeleteMemo() throws Exception {
-		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.signIn();
 		memo("Work", Utility.getDatePath(false), "Agenda");
 		BinderListActivity binders = openBinderTab();
