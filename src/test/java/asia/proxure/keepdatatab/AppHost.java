@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.shareserver.LisenceInfo;
@@ -87,6 +88,8 @@ public class AppHost extends ExternalResource {
 		AppCommon.setUserId("");
 		storage.stop();
 		licence.stop();
+		// HandleService.onDestroy stops the upload thread; the next test's app starts with uploads on
+		UploadThread.IS_UPLOAD_STOP = false;
 	}
 
 	/**
