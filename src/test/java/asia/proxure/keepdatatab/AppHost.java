@@ -1,24 +1,36 @@
 package asia.proxure.keepdatatab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.shareserver.CommCoreSubUser;
+import asia.proxure.shareserver.CommFolderStatusHDP;
 import asia.proxure.shareserver.LisenceInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -76,6 +88,7 @@ public class AppHost extends ExternalResource {
 		for (ServiceController<? extends Service> service : services) {
 			service.destroy();
 		}
+		endUploadThread();
 		AppCommon.setUserId("");
 		storage.stop();
 		licence.stop();
@@ -119,11 +132,17 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Creates the services the app asked the system to start since the last call, as the system
-	 * would.
+	 * would: a service already running gets the start command, not a second instance.
 	 */
 	public void runStartedServices() {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		next: while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			for (ServiceController<? extends Service> running : services) {
+				if (running.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					running.startCommand(0, 1);
+					continue next;
+				}
+			}
 			try {
 				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
@@ -158,5 +177,110 @@ public class AppHost extends ExternalResource {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Selects the right TabHost's tab of that tag, as a tap on it does; returns the tab's activity.
+	 */
+	public static Activity showTab(String tag) {
+		TabMain.mRightTabHost.setCurrentTabByTag(tag);
+		idle();
+		return (Activity) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.content).getContext();
+	}
+
+	/**
+	 * Taps the entry of that name in the app's popup menu shown last.
+	 */
+	public static void choose(String name) {
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((DialogItemBean) list.getAdapter().getItem(i)).getItemName())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + name);
+	}
+
+	/**
+	 * What a camera writes: a JPEG with an Exif block (needs @GraphicsMode(NATIVE)).
+	 */
+	public static void writePicture(File file, int width, int height) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "Host");
+		exif.saveAttributes();
+	}
+
+	/**
+	 * HandleService.onDestroy tells the upload thread to stop through a static flag, which the next
+	 * test's start clears again: waits until the thread has ended, so that it takes no upload of the
+	 * next test, then clears the flag as a new process has it.
+	 */
+	private static void endUploadThread() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (UploadThread.class.getName().equals(frame.getClassName()) && "run".equals(frame.getMethodName())) {
+					try {
+						thread.getKey().join(10000);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		UploadThread.IS_UPLOAD_STOP = false;
+	}
+
+	/**
+	 * The row of the list that shows the entry of that name, as the list's adapter makes it, once
+	 * the list shows it.
+	 */
+	public static View row(final ListView list, final String name) {
+		waitFor(() -> position(list, name) >= 0);
+		return list.getAdapter().getView(position(list, name), null, list);
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((PictureFolderStatus) list.getAdapter().getItem(i)).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The entries of a folder of the server (e.g. "/FOLDER/Photos/2026/03/05"), read through the
+	 * app's client.
+	 */
+	public List<CommFolderStatusHDP> serverFolder(String folderPath) {
+		return new CommCoreSubUser(app).getFolderXML(folderPath, 2).getFileInfoList();
+	}
+
+	/**
+	 * A server file, downloaded through the app's client into a local file.
+	 */
+	public File download(CommFolderStatusHDP entry) {
+		File file = new File(app.getCacheDir(), "download-" + entry.getName());
+		assertEquals(0, new CommCoreSubUser(app).sharedDivideDown(entry.getResourceName(), file.getPath(),
+				entry.getName(), entry.getFileSize(), entry.getTimeStamp(), 1));
+		return file;
+	}
+
+	/**
+	 * The upload folder the user chose for a type (DTBean.UP_*) instead of today's folder, as
+	 * FileRenameThread.setUploadFolder saves it.
+	 */
+	public void chooseUploadFolder(int upType, String folderId) {
+		DTBean.UploadFolderTb chosen = new DTBean.UploadFolderTb();
+		chosen.setUpType(upType);
+		chosen.setTodayFolder(0);
+		chosen.setSpecifiedFolderId(folderId);
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		dbConfig.updateUploadFolder(chosen);
+		dbConfig.dbClose();
 	}
 }
