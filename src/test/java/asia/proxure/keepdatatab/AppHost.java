@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,9 +24,13 @@ import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.shareserver.CommCoreSubUser;
+import asia.proxure.shareserver.CommFolderStatusHDP;
 import asia.proxure.shareserver.LisenceInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,9 +226,7 @@ public class AppHost extends ExternalResource {
 	public static Activity tabActivity(int index) {
 		waitFor(() -> TabMain.mRightTabHost.getTabWidget().getChildAt(index).getVisibility() == View.VISIBLE);
 		TabMain.mRightTabHost.setCurrentTab(index);
-		idle();
-		ViewGroup content = (ViewGroup) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.content);
-		return (Activity) content.getChildAt(0).getContext();
+		return currentTab();
 	}
 
 	/** The screen the app started last, set up as the system would. */
@@ -247,5 +251,95 @@ public class AppHost extends ExternalResource {
 	/** The text of a view in a list row. */
 	public static String text(ListView lv, int position, int id) {
 		return ((TextView) row(lv, position).findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Selects the right TabHost's tab of that tag, as a tap on it does; returns the tab's activity.
+	 */
+	public static Activity showTab(String tag) {
+		TabMain.mRightTabHost.setCurrentTabByTag(tag);
+		return currentTab();
+	}
+
+	private static Activity currentTab() {
+		idle();
+		ViewGroup content = (ViewGroup) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.content);
+		return (Activity) content.getChildAt(0).getContext();
+	}
+
+	/**
+	 * Taps the entry of that name in the app's popup menu shown last.
+	 */
+	public static void choose(String name) {
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((DialogItemBean) list.getAdapter().getItem(i)).getItemName())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + name);
+	}
+
+	/**
+	 * What a camera writes: a JPEG with an Exif block (needs @GraphicsMode(NATIVE)).
+	 */
+	public static void writePicture(File file, int width, int height) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "Host");
+		exif.saveAttributes();
+	}
+
+	/**
+	 * The row of the list that shows the entry of that name, as the list's adapter makes it, once
+	 * the list shows it.
+	 */
+	public static View row(final ListView list, final String name) {
+		waitFor(() -> position(list, name) >= 0);
+		return list.getAdapter().getView(position(list, name), null, list);
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((PictureFolderStatus) list.getAdapter().getItem(i)).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The entries of a folder of the server (e.g. "/FOLDER/Photos/2026/03/05"), read through the
+	 * app's client.
+	 */
+	public List<CommFolderStatusHDP> serverFolder(String folderPath) {
+		return new CommCoreSubUser(app).getFolderXML(folderPath, 2).getFileInfoList();
+	}
+
+	/**
+	 * A server file, downloaded through the app's client into a local file.
+	 */
+	public File download(CommFolderStatusHDP entry) {
+		File file = new File(app.getCacheDir(), "download-" + entry.getName());
+		assertEquals(0, new CommCoreSubUser(app).sharedDivideDown(entry.getResourceName(), file.getPath(),
+				entry.getName(), entry.getFileSize(), entry.getTimeStamp(), 1));
+		return file;
+	}
+
+	/**
+	 * The upload folder the user chose for a type (DTBean.UP_*) instead of today's folder, as
+	 * FileRenameThread.setUploadFolder saves it.
+	 */
+	public void chooseUploadFolder(int upType, String folderId) {
+		DTBean.UploadFolderTb chosen = new DTBean.UploadFolderTb();
+		chosen.setUpType(upType);
+		chosen.setTodayFolder(0);
+		chosen.setSpecifiedFolderId(folderId);
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		dbConfig.updateUploadFolder(chosen);
+		dbConfig.dbClose();
 	}
 }
