@@ -6,29 +6,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.LocalActivityManager;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
+import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.shareserver.CommCoreSubUser;
+import asia.proxure.shareserver.CommFolderStatusHDP;
 import asia.proxure.shareserver.LisenceInfo;
 import asia.proxure.shareserver.UploadFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import jp.co.zalrotia.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -36,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import jp.co.zalrotia.R;
 
 import stubs.licence.LicenceServer;
 import stubs.storage.StorageServer;
@@ -87,6 +98,18 @@ public class AppHost extends ExternalResource {
 			service.destroy();
 		}
 		AppCommon.setUserId("");
+		// The offline data and settings a signed-in OfflineService leaves: wiped as a sign-out does
+		if (OfflineService.getBean() != null) {
+			OfflineService.dologoutOffline();
+		}
+		OfflineService.setOfflineConfig(null);
+		OfflineService.setShowSyncDialog(false);
+		// A destroyed HandleService leaves the static stop flag of the upload thread set, which
+		// fails every later upload: cleared as at a new start, once that thread has ended
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(UploadThread.class.getName()))));
+		UploadThread.IS_UPLOAD_STOP = false;
+		OfflineService.setLogout(true);
 		storage.stop();
 		licence.stop();
 	}
@@ -112,6 +135,7 @@ public class AppHost extends ExternalResource {
 		prefs.saveSigninStatus(true);
 		AppCommon.setUserId(USER_ID);
 		AppCommon.setUserName(USER_NAME);
+		OfflineService.setLogout(false);
 		// LoginView.loginProc starts it before the check
 		app.startService(new Intent(app, OfflineService.class));
 		runStartedServices();
@@ -129,23 +153,21 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Creates the services the app asked the system to start since the last call, as the system
-	 * would: a service already running gets the start, not a second instance.
+	 * would: one of each, a service already running gets the start command only.
 	 */
 	public void runStartedServices() {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		next: while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
-				ServiceController<? extends Service> running = null;
-				for (ServiceController<? extends Service> started : services) {
-					running = started.get().getClass() == service ? started : running;
+				for (ServiceController<? extends Service> running : services) {
+					if (running.get().getClass() == service) {
+						running.withIntent(intent).startCommand(0, 2);
+						continue next;
+					}
 				}
-				if (running != null) {
-					running.withIntent(intent).startCommand(0, 1);
-				} else {
-					services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
-				}
+				services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -179,6 +201,151 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
+	 * After signIn, what LisenceCertification also does for the offline service after a successful
+	 * check: its client on the saved server, the sign-out flag cleared, the folder lists and the
+	 * offline settings read (threadType 8).
+	 */
+	public void offlineSignIn() {
+		OfflineService.offlineService.refreshSeverData();
+		OfflineService.setLogout(false);
+		OfflineService.refreshOfflineItemList(false);
+	}
+
+	/**
+	 * The device's network: connected or gone.
+	 */
+	public void network(boolean up) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, up));
+	}
+
+	/**
+	 * Waits until the right TabHost shows the tab of that index (the server's answer may turn it
+	 * on), makes it current and gives its activity: the tab shows the window of the activity that
+	 * LocalActivityManager started, whose content view was inflated with the activity.
+	 */
+	public static Activity tabActivity(int index) {
+		waitFor(() -> TabMain.mRightTabHost.getTabWidget().getChildAt(index).getVisibility() == View.VISIBLE);
+		TabMain.mRightTabHost.setCurrentTab(index);
+		return currentTab();
+	}
+
+	/** The screen the app started last, set up as the system would. */
+	public static <T extends Activity> ActivityController<T> started(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Chooses an item of the menu that the action bar's menu button opens (MyActionBar). */
+	public static void actionMenu(Activity screen, int position) {
+		screen.getWindow().findViewById(R.id.itemMenu).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+				.performItemClick(null, position, 0);
+	}
+
+	/** A list row as its adapter makes it, with its listeners. */
+	public static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** The text of a view in a list row. */
+	public static String text(ListView lv, int position, int id) {
+		return ((TextView) row(lv, position).findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Selects the right TabHost's tab of that tag, as a tap on it does; returns the tab's activity.
+	 */
+	public static Activity showTab(String tag) {
+		TabMain.mRightTabHost.setCurrentTabByTag(tag);
+		return currentTab();
+	}
+
+	private static Activity currentTab() {
+		idle();
+		ViewGroup content = (ViewGroup) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.content);
+		return (Activity) content.getChildAt(0).getContext();
+	}
+
+	/**
+	 * Taps the entry of that name in the app's popup menu shown last.
+	 */
+	public static void choose(String name) {
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((DialogItemBean) list.getAdapter().getItem(i)).getItemName())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + name);
+	}
+
+	/**
+	 * What a camera writes: a JPEG with an Exif block (needs @GraphicsMode(NATIVE)).
+	 */
+	public static void writePicture(File file, int width, int height) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "Host");
+		exif.saveAttributes();
+	}
+
+	/**
+	 * The row of the list that shows the entry of that name, as the list's adapter makes it, once
+	 * the list shows it.
+	 */
+	public static View row(final ListView list, final String name) {
+		waitFor(() -> position(list, name) >= 0);
+		return list.getAdapter().getView(position(list, name), null, list);
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((PictureFolderStatus) list.getAdapter().getItem(i)).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The entries of a folder of the server (e.g. "/FOLDER/Photos/2026/03/05"), read through the
+	 * app's client.
+	 */
+	public List<CommFolderStatusHDP> serverFolder(String folderPath) {
+		return new CommCoreSubUser(app).getFolderXML(folderPath, 2).getFileInfoList();
+	}
+
+	/**
+	 * A server file, downloaded through the app's client into a local file.
+	 */
+	public File download(CommFolderStatusHDP entry) {
+		File file = new File(app.getCacheDir(), "download-" + entry.getName());
+		assertEquals(0, new CommCoreSubUser(app).sharedDivideDown(entry.getResourceName(), file.getPath(),
+				entry.getName(), entry.getFileSize(), entry.getTimeStamp(), 1));
+		return file;
+	}
+
+	/**
+	 * The upload folder the user chose for a type (DTBean.UP_*) instead of today's folder, as
+	 * FileRenameThread.setUploadFolder saves it.
+	 */
+	public void chooseUploadFolder(int upType, String folderId) {
+		DTBean.UploadFolderTb chosen = new DTBean.UploadFolderTb();
+		chosen.setUpType(upType);
+		chosen.setTodayFolder(0);
+		chosen.setSpecifiedFolderId(folderId);
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		dbConfig.updateUploadFolder(chosen);
+		dbConfig.dbClose();
+	}
+
+	/**
 	 * Puts a file with that text on the storage server through the app's own upload, e.g. at
 	 * "/FILE/docs/a.txt" or "/SHAREFILE/Sales/b.txt"; needs signIn.
 	 */
@@ -187,37 +354,5 @@ public class AppHost extends ExternalResource {
 		Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, new CommCoreSubUser(app).sharedDivideUpload(path, "0", "2", "0",
 				new UploadFile(local.getPath()), true));
-	}
-
-	/**
-	 * The activity of TabMain's tab with that tag ("share", "send"...), as its LocalActivityManager
-	 * runs it.
-	 */
-	public static Activity tab(TabMain tabMain, String tag) {
-		return ((LocalActivityManager) ReflectionHelpers.getField(tabMain, "mLocalActivityManager")).getActivity(tag);
-	}
-
-	/**
-	 * Picks the entry with that label in the popup menu the app showed last (MyActionBar.MyPopupMenu).
-	 */
-	public void pick(String label) {
-		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (label.equals(((DialogItemBean) menu.getAdapter().getItem(i)).getItemName())) {
-				menu.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + label);
-	}
-
-	/**
-	 * Opens TabMain's option menu (the action bar's menu button) and picks the entry with that label.
-	 */
-	public void menu(TabMain tabMain, int label) {
-		tabMain.findViewById(R.id.itemMenu).performClick();
-		idle();
-		pick(app.getString(label));
 	}
 }

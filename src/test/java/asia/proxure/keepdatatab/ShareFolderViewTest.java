@@ -79,7 +79,7 @@ public class ShareFolderViewTest {
 	private void start() {
 		tabMain = host.startTabMain();
 		host.runStartedServices();
-		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
+		view = (ShareFolderView) AppHost.showTab("share");
 		waitList(null);
 	}
 
@@ -137,22 +137,22 @@ public class ShareFolderViewTest {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** The text of a file on the server, downloaded through the app's client. */
-	private String serverText(CommFolderStatusHDP file) throws Exception {
-		File local = new File(host.app.getCacheDir(), "download-" + file.getName());
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideDown(file.getResourceName(), local.getPath(),
-				file.getName(), file.getFileSize(), file.getTimeStamp(), 1));
-		return text(local.getPath());
-	}
-
 	/** What the app started from TabMain (the tab's parent), once its download is done. */
 	private Intent started() {
 		AppHost.waitFor(() -> shadowOf(tabMain.get()).peekNextStartedActivity() != null);
 		return shadowOf(tabMain.get()).getNextStartedActivity();
 	}
 
+	/** Option menu of the action bar, the entry with that label. */
 	private void menu(int label) {
-		host.menu(tabMain.get(), label);
+		tabMain.get().findViewById(R.id.itemMenu).performClick();
+		AppHost.idle();
+		pick(view.getString(label));
+	}
+
+	private static void pick(String label) {
+		AppHost.choose(label);
+		AppHost.idle();
 	}
 
 	/** Drop menu of a row, the entry with that label; a second after any tap before. */
@@ -160,7 +160,7 @@ public class ShareFolderViewTest {
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		int pos = names().indexOf(name);
 		list().getChildAt(pos - list().getFirstVisiblePosition()).findViewById(R.id.llDropMenu).performClick();
-		host.pick(label);
+		pick(label);
 	}
 
 	/** The four roots; into personal and shared folders and back; favourites and local. */
@@ -177,7 +177,7 @@ public class ShareFolderViewTest {
 		listed("[.., b.txt]", "Shared", "Sales");
 		listed("[..]", "..", "..", "Shortcuts");
 		open("..");
-		new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 8);
+		host.offlineSignIn();
 		open("On device");
 		assertEquals("[.., Personal, Shared, Shortcuts]", names().toString());
 	}
@@ -251,9 +251,9 @@ public class ShareFolderViewTest {
 		waitList(old);
 		assertEquals("[.., a.txt]", names().toString());
 		assertEquals(View.GONE, paste.getVisibility());
-		CommFolderStatusHDP copy = new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/Sales", 1).getFileInfoList().get(0);
+		CommFolderStatusHDP copy = host.serverFolder("/SHAREFOLDER/Sales").get(0);
 		assertTrue(copy.isEditPermission());
-		assertEquals("original", serverText(copy));
+		assertEquals("original", text(host.download(copy).getPath()));
 	}
 
 	/** Name typed into the open name dialog, then its OK. */
@@ -306,12 +306,12 @@ public class ShareFolderViewTest {
 		confirm();
 		waitList(old);
 		assertEquals("[..]", names().toString());
-		assertEquals(0, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+		assertEquals(0, host.serverFolder("/FOLDER").size());
 	}
 
 	/** The server's entry of the one file in Sales, read through the app's client. */
 	private CommFolderStatusHDP salesFile() {
-		return new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/Sales", 1).getFileInfoList().get(0);
+		return host.serverFolder("/SHAREFOLDER/Sales").get(0);
 	}
 
 	/** Bob, another user of Sales, locks its one file through the app's client with his licence. */
@@ -375,7 +375,7 @@ public class ShareFolderViewTest {
 		open("Personal");
 		open("docs");
 		itemMenu("a.txt", view.getString(R.string.popMenu_favorite));
-		AppHost.waitFor(() -> new CommCoreSubUser(host.app).getFolderXML("/FOLDER/.Favorite.", 1).getFileInfoList().size() == 1);
+		AppHost.waitFor(() -> host.serverFolder("/FOLDER/.Favorite.").size() == 1);
 		open("..");
 		open("..");
 		open("Shortcuts");
@@ -410,13 +410,12 @@ public class ShareFolderViewTest {
 		assertTrue(dbConfig.getUploadFolder(0).isTodayFolder());
 		dbConfig.dbClose();
 
-		TabMain.mRightTabHost.setCurrentTabByTag("memo");
-		ListActivity memo = (ListActivity) AppHost.tab(tabMain.get(), "memo");
+		ListActivity memo = (ListActivity) AppHost.showTab("memo");
 		AppHost.waitFor(() -> memo.getListAdapter() != null);
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		memo.getListAdapter().getView(0, null, memo.getListView()).performClick();
 		assertEquals("share", TabMain.mRightTabHost.getCurrentTabTag());
-		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
+		view = (ShareFolderView) AppHost.showTab("share");
 		waitList(null);
 		assertEquals("[.., a.txt]", names().toString());
 	}
@@ -521,8 +520,8 @@ public class ShareFolderViewTest {
 		paste.performClick();
 		confirm();
 		assertEquals(View.GONE, paste.getVisibility());
-		AppHost.waitFor(() -> new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size() == 1);
-		CommFolderStatusHDP uploaded = new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().get(0);
+		AppHost.waitFor(() -> host.serverFolder("/FOLDER").size() == 1);
+		CommFolderStatusHDP uploaded = host.serverFolder("/FOLDER").get(0);
 		assertEquals("report.txt", uploaded.getName());
 		assertEquals(9, uploaded.getFileSize());
 	}
@@ -546,8 +545,8 @@ public class ShareFolderViewTest {
 		Object old = list().getAdapter();
 		confirm();
 		waitList(old);
-		CommFolderStatusHDP copy = new CommCoreSubUser(host.app).getFolderXML("/FOLDER/docs", 1).getFileInfoList().get(0);
-		assertEquals("new", serverText(copy));
+		CommFolderStatusHDP copy = host.serverFolder("/FOLDER/docs").get(0);
+		assertEquals("new", text(host.download(copy).getPath()));
 		assertFalse(copy.isEditPermission());
 	}
 
@@ -569,7 +568,7 @@ public class ShareFolderViewTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(view.getString(R.string.file_existed), ((TextView) dialog.findViewById(R.id.txtErrMsg)).getText().toString());
-		assertEquals(2, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+		assertEquals(2, host.serverFolder("/FOLDER").size());
 	}
 
 	/** More than 100 files, or a file past the server's size limit, make no link. */
@@ -645,9 +644,8 @@ public class ShareFolderViewTest {
 		start();
 		host.upload("/FILE/a.txt", "a");
 		tabMain.get().findViewById(R.id.iBtnIconList).performClick();
-		TabMain.mRightTabHost.setCurrentTabByTag("info");
-		TabMain.mRightTabHost.setCurrentTabByTag("share");
-		view = (ShareFolderView) AppHost.tab(tabMain.get(), "share");
+		AppHost.showTab("info");
+		view = (ShareFolderView) AppHost.showTab("share");
 		GridView grid = (GridView) view.findViewById(R.id.albummGridview);
 		AppHost.waitFor(() -> grid.getAdapter() != null);
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DataBaseConfig;
-import asia.proxure.shareserver.CommCoreSubUser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +35,13 @@ public class UploadingFileListTest {
 				.toString().trim();
 	}
 
+	/** TabMain's menu entry that stops or starts uploads. */
+	private static void uploads(TabMain tabMain, int label) {
+		tabMain.findViewById(R.id.itemMenu).performClick();
+		AppHost.idle();
+		AppHost.choose(tabMain.getString(label));
+	}
+
 	/** A file queued for upload, in the app's upload table. */
 	private File queue(String name, byte[] bytes) throws Exception {
 		File local = new File(host.app.getCacheDir(), name);
@@ -54,13 +60,12 @@ public class UploadingFileListTest {
 	public void queueEmptiesAsUploaded() throws Exception {
 		ActivityController<TabMain> tabMain = host.startTabMain();
 		host.runStartedServices();
-		host.menu(tabMain.get(), R.string.top_upload_stop);
+		uploads(tabMain.get(), R.string.top_upload_stop);
 		byte[] big = new byte[20 * 1024 * 1024];
 		new Random(3).nextBytes(big);
 		queue("big.bin", big);
 		queue("small.txt", "small".getBytes());
-		TabMain.mRightTabHost.setCurrentTabByTag("send");
-		UploadingFileList send = (UploadingFileList) AppHost.tab(tabMain.get(), "send");
+		UploadingFileList send = (UploadingFileList) AppHost.showTab("send");
 		AppHost.waitFor(() -> send.getListAdapter() != null);
 		TextView count = (TextView) send.findViewById(R.id.fileCount);
 		assertEquals("Files waiting: 2", count.getText().toString());
@@ -68,7 +73,7 @@ public class UploadingFileListTest {
 		assertEquals("0%", progress(list, 0));
 		assertEquals("0%", progress(list, 1));
 
-		host.menu(tabMain.get(), R.string.top_upload_start);
+		uploads(tabMain.get(), R.string.top_upload_start);
 		long end = System.currentTimeMillis() + 30000;
 		while ("0%".equals(progress(list, 0))) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -77,7 +82,7 @@ public class UploadingFileListTest {
 		assertTrue(progress(list, 0), percent > 0 && percent < 100);
 		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(2, new CommCoreSubUser(host.app).getFolderXML("/FOLDER", 1).getFileInfoList().size());
+		assertEquals(2, host.serverFolder("/FOLDER").size());
 		tabMain.pause().stop().destroy();
 	}
 
@@ -86,10 +91,9 @@ public class UploadingFileListTest {
 	public void stoppedQueueFileRemoved() throws Exception {
 		ActivityController<TabMain> tabMain = host.startTabMain();
 		host.runStartedServices();
-		host.menu(tabMain.get(), R.string.top_upload_stop);
+		uploads(tabMain.get(), R.string.top_upload_stop);
 		File local = queue("note.txt", "note".getBytes());
-		TabMain.mRightTabHost.setCurrentTabByTag("send");
-		UploadingFileList send = (UploadingFileList) AppHost.tab(tabMain.get(), "send");
+		UploadingFileList send = (UploadingFileList) AppHost.showTab("send");
 		AppHost.waitFor(() -> send.getListAdapter() != null);
 		send.getListView().performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
