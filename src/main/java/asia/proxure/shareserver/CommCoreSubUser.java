@@ -754,7 +754,7 @@ public class CommCoreSubUser extends CommCore {
 				// replaces the local write position so the chunk resumes where the server stands,
 				// and progress is re-reported before the wait.
 				String strStart = e.getMessage().substring(
-						e.getMessage().lastIndexOf("::") + 1);
+						e.getMessage().lastIndexOf("::") + 2);
 				uploadFile.setWritePos(Integer.parseInt(strStart));
 
 				if (UploadThread.getProgressHandler() != null) {
