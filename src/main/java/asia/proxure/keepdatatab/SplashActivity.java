@@ -17,14 +17,10 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		CommPreferences sharePrefs = new CommPreferences(this);
-		String action = getIntent().getAction();
-		String otherDataPath = "";
-		// A file from another app is staged in the upload folder and put in the copy list before
-		// LoginView starts, which then keeps both.
-		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)) {
-			otherDataPath = LoginOtherAppLink.getPathByUri(getIntent(), getContentResolver(), sharePrefs.fromOtherAppLink());
-			LoginOtherAppLink.getCopyFileByOtherApp(this, otherDataPath, (AppBean) getApplication());
-		}
+		// A file from another app (VIEW or SEND) is staged in the upload folder and put in the copy
+		// list before LoginView starts, which then keeps both; any other start gives the path "".
+		String otherDataPath = LoginOtherAppLink.getPathByUri(getIntent(), getContentResolver(), sharePrefs.fromOtherAppLink());
+		LoginOtherAppLink.getCopyFileByOtherApp(this, otherDataPath, (AppBean) getApplication());
 
 		Intent intent = new Intent(this, LoginView.class);
 		intent.putExtra("MODE", sharePrefs.loginMode());
