@@ -1,7 +1,5 @@
 package asia.proxure.shareserver;
 
-import android.os.Environment;
-
 import asia.proxure.keepdatatab.util.Utility;
 
 import java.io.File;
@@ -50,7 +48,7 @@ public class DownloadInfo {
 				e.printStackTrace();
 			}
 		}
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (!Utility.hasSDCard()) {
 			return 14;
 		}
 		if (new File(localPath).getParentFile().getUsableSpace() < data.length) {
