@@ -389,7 +389,7 @@ public class DataBaseConfig {
 	public void addCacheInfo(String resourceName, String localPath, String srcFileName, long fileSize,
 			String timeStamp, boolean isNew) {
 		String srcNameAndSize = srcFileName + ":" + fileSize;
-		if (resourceName.startsWith(ConstUtils.PDF_PREFIX) || resourceName.startsWith("/SHAREPDF")) {
+		if (resourceName.startsWith(ConstUtils.PDF_PREFIX) || resourceName.startsWith(ConstUtils.SHAREPDF_PREFIX)) {
 			srcNameAndSize += ":" + new CommPreferences(mContext).getPdfPageCount();
 		}
 		ContentValues values = new ContentValues();

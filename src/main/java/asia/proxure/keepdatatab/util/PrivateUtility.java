@@ -48,7 +48,7 @@ public class PrivateUtility {
 	 */
 	public void deletePdfWrite() {
 		for (String fileName : mContext.fileList()) {
-			if (fileName.startsWith("pdfdraw_")) {
+			if (fileName.startsWith(ConstUtils.PDF_FILE_NAME_PREFIX)) {
 				mContext.deleteFile(fileName);
 			}
 		}
