@@ -32,10 +32,6 @@ public class CompanionInfo {
 		return "".equals(user_id);
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}

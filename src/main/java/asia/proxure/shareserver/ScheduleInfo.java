@@ -155,10 +155,6 @@ public class ScheduleInfo {
 		this.endHour = endHour;
 	}
 
-	public String getEndMin() {
-		return endMin;
-	}
-
 	public void setEndMin(String endMin) {
 		this.endMin = endMin;
 	}
