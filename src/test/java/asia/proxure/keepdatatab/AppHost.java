@@ -110,6 +110,10 @@ public class AppHost extends ExternalResource {
 				.anyMatch(frame -> frame.getClassName().equals(UploadThread.class.getName()))));
 		UploadThread.IS_UPLOAD_STOP = false;
 		OfflineService.setLogout(true);
+		// A screen's request still running (a schedule, a folder read) ends with the servers up and
+		// its answer handled here: once they stop, it fails and posts its error into the next test
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().startsWith("asia.proxure.")));
 		storage.stop();
 		licence.stop();
 	}
