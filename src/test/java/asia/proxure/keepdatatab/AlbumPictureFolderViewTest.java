@@ -38,7 +38,7 @@ public class AlbumPictureFolderViewTest {
 
 	private static void open(AlbumPictureFolderView tab, String... path) {
 		for (String name : path) {
-			AppHost.row(tab.getListView(), name).performClick();
+			AppHost.tap(AppHost.row(tab.getListView(), name));
 		}
 	}
 

@@ -24,6 +24,7 @@ import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
 import asia.proxure.shareserver.LisenceInfo;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.zalrotia.R;
 
@@ -76,6 +78,8 @@ public class AppHost extends ExternalResource {
 	protected void before() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a new app process has had no tap yet (Utility.isClickEvent)
+		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		File data = Files.createTempDirectory("storage").toFile();
 		data.deleteOnExit();
 		storage = StorageServer.start(0, data);
@@ -358,5 +362,14 @@ public class AppHost extends ExternalResource {
 		Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, new CommCoreSubUser(app).sharedDivideUpload(path, "0", "2", "0",
 				new UploadFile(local.getPath()), true));
+	}
+
+	/**
+	 * Taps a file row of a list (or its menu) as a person does, a second or more after the tap
+	 * before: the lists take no second tap within a second (Utility.isClickEvent).
+	 */
+	public static void tap(View view) {
+		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
+		view.performClick();
 	}
 }

@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The share tab: personal, shared, favourite and local folders, from TabMain behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +125,9 @@ public class ShareFolderViewTest {
 		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
-	/** Taps the row, a second after any tap before as a person would (Utility.isClickEvent). */
+	/** Taps the row as a person would. */
 	private void tap(String name) {
-		int pos = names().indexOf(name);
-		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
-		list().getAdapter().getView(pos, null, list()).performClick();
+		AppHost.tap(list().getAdapter().getView(names().indexOf(name), null, list()));
 	}
 
 	private static String text(String path) throws Exception {
@@ -155,11 +152,10 @@ public class ShareFolderViewTest {
 		AppHost.idle();
 	}
 
-	/** Drop menu of a row, the entry with that label; a second after any tap before. */
+	/** Drop menu of a row, the entry with that label. */
 	private void itemMenu(String name, String label) {
-		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		int pos = names().indexOf(name);
-		list().getChildAt(pos - list().getFirstVisiblePosition()).findViewById(R.id.llDropMenu).performClick();
+		AppHost.tap(list().getChildAt(pos - list().getFirstVisiblePosition()).findViewById(R.id.llDropMenu));
 		pick(label);
 	}
 
@@ -412,7 +408,6 @@ public class ShareFolderViewTest {
 
 		ListActivity memo = (ListActivity) AppHost.showTab("memo");
 		AppHost.waitFor(() -> memo.getListAdapter() != null);
-		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		memo.getListAdapter().getView(0, null, memo.getListView()).performClick();
 		assertEquals("share", TabMain.mRightTabHost.getCurrentTabTag());
 		view = (ShareFolderView) AppHost.showTab("share");
@@ -445,8 +440,7 @@ public class ShareFolderViewTest {
 		AppHost.waitFor(() -> search.getListView().getAdapter().getCount() > 0);
 		ListView found = search.getListView();
 		assertEquals("plan.txt", ((PictureFolderStatus) found.getAdapter().getItem(0)).getName());
-		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
-		found.getAdapter().getView(0, null, found).performClick();
+		AppHost.tap(found.getAdapter().getView(0, null, found));
 		AppHost.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
 		assertEquals("plan", text(shadowOf(search).getNextStartedActivity().getStringExtra("LOCAL_PATH")));
 	}
@@ -648,7 +642,6 @@ public class ShareFolderViewTest {
 		view = (ShareFolderView) AppHost.showTab("share");
 		GridView grid = (GridView) view.findViewById(R.id.albummGridview);
 		AppHost.waitFor(() -> grid.getAdapter() != null);
-		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		grid.getAdapter().getView(0, null, grid).performClick();
 		Object old = grid.getAdapter();
 		AppHost.waitFor(() -> grid.getAdapter() != old);

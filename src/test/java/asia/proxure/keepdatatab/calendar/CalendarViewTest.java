@@ -173,11 +173,9 @@ public class CalendarViewTest {
 			}
 			files.measure(0, 0);
 			files.layout(0, 0, 800, 800);
-			files.getChildAt(0).performClick();
+			AppHost.tap(files.getChildAt(0));
 			if (m == 0) {
 				assertEquals(AlbumPageView.class.getName(), started(cal).getComponent().getClassName());
-				// the list takes no second tap within a second
-				Thread.sleep(1000);
 			} else {
 				assertFile(started(cal), "LOCAL_PATH", MemoView.class);
 			}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -26,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.AppHost;
-import asia.proxure.keepdatatab.PictureFolderStatus;
 import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.util.ResouceValue;
 import asia.proxure.shareserver.CommCoreSubUser;
@@ -107,22 +105,12 @@ public class PdfPageEditorViewTest {
 	private PdfPageEditorView open(String... rows) {
 		TabMain.mRightTabHost.setCurrentTabByTag("share");
 		ListView list = (ListView) TabMain.mRightTabHost.getCurrentView().findViewById(android.R.id.list);
-		Intent[] started = { null };
 		for (String name : rows) {
-			AppHost.waitFor(() -> {
-				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-					if (name.equals(((PictureFolderStatus) list.getAdapter().getItem(i)).getName())) {
-						// a file row takes a second tap within a second for a double tap and ignores it
-						list.getAdapter().getView(i, null, list).performClick();
-						AppHost.idle();
-						started[0] = shadowOf(tabMain.get()).getNextStartedActivity();
-						return !name.endsWith(".pdf") || started[0] != null;
-					}
-				}
-				return false;
-			});
+			AppHost.tap(AppHost.row(list, name));
 		}
-		ActivityController<PdfPageEditorView> viewer = Robolectric.buildActivity(PdfPageEditorView.class, started[0]);
+		AppHost.waitFor(() -> shadowOf(tabMain.get()).peekNextStartedActivity() != null);
+		ActivityController<PdfPageEditorView> viewer = Robolectric.buildActivity(PdfPageEditorView.class,
+				shadowOf(tabMain.get()).getNextStartedActivity());
 		viewers.add(viewer);
 		return viewer.setup().get();
 	}
