@@ -74,12 +74,10 @@ public class UploadingFileListTest {
 		assertEquals("0%", progress(list, 1));
 
 		uploads(tabMain.get(), R.string.top_upload_start);
-		long end = System.currentTimeMillis() + 30000;
-		while ("0%".equals(progress(list, 0))) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-		int percent = Integer.parseInt(progress(list, 0).replace("%", ""));
-		assertTrue(progress(list, 0), percent > 0 && percent < 100);
+		String[] shown = new String[1];
+		AppHost.waitFor(() -> !"0%".equals(shown[0] = progress(list, 0)));
+		int percent = Integer.parseInt(shown[0].replace("%", ""));
+		assertTrue(shown[0], percent > 0 && percent < 100);
 		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(2, host.serverFolder("/FOLDER").size());
