@@ -19,11 +19,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import asia.proxure.keepdatatab.calendar.CalendarView;
+import asia.proxure.keepdatatab.chat.ChatEditActivity;
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.db.UploadThread;
 import asia.proxure.keepdatatab.util.AppCommon;
 import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.keepdatatab.util.LocalPositionManager;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
@@ -118,6 +121,14 @@ public class AppHost extends ExternalResource {
 		// its answer handled here: once they stop, it fails and posts its error into the next test
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(thread -> thread.getClass().getName().startsWith("asia.proxure.")));
+		// the other statics a test's screens leave set, as a new process has them
+		FilesCopyThread.setCopyList(new ArrayList<PictureFolderStatus>());
+		ActivityManager.LoginActivity = null;
+		CalendarView.currentYear = 0;
+		CalendarView.instance = null;
+		ChatEditActivity.addPathString = null;
+		ChatEditActivity.extraFileName = null;
+		LocalPositionManager.locationStatus = -1;
 		storage.stop();
 		licence.stop();
 	}

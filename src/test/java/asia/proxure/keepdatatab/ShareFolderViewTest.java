@@ -70,7 +70,6 @@ public class ShareFolderViewTest {
 		if (tabMain != null) {
 			tabMain.pause().stop().destroy();
 		}
-		FilesCopyThread.setCopyList(new ArrayList<PictureFolderStatus>());
 		CommHandler.setDisplayMode(0);
 	}
 

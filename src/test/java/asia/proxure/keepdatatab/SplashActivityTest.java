@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Button;
 
 import asia.proxure.keepdatatab.util.CommPreferences;
@@ -18,27 +17,22 @@ import java.nio.file.Files;
 
 import jp.co.zalrotia.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The app's start: the launcher and the "share to" target both lead to LoginView. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
 	@Rule
-	public TemporaryFolder otherApp = new TemporaryFolder();
+	public AppHost host = new AppHost();
 
-	@Before
-	public void mountSdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
+	@Rule
+	public TemporaryFolder otherApp = new TemporaryFolder();
 
 	private static Intent loginIntent(Class<? extends Activity> splash, Intent intent) {
 		Activity activity = Robolectric.buildActivity(splash, intent).create().get();
@@ -51,7 +45,7 @@ public class SplashActivityTest {
 	/** The launcher passes the saved login mode (0 after a login) and no other-app data. */
 	@Test
 	public void launcherOpensLogin() {
-		new CommPreferences(RuntimeEnvironment.getApplication()).saveLoginMode(LoginView.MODE_INIT);
+		new CommPreferences(host.app).saveLoginMode(LoginView.MODE_INIT);
 		Intent started = loginIntent(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		assertEquals(LoginView.MODE_INIT, started.getIntExtra("MODE", -1));
@@ -67,7 +61,7 @@ public class SplashActivityTest {
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 
 		Intent started = loginIntent(LoginOtherAppLink.class, send);
-		String staged = ((AppBean) RuntimeEnvironment.getApplication()).getPathUpload() + "/report.txt";
+		String staged = ((AppBean) host.app).getPathUpload() + "/report.txt";
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(staged).toPath()), StandardCharsets.UTF_8));
 		assertEquals(1, FilesCopyThread.getCopyList().size());
 		assertEquals(staged, FilesCopyThread.getCopyList().get(0).getFullPath());

@@ -35,7 +35,6 @@ import java.util.Locale;
 
 import jp.co.zalrotia.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CalendarViewTest {
 	@Rule
 	public AppHost host = new AppHost();
-
-	@Before
-	public void fromToday() {
-		// the selected date is static; 0 makes the calendar start from today
-		CalendarView.currentYear = 0;
-	}
 
 	/** The left host opens on the month: today, a schedule's morning mark, next month, the picker, the day's list. */
 	@Test

@@ -33,7 +33,6 @@ import java.util.List;
 
 import jp.co.zalrotia.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class ScheduleListViewTest {
 	public AppHost host = new AppHost();
 
 	private final Calendar today = Calendar.getInstance();
-
-	@Before
-	public void fromToday() {
-		CalendarView.currentYear = 0;
-	}
 
 	/** The create button: title, start, the Sales department, edit permission; stored and shown on its day. */
 	@Test

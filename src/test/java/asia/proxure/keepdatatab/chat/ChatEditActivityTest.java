@@ -54,16 +54,11 @@ public class ChatEditActivityTest {
 		// what the file picker (BinderMemoShareFolderView) hands back when the screen comes back
 		ChatEditActivity.addPathString = "/SHAREFILE/Sales/a.txt";
 		ChatEditActivity.extraFileName = "a.txt";
-		try {
-			ChatEditActivity edit = controller.pause().resume().get();
-			TextView name = (TextView) edit.findViewById(R.id.tv_attachFileName);
-			assertEquals("a.txt", name.getText().toString());
-			edit.findViewById(R.id.btn_delAttachFile).performClick();
-			assertEquals("", name.getText().toString());
-			assertEquals(View.GONE, name.getVisibility());
-		} finally {
-			ChatEditActivity.addPathString = null;
-			ChatEditActivity.extraFileName = null;
-		}
+		ChatEditActivity edit = controller.pause().resume().get();
+		TextView name = (TextView) edit.findViewById(R.id.tv_attachFileName);
+		assertEquals("a.txt", name.getText().toString());
+		edit.findViewById(R.id.btn_delAttachFile).performClick();
+		assertEquals("", name.getText().toString());
+		assertEquals(View.GONE, name.getVisibility());
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaStore;
 
 /**
@@ -31,5 +32,11 @@ public class ShadowMediaScanner extends ShadowMediaStore {
 	/** The file that a row handed out by a scan stands for. */
 	public static File fileOf(Uri uri) {
 		return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+	}
+
+	@Resetter
+	public static void reset() {
+		ShadowMediaStore.reset();
+		rows.clear();
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSearchManager;
 
 /**
@@ -21,5 +22,10 @@ public class ShadowSearchUi extends ShadowSearchManager {
 	protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
 			Bundle appSearchData, boolean globalSearch) {
 		ShadowSearchUi.appSearchData = appSearchData;
+	}
+
+	@Resetter
+	public static void reset() {
+		appSearchData = null;
 	}
 }
