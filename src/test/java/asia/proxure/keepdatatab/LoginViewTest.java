@@ -91,6 +91,8 @@ public class LoginViewTest {
 		UserConfirmDialog dialog = Robolectric.buildActivity(UserConfirmDialog.class, consent).setup().get();
 		dialog.findViewById(R.id.btnAccept).performClick();
 		shadowOf(login).receiveResult(consent, shadowOf(dialog).getResultCode(), null);
+		// the manifest's versionCode, which LoginView compares before asking again
+		assertEquals("1", new CommPreferences(host.app).getAppVersionCode());
 		assertEquals(new PrivateUtility(host.app).getAppVersionCode(), new CommPreferences(host.app).getAppVersionCode());
 		assertEquals(login, ActivityManager.LoginActivity);
 		assertFalse(login.isFinishing());

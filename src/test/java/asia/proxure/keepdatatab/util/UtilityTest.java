@@ -1,6 +1,7 @@
 package asia.proxure.keepdatatab.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +44,11 @@ public class UtilityTest {
 		assertEquals(Utility.getDateStr("yyyy/MM"), Utility.getDatePath(false));
 	}
 
-	/** The stored password is read back by decrypt. */
+	/** The stored password is not the plain text, and decrypt reads it back. */
 	@Test
 	public void encryptDecryptRoundTrip() {
 		String stored = Utility.encrypt("p@ss 語");
+		assertNotEquals("p@ss 語", stored);
 		assertEquals("p@ss 語", Utility.decrypt(stored));
 	}
 }
