@@ -3,6 +3,7 @@ package asia.proxure.keepdatatab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,21 +20,16 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DTBean;
-import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.LocalPositionManager;
 import asia.proxure.keepdatatab.util.Utility;
-import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.UploadFile;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.zalrotia.R;
@@ -43,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,15 +51,16 @@ public class AlbumPageViewTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	private static final String TODAY = "/FOLDER/Photos/" + Utility.getDatePath();
+	/** Today's album folder on the server, where openFromAlbum put the pictures. */
+	private String albumFolder;
 
 	/** Puts the pictures in today's album folder, then opens the one named from the Album tab's upload folder. */
 	private AlbumPageView openFromAlbum(String open, File... pictures) throws Exception {
 		host.signIn();
-		CommCoreSubUser client = new CommCoreSubUser(host.app);
+		String day = Utility.getDatePath();
+		albumFolder = "/FOLDER/Photos/" + day;
 		for (File picture : pictures) {
-			assertEquals(0, client.sharedDivideUpload("/FILE/Photos/" + Utility.getDatePath() + "/" + picture.getName(),
-					"0", "2", "0", new UploadFile(picture.getPath()), true));
+			host.upload("/FILE/Photos/" + day + "/" + picture.getName(), picture);
 		}
 		TabMain tabMain = host.startTabMain().get();
 		AlbumPictureFolderView album = (AlbumPictureFolderView) AppHost.showTab(TabMain.TAB_ALBUM_ID);
@@ -86,20 +82,6 @@ public class AlbumPageViewTest {
 	private static void shown(AlbumPageView page, final String name) {
 		final TextView fileName = (TextView) page.findViewById(R.id.txtFileName);
 		AppHost.waitFor(() -> name.equals(fileName.getText().toString()));
-	}
-
-	private static void menu(Activity page, int entry) {
-		page.findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(page.getString(entry));
-	}
-
-	private static List<String> menuEntries() {
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((DialogItemBean) list.getAdapter().getItem(i)).getItemName());
-		}
-		return names;
 	}
 
 	private static float scale(ImageView image) {
@@ -153,15 +135,14 @@ public class AlbumPageViewTest {
 		CameraExifInfoUtils exif = new CameraExifInfoUtils(commented.getPath());
 		exif.saveComment(commented.getPath(), null, exif.descriptionXml("Quay", "Noon"));
 		AlbumPageView page = openFromAlbum("c.jpg", commented);
-		final String version = host.serverFolder(TODAY).get(0).getTimeStamp();
-		page.findViewById(R.id.itemMenu).performClick();
-		assertFalse(menuEntries().contains(page.getString(R.string.edit_comment_dialog)));
+		final String version = host.serverFolder(albumFolder).get(0).getTimeStamp();
+		assertNull(AppHost.menuEntry(page, R.string.edit_comment_dialog));
 
 		ImageView image = (ImageView) page.findViewById(R.id.ivDisplayImage);
 		final Drawable thumbnail = image.getDrawable();
 		page.findViewById(R.id.btnAction3).performClick();
 		AppHost.waitFor(() -> image.getDrawable() != thumbnail);
-		menu(page, R.string.edit_comment_dialog);
+		AppHost.menu(page, R.string.edit_comment_dialog);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		EditText title = (EditText) dialog.findViewById(R.id.edtTitle);
 		EditText comment = (EditText) dialog.findViewById(R.id.edtComment);
@@ -171,8 +152,8 @@ public class AlbumPageViewTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		host.runStartedServices();
-		AppHost.waitFor(() -> !version.equals(host.serverFolder(TODAY).get(0).getTimeStamp()));
-		CommFolderStatusHDP saved = host.serverFolder(TODAY).get(0);
+		AppHost.waitFor(() -> !version.equals(host.serverFolder(albumFolder).get(0).getTimeStamp()));
+		CommFolderStatusHDP saved = host.serverFolder(albumFolder).get(0);
 		assertEquals("c.jpg", saved.getName());
 		assertArrayEquals(new String[] {"Quay", "Dusk"},
 				new CameraExifInfoUtils(host.download(saved).getPath()).getComment(""));
@@ -206,14 +187,17 @@ public class AlbumPageViewTest {
 		return new ExifInterface(path).getLatLong(latLong) ? latLong : null;
 	}
 
+	/** Saved: queued for today's album folder (the day the save read, which is that before or after it). */
 	private void saved(AlbumPageView page) {
-		menu(page, R.string.btn_com_save);
+		String before = Utility.getDatePath();
+		AppHost.menu(page, R.string.btn_com_save);
 		AppHost.waitFor(page::isFinishing);
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		List<DTBean.UploadTb> queue = dbConfig.getUploadList();
-		dbConfig.dbClose();
+		String after = Utility.getDatePath();
+		List<DTBean.UploadTb> queue = host.uploadQueue();
 		assertEquals(1, queue.size());
-		assertEquals("/FILE/Photos/" + Utility.getDatePath() + "/DSC00001.jpg", queue.get(0).getCloudpath());
+		String path = queue.get(0).getCloudpath();
+		assertTrue(path, path.equals("/FILE/Photos/" + before + "/DSC00001.jpg")
+				|| path.equals("/FILE/Photos/" + after + "/DSC00001.jpg"));
 	}
 
 	/** The chosen quality is kept; the device's location (south and west here) is stored in the saved picture. */
@@ -226,7 +210,7 @@ public class AlbumPageViewTest {
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		AlbumPageView page = cameraPage();
 
-		menu(page, R.string.set_image_quality);
+		AppHost.menu(page, R.string.set_image_quality);
 		AlertDialog quality = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		RadioGroup levels = (RadioGroup) quality.findViewById(95).getParent();
 		assertEquals(95, levels.getCheckedRadioButtonId());
@@ -235,7 +219,7 @@ public class AlbumPageViewTest {
 		AppHost.idle();
 		assertEquals(75, new CommPreferences(host.app).getImageQuality());
 
-		menu(page, R.string.store_location);
+		AppHost.menu(page, R.string.store_location);
 		saved(page);
 		float[] latLong = latLong(CameraManagerByIntent.getFileSavePath());
 		assertEquals(-33.45, latLong[0], 0.001);
@@ -246,7 +230,7 @@ public class AlbumPageViewTest {
 	@Test
 	public void locationDeleted() throws Exception {
 		AlbumPageView page = cameraPage("35/1,30/1,0/1", "139/1,45/1,0/1");
-		menu(page, R.string.delete_location);
+		AppHost.menu(page, R.string.delete_location);
 		saved(page);
 		assertEquals(null, latLong(CameraManagerByIntent.getFileSavePath()));
 	}
@@ -257,9 +241,8 @@ public class AlbumPageViewTest {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		AlbumPageView page = cameraPage();
-		menu(page, R.string.store_location);
-		page.findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(page.getString(R.string.btn_com_save));
+		AppHost.menu(page, R.string.store_location);
+		AppHost.menu(page, R.string.btn_com_save);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(page.getString(R.string.title_location_services_disabled), shadowOf(ask).getTitle());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -273,13 +256,11 @@ public class AlbumPageViewTest {
 	@Test
 	public void closeDiscardsCapture() throws Exception {
 		AlbumPageView page = cameraPage();
-		menu(page, R.string.btn_com_close);
+		AppHost.menu(page, R.string.btn_com_close);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		assertTrue(page.isFinishing());
 		assertFalse(new File(CameraManagerByIntent.getFileSavePath()).exists());
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		assertTrue(dbConfig.getUploadList().isEmpty());
-		dbConfig.dbClose();
+		assertTrue(host.uploadQueue().isEmpty());
 	}
 }

@@ -8,11 +8,6 @@ import android.view.View;
 import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.util.ResouceValue;
 import asia.proxure.keepdatatab.util.Utility;
-import asia.proxure.shareserver.CommCoreSubUser;
-import asia.proxure.shareserver.UploadFile;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import jp.co.zalrotia.R;
 
@@ -30,10 +25,7 @@ public class AlbumPictureFolderViewTest {
 	public AppHost host = new AppHost();
 
 	private void upload(String folder, String name) throws Exception {
-		File file = new File(host.app.getCacheDir(), name);
-		Files.write(file.toPath(), name.getBytes("UTF-8"));
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload(
-				"/FILE/" + folder + "/" + Utility.getDatePath() + "/" + name, "0", "2", "0", new UploadFile(file.getPath()), true));
+		host.upload("/FILE/" + folder + "/" + Utility.getDatePath() + "/" + name, name);
 	}
 
 	private static void open(AlbumPictureFolderView tab, String... path) {

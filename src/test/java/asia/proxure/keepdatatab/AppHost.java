@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.calendar.CalendarView;
@@ -36,18 +38,23 @@ import asia.proxure.shareserver.UploadFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,6 +83,8 @@ public class AppHost extends ExternalResource {
 	public LicenceServer licence;
 	public Application app;
 	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	/** The storage server's data folder. */
+	private Path data;
 
 	@Override
 	protected void before() throws Throwable {
@@ -83,9 +92,8 @@ public class AppHost extends ExternalResource {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new app process has had no tap yet (Utility.isClickEvent)
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
-		File data = Files.createTempDirectory("storage").toFile();
-		data.deleteOnExit();
-		storage = StorageServer.start(0, data);
+		data = Files.createTempDirectory("storage");
+		storage = StorageServer.start(0, data.toFile());
 		storage.addAccount(PAL_ID, VAR_ID, KIGYO_ID, USER_KEY, USER_ID, USER_NAME, DEPARTMENT);
 		licence = LicenceServer.start(0);
 
@@ -131,6 +139,12 @@ public class AppHost extends ExternalResource {
 		LocalPositionManager.locationStatus = -1;
 		storage.stop();
 		licence.stop();
+		// the server's data, folders first emptied (deleteOnExit leaves a folder that holds files)
+		try (Stream<Path> files = Files.walk(data)) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**
@@ -144,13 +158,7 @@ public class AppHost extends ExternalResource {
 		dbConfig.dbClose();
 		prefs.saveServerInfo(setting);
 		prefs.saveAccountInfo(KIGYO_ID, USER_ID, "");
-		LisenceInfo info = new LisenceInfo();
-		info.setPalID(PAL_ID);
-		info.setVarID(VAR_ID);
-		info.setKigyoID(KIGYO_ID);
-		info.setUserKey(USER_KEY);
-		info.setUserName(USER_NAME);
-		prefs.saveLisenceInfo(info);
+		prefs.saveLisenceInfo(licenceOf(PAL_ID, USER_KEY, USER_NAME));
 		prefs.saveSigninStatus(true);
 		AppCommon.setUserId(USER_ID);
 		AppCommon.setUserName(USER_NAME);
@@ -239,29 +247,40 @@ public class AppHost extends ExternalResource {
 				ConnectivityManager.TYPE_WIFI, 0, true, up));
 	}
 
-	/**
-	 * Waits until the right TabHost shows the tab of that index (the server's answer may turn it
-	 * on), makes it current and gives its activity: the tab shows the window of the activity that
-	 * LocalActivityManager started, whose content view was inflated with the activity.
-	 */
-	public static Activity tabActivity(int index) {
-		waitFor(() -> TabMain.mRightTabHost.getTabWidget().getChildAt(index).getVisibility() == View.VISIBLE);
-		TabMain.mRightTabHost.setCurrentTab(index);
-		return currentTab();
-	}
-
-	/** The screen the app started last, set up as the system would. */
+	/** The screen the app starts next, once it has started one, set up as the system would. */
 	public static <T extends Activity> ActivityController<T> started(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = nextStarted();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
-	/** Chooses an item of the menu that the action bar's menu button opens (MyActionBar). */
-	public static void actionMenu(Activity screen, int position) {
+	/** The Intent of the activity the app starts next, once it has started one (a download may come first). */
+	public static Intent nextStarted() {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/**
+	 * Opens the menu of the screen's action bar (MyActionBar), taps its entry of that label and
+	 * runs what the tap posted.
+	 */
+	public static void menu(Activity screen, int label) {
 		screen.getWindow().findViewById(R.id.itemMenu).performClick();
-		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-				.performItemClick(null, position, 0);
+		idle();
+		choose(screen.getString(label));
+		idle();
+	}
+
+	/**
+	 * Opens the menu of the screen's action bar and gives its entry of that label (e.g. whether it
+	 * is enabled), or null when the menu has none.
+	 */
+	public static DialogItemBean menuEntry(Activity screen, int label) {
+		screen.getWindow().findViewById(R.id.itemMenu).performClick();
+		idle();
+		ListView list = popupMenu();
+		int i = entry(list, screen.getString(label));
+		return i < 0 ? null : (DialogItemBean) list.getAdapter().getItem(i);
 	}
 
 	/** A list row as its adapter makes it, with its listeners. */
@@ -275,9 +294,18 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Selects the right TabHost's tab of that tag, as a tap on it does; returns the tab's activity.
+	 * Waits until the right TabHost shows the tab of that tag (the server's answer may turn it on),
+	 * selects it as a tap on it does and gives its activity: the tab shows the window of the
+	 * activity that LocalActivityManager started, whose content view was inflated with the activity.
 	 */
 	public static Activity showTab(String tag) {
+		List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(TabMain.mRightTabHost, "mTabSpecs");
+		int index = 0;
+		while (!tabs.get(index).getTag().equals(tag)) {
+			index++;
+		}
+		View tab = TabMain.mRightTabHost.getTabWidget().getChildAt(index);
+		waitFor(() -> tab.getVisibility() == View.VISIBLE);
 		TabMain.mRightTabHost.setCurrentTabByTag(tag);
 		return currentTab();
 	}
@@ -289,17 +317,26 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Taps the entry of that name in the app's popup menu shown last.
+	 * Taps the entry of that name in the app's popup menu shown last (e.g. a row's drop menu).
 	 */
 	public static void choose(String name) {
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((DialogItemBean) list.getAdapter().getItem(i)).getItemName())) {
-				list.performItemClick(null, i, i);
-				return;
+		ListView list = popupMenu();
+		int i = entry(list, name);
+		assertTrue("no menu entry " + name, i >= 0);
+		list.performItemClick(null, i, i);
+	}
+
+	private static ListView popupMenu() {
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static int entry(ListView menu, String name) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (name.equals(((DialogItemBean) menu.getAdapter().getItem(i)).getItemName())) {
+				return i;
 			}
 		}
-		throw new AssertionError("no menu entry " + name);
+		return -1;
 	}
 
 	/**
@@ -371,6 +408,13 @@ public class AppHost extends ExternalResource {
 	public void upload(String path, String text) throws Exception {
 		File local = new File(app.getCacheDir(), path.substring(path.lastIndexOf('/') + 1));
 		Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		upload(path, local);
+	}
+
+	/**
+	 * Puts the local file on the storage server at path through the app's own upload; needs signIn.
+	 */
+	public void upload(String path, File local) throws Exception {
 		assertEquals(0, new CommCoreSubUser(app).sharedDivideUpload(path, "0", "2", "0",
 				new UploadFile(local.getPath()), true));
 	}
@@ -382,5 +426,63 @@ public class AppHost extends ExternalResource {
 	public static void tap(View view) {
 		ReflectionHelpers.setStaticField(Utility.class, "lastClickTime", 0L);
 		view.performClick();
+	}
+
+	/**
+	 * Runs the main thread until no progress dialog shows: the app's requests have ended.
+	 */
+	public static void settle() {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+	}
+
+	/**
+	 * The folder id of the signed-in user's department, as the app reads it.
+	 */
+	public String departmentId() {
+		CommFolderStatusHDP department = new CommCoreSubUser(app).getFolderXML("/SHAREFOLDER/", 1).getFileInfoList().get(0);
+		assertEquals(DEPARTMENT, department.getName());
+		return department.getFolderId();
+	}
+
+	/**
+	 * Does, through the app's client, what another user of the department ("u2", of that name,
+	 * added to the server) does: the saved licence is that user's meanwhile, then the signed-in
+	 * user's again.
+	 */
+	public void asOtherUser(String name, Runnable action) {
+		storage.addAccount("pal2", VAR_ID, KIGYO_ID, "key2", "u2", name, DEPARTMENT);
+		CommPreferences prefs = new CommPreferences(app);
+		prefs.saveLisenceInfo(licenceOf("pal2", "key2", name));
+		action.run();
+		prefs.saveLisenceInfo(licenceOf(PAL_ID, USER_KEY, USER_NAME));
+	}
+
+	/** The licence a user of the company gets from a successful check. */
+	private static LisenceInfo licenceOf(String palId, String userKey, String userName) {
+		LisenceInfo info = new LisenceInfo();
+		info.setPalID(palId);
+		info.setVarID(VAR_ID);
+		info.setKigyoID(KIGYO_ID);
+		info.setUserKey(userKey);
+		info.setUserName(userName);
+		return info;
+	}
+
+	/** The text of a local file (UTF-8). */
+	public static String read(String path) {
+		try {
+			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The app's upload queue, as UploadThread reads it. */
+	public List<DTBean.UploadTb> uploadQueue() {
+		DataBaseConfig dbConfig = new DataBaseConfig(app);
+		List<DTBean.UploadTb> queue = dbConfig.getUploadList();
+		dbConfig.dbClose();
+		return queue;
 	}
 }

@@ -47,9 +47,8 @@ public class AppLauncher {
 					.setup().get();
 			AppHost.idle();
 			host.runStartedServices();
-			// the background threads the screen started (folders, licence check) have their time
-			Thread.sleep(1500);
-			AppHost.idle();
+			// the requests the screen started (folders, licence check) end
+			AppHost.settle();
 			show(activity, new File(screens, n + "-" + activity.getClass().getSimpleName() + ".png"));
 			intent = shadowOf(activity).getNextStartedActivity();
 		}

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommFolderStatusHDP;
 
@@ -39,18 +37,6 @@ public class AudioRecorderTest {
 		AppHost.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && !ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
-	private static DialogItemBean menuEntry(AudioRecorder recorder, int name) {
-		recorder.findViewById(R.id.itemMenu).performClick();
-		ListView menu = (ListView) shadowOf(recorder.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			DialogItemBean entry = (DialogItemBean) menu.getAdapter().getItem(i);
-			if (recorder.getString(name).equals(entry.getItemName())) {
-				return entry;
-			}
-		}
-		throw new AssertionError();
-	}
-
 	/** The Audio tab's record button opens the recorder; the saved recording is uploaded to Recorder/<date>. */
 	@Test
 	public void recordingSavedAndUploaded() throws Exception {
@@ -59,10 +45,10 @@ public class AudioRecorderTest {
 		AppHost.showTab(TabMain.TAB_AUDIO_ID).findViewById(R.id.record).performClick();
 		Intent started = shadowOf(tabMain).getNextStartedActivity();
 		AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, started).setup().get();
-		assertFalse(menuEntry(recorder, R.string.btn_com_save).isEnabled());
+		assertFalse(AppHost.menuEntry(recorder, R.string.btn_com_save).isEnabled());
 
 		recordAndStop(recorder);
-		assertTrue(menuEntry(recorder, R.string.btn_com_save).isEnabled());
+		assertTrue(AppHost.menuEntry(recorder, R.string.btn_com_save).isEnabled());
 		AppHost.choose(recorder.getString(R.string.btn_com_save));
 		assertEquals(recorder.getString(R.string.audio_time), ((TextView) recorder.findViewById(R.id.time)).getText().toString());
 
@@ -82,14 +68,11 @@ public class AudioRecorderTest {
 		File[] recorded = new File(((AppBean) host.app).getPathUpload()).listFiles();
 		assertEquals(1, recorded.length);
 
-		recorder.findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(recorder.getString(R.string.btn_com_cancel));
+		AppHost.menu(recorder, R.string.btn_com_cancel);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		assertTrue(recorder.isFinishing());
 		assertFalse(recorded[0].exists());
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		assertTrue(dbConfig.getUploadList().isEmpty());
-		dbConfig.dbClose();
+		assertTrue(host.uploadQueue().isEmpty());
 	}
 }

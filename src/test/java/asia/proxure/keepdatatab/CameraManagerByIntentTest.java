@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import asia.proxure.keepdatatab.db.DTBean;
-import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.host.ShadowMediaScanner;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
@@ -21,7 +20,6 @@ import asia.proxure.shareserver.CommFolderStatusHDP;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import jp.co.zalrotia.R;
 
@@ -84,15 +82,13 @@ public class CameraManagerByIntentTest {
 		assertTrue(comment.intent.getBooleanExtra("IN_CAMERA", false));
 
 		AlbumPageView page = Robolectric.buildActivity(AlbumPageView.class, comment.intent).setup().get();
-		page.findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(page.getString(R.string.edit_comment_dialog));
+		AppHost.menu(page, R.string.edit_comment_dialog);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edtTitle)).setText("Harbour");
 		((EditText) dialog.findViewById(R.id.edtComment)).setText("Morning light");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
-		page.findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(page.getString(R.string.btn_com_save));
+		AppHost.menu(page, R.string.btn_com_save);
 		AppHost.waitFor(page::isFinishing);
 
 		shadowOf(tabMain).receiveResult(comment.intent, shadowOf(page).getResultCode(), null);
@@ -140,9 +136,6 @@ public class CameraManagerByIntentTest {
 		AppHost.waitFor(() -> !shot.exists());
 		AppHost.idle();
 		assertNull(shadowOf(tabMain).getNextStartedActivityForResult());
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		List<DTBean.UploadTb> queue = dbConfig.getUploadList();
-		dbConfig.dbClose();
-		assertTrue(queue.isEmpty());
+		assertTrue(host.uploadQueue().isEmpty());
 	}
 }

@@ -43,9 +43,8 @@ public class LoginViewTest {
 	public AppHost host = new AppHost();
 
 	/** The launcher's intent to LoginView, as the splash sends it. */
-	private Intent splashToLogin() {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
-		return shadowOf(splash).getNextStartedActivity();
+	private static Intent splashToLogin() {
+		return SplashActivityTest.loginIntent(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
 	/** Stored credentials (mode 0): the automatic check runs, is refused, and the login screen stays without a dialog. */

@@ -13,12 +13,6 @@ import android.widget.TextView;
 
 import asia.proxure.keepdatatab.util.ResouceValue;
 import asia.proxure.keepdatatab.util.Utility;
-import asia.proxure.shareserver.CommCoreSubUser;
-import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.UploadFile;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import jp.co.zalrotia.R;
 
@@ -36,8 +30,6 @@ public class MemoViewTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	private static final String TODAY = "/FOLDER/Memo/" + Utility.getDatePath();
-
 	private TabMain tabMain;
 
 	private AlbumPictureFolderView memoTab() {
@@ -53,15 +45,6 @@ public class MemoViewTest {
 		return dialog;
 	}
 
-	private static void save(MemoView memo) {
-		memo.getWindow().getDecorView().findViewById(R.id.itemMenu).performClick();
-		AppHost.choose(memo.getString(R.string.btn_com_save));
-	}
-
-	private String text(CommFolderStatusHDP entry) throws Exception {
-		return new String(Files.readAllBytes(host.download(entry).toPath()), "UTF-8");
-	}
-
 	/** The named memo is written, uploaded to Memo/<date> with the ".txt" the dialog adds, and the editor closes. */
 	@Test
 	public void newMemoSavedAndUploaded() throws Exception {
@@ -74,11 +57,12 @@ public class MemoViewTest {
 
 		MemoView memo = Robolectric.buildActivity(MemoView.class, started).setup().get();
 		((EditText) memo.findViewById(R.id.edtLite)).setText("milk\neggs");
-		save(memo);
+		String today = "/FOLDER/Memo/" + Utility.getDatePath();
+		AppHost.menu(memo, R.string.btn_com_save);
 		AppHost.waitFor(memo::isFinishing);
-		AppHost.waitFor(() -> host.serverFolder(TODAY).size() == 1);
-		assertEquals("shopping.txt", host.serverFolder(TODAY).get(0).getName());
-		assertEquals("milk\neggs", text(host.serverFolder(TODAY).get(0)));
+		AppHost.waitFor(() -> host.serverFolder(today).size() == 1);
+		assertEquals("shopping.txt", host.serverFolder(today).get(0).getName());
+		assertEquals("milk\neggs", AppHost.read(host.download(host.serverFolder(today).get(0)).getPath()));
 	}
 
 	/** An empty name, or one with a character file names can't hold, is refused in the dialog; no editor opens. */
@@ -99,23 +83,20 @@ public class MemoViewTest {
 	@Test
 	public void existingTextEditedAndSavedBack() throws Exception {
 		host.signIn();
-		File todo = new File(host.app.getCacheDir(), "todo.txt");
-		Files.write(todo.toPath(), "call Ann".getBytes("UTF-8"));
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/FILE/Memo/" + Utility.getDatePath() + "/todo.txt",
-				"0", "2", "0", new UploadFile(todo.getPath()), true));
+		String day = Utility.getDatePath();
+		String today = "/FOLDER/Memo/" + day;
+		host.upload("/FILE/Memo/" + day + "/todo.txt", "call Ann");
 		AlbumPictureFolderView tab = memoTab();
 		AppHost.row(tab.getListView(), tab.getString(R.string.current_upload)).performClick();
 		AppHost.row(tab.getListView(), "todo.txt").performClick();
-		AppHost.waitFor(() -> shadowOf(tabMain).peekNextStartedActivity() != null);
-
-		MemoView memo = Robolectric.buildActivity(MemoView.class, shadowOf(tabMain).getNextStartedActivity()).setup().get();
+		MemoView memo = Robolectric.buildActivity(MemoView.class, AppHost.nextStarted()).setup().get();
 		final EditText text = (EditText) memo.findViewById(R.id.edtLite);
 		AppHost.waitFor(() -> "call Ann".equals(text.getText().toString()));
 		text.append(" and Bob");
-		save(memo);
-		AppHost.waitFor(() -> host.serverFolder(TODAY).get(0).getFileSize() == "call Ann and Bob".length());
-		assertEquals("call Ann and Bob", text(host.serverFolder(TODAY).get(0)));
-		assertEquals(1, host.serverFolder(TODAY).size());
+		AppHost.menu(memo, R.string.btn_com_save);
+		AppHost.waitFor(() -> host.serverFolder(today).get(0).getFileSize() == "call Ann and Bob".length());
+		assertEquals("call Ann and Bob", AppHost.read(host.download(host.serverFolder(today).get(0)).getPath()));
+		assertEquals(1, host.serverFolder(today).size());
 		assertFalse(memo.isFinishing());
 	}
 }

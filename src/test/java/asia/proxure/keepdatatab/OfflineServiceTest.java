@@ -11,11 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import asia.proxure.keepdatatab.db.DataBaseConfig;
-
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Offline copies in use: opened from the Local root without network, and kept in step with the server. */
@@ -53,32 +48,22 @@ public class OfflineServiceTest {
 	}
 
 	/** Opens a.txt of docs from the folder given and returns the memo screen's intent. */
-	private static Intent openDocsFile(ActivityController<TabMain> tabMain, String root) {
+	private static Intent openDocsFile(String root) {
 		tap(root);
 		if (root.equals("/LOCALFOLDER")) {
 			tap("/LOCALFOLDER/FOLDER");
 		}
 		tap("/FOLDER/docs");
 		tap("a.txt");
-		Intent[] started = new Intent[1];
-		AppHost.waitFor(() -> (started[0] = shadowOf(tabMain.get()).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static String read(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return AppHost.nextStarted();
 	}
 
 	@Test
 	public void openDownloadedFileWithoutNetwork() throws Exception {
 		OfflineViewTest.offlineDocs(host);
 		host.network(false);
-		ActivityController<TabMain> tabMain = Robolectric.buildActivity(TabMain.class).setup();
-		Intent open = openDocsFile(tabMain, "/LOCALFOLDER");
+		Robolectric.buildActivity(TabMain.class).setup();
+		Intent open = openDocsFile("/LOCALFOLDER");
 		EditText text = (EditText) Robolectric.buildActivity(MemoView.class, open).setup().get().findViewById(R.id.edtLite);
 		AppHost.waitFor(() -> text.getText().length() > 0);
 		assertEquals("hello offline", text.getText().toString());
@@ -88,21 +73,19 @@ public class OfflineServiceTest {
 	@Test
 	public void editUploadedThenSyncAsks() throws Exception {
 		OfflineFolderItem docs = OfflineViewTest.offlineDocs(host);
-		ActivityController<TabMain> tabMain = Robolectric.buildActivity(TabMain.class).setup();
-		Intent edit = openDocsFile(tabMain, "/FOLDER");
+		Robolectric.buildActivity(TabMain.class).setup();
+		Intent edit = openDocsFile("/FOLDER");
 		host.network(false);
 		MemoView memo = Robolectric.buildActivity(MemoView.class, edit).setup().get();
 		EditText text = (EditText) memo.findViewById(R.id.edtLite);
 		AppHost.waitFor(() -> text.getText().length() > 0);
 		text.setText("edited offline");
-		memo.findViewById(R.id.itemMenu).performClick();
-		// new, save, close
-		((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
-		AppHost.waitFor(() -> new DataBaseConfig(host.app).getUploadList().size() == 1);
+		AppHost.menu(memo, R.string.btn_com_save);
+		AppHost.waitFor(() -> host.uploadQueue().size() == 1);
 
 		host.network(true);
 		host.runStartedServices();
-		AppHost.waitFor(() -> new DataBaseConfig(host.app).getUploadList().isEmpty());
+		AppHost.waitFor(() -> host.uploadQueue().isEmpty());
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(host.app, TabMain.class);
 		shadowOf(host.app.getSystemService(android.app.ActivityManager.class)).setTasks(Arrays.asList(task));
@@ -121,6 +104,6 @@ public class OfflineServiceTest {
 		File copy = new File(host.app.getCacheDir(), "copy.txt");
 		AppHost.waitFor(() -> docs.getStatus() == OfflineFolderItem.statusType.DOWNLOADFINISH
 				&& OfflineService.downLocalFile(docs.doneList.get(0).getResourceName(), copy.getPath()) == 0
-				&& "edited offline".equals(read(copy)));
+				&& "edited offline".equals(AppHost.read(copy.getPath())));
 	}
 }

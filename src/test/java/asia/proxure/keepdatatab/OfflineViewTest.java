@@ -9,13 +9,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import asia.proxure.shareserver.CommCoreSubUser;
-import asia.proxure.shareserver.UploadFile;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import jp.co.zalrotia.R;
 
@@ -36,11 +33,8 @@ public class OfflineViewTest {
 	/** Signed in, with my folder "docs" holding a.txt on the server. */
 	public static void docs(AppHost host) throws Exception {
 		host.signIn();
-		CommCoreSubUser net = new CommCoreSubUser(host.app);
-		assertEquals(0, net.makeFolder("/FOLDER/docs", "folder"));
-		File local = new File(host.app.getCacheDir(), "a.txt");
-		Files.write(local.toPath(), "hello offline".getBytes("UTF-8"));
-		assertEquals(0, net.sharedDivideUpload("/FILE/docs/a.txt", "0", "2", "0", new UploadFile(local.getPath()), true));
+		assertEquals(0, new CommCoreSubUser(host.app).makeFolder("/FOLDER/docs", "folder"));
+		host.upload("/FILE/docs/a.txt", "hello offline");
 		host.offlineSignIn();
 	}
 
@@ -60,11 +54,6 @@ public class OfflineViewTest {
 		TabMain.mRightTabHost.setCurrentTabByTag(TabMain.TAB_OFFLINE_ID);
 		AppHost.idle();
 		return TabMain.mRightTabHost.getCurrentView();
-	}
-
-	/** The texts of the list's row as its adapter draws them now. */
-	private static String text(ListView list, int id) {
-		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** Whether an error with this message is shown. */
@@ -88,19 +77,19 @@ public class OfflineViewTest {
 		View tab = offlineTab();
 		assertTrue(TabMain.mRightTabHost.getTabWidget().getChildAt(8).isEnabled());
 		ListView list = (ListView) tab.findViewById(R.id.myfolderlist);
-		assertEquals("docs", text(list, R.id.toptext));
-		assertEquals("Available for: 6 d 23 h", text(list, R.id.middletext));
-		assertEquals(AppHost.DEPARTMENT, text((ListView) tab.findViewById(R.id.sharefolderlist), R.id.toptext));
+		assertEquals("docs", AppHost.text(list, 0, R.id.toptext));
+		assertEquals("Available for: 6 d 23 h", AppHost.text(list, 0, R.id.middletext));
+		assertEquals(AppHost.DEPARTMENT, AppHost.text((ListView) tab.findViewById(R.id.sharefolderlist), 0, R.id.toptext));
 
 		list.getChildAt(0).findViewById(R.id.checkboxCanDownload).performClick();
 		tab.findViewById(R.id.btnMyFolderLoad).performClick();
-		AppHost.waitFor(() -> "Synced".equals(text(list, R.id.bottomtext)));
+		AppHost.waitFor(() -> "Synced".equals(AppHost.text(list, 0, R.id.bottomtext)));
 		assertEquals(1, docsDir().list().length);
 
 		list.getChildAt(0).findViewById(R.id.checkboxCanDownload).performClick();
 		AppHost.idle();
 		assertFalse(docsDir().exists());
-		assertEquals("Not yet synced", text(list, R.id.bottomtext));
+		assertEquals("Not yet synced", AppHost.text(list, 0, R.id.bottomtext));
 	}
 
 	/** Load with the network gone: the error, and nothing is queued. */
@@ -138,7 +127,7 @@ public class OfflineViewTest {
 		View tab = offlineTab();
 		assertFalse(item.isOffline());
 		assertFalse(docsDir().exists());
-		assertEquals("Available for: Expired", text((ListView) tab.findViewById(R.id.myfolderlist), R.id.middletext));
+		assertEquals("Available for: Expired", AppHost.text((ListView) tab.findViewById(R.id.myfolderlist), 0, R.id.middletext));
 	}
 
 	/** x-pps-disableOffline 1: no offline tab, no Local root in the Share tab. */

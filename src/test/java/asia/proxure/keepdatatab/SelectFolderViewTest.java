@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import asia.proxure.keepdatatab.db.DTBean;
-import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.Utility;
 
@@ -97,9 +96,7 @@ public class SelectFolderViewTest {
 				new Intent().putExtra("MODE", SelectFolderView.MODE_IMPORT)).setup().get();
 		check(select.getListView(), "a.jpg");
 		assertEquals(select.getString(R.string.import_ok_message, 1), importMessage(select));
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		List<DTBean.UploadTb> queue = dbConfig.getUploadList();
-		dbConfig.dbClose();
+		List<DTBean.UploadTb> queue = host.uploadQueue();
 		assertEquals(1, queue.size());
 		assertEquals(((AppBean) host.app).getPathUpload() + "/a(1).jpg", queue.get(0).getLocalpath());
 		assertEquals("/FILE/Photos/" + Utility.getDatePath() + "/a(1).jpg", queue.get(0).getCloudpath());

@@ -25,12 +25,10 @@ import android.widget.TextView;
 
 import asia.proxure.keepdatatab.db.DataBaseConfig;
 import asia.proxure.keepdatatab.host.ShadowSearchUi;
-import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
 import asia.proxure.shareserver.CommLogStatus;
-import asia.proxure.shareserver.LisenceInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -129,33 +127,12 @@ public class ShareFolderViewTest {
 		AppHost.tap(list().getAdapter().getView(names().indexOf(name), null, list()));
 	}
 
-	private static String text(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** What the app started from TabMain (the tab's parent), once its download is done. */
-	private Intent started() {
-		AppHost.waitFor(() -> shadowOf(tabMain.get()).peekNextStartedActivity() != null);
-		return shadowOf(tabMain.get()).getNextStartedActivity();
-	}
-
-	/** Option menu of the action bar, the entry with that label. */
-	private void menu(int label) {
-		tabMain.get().findViewById(R.id.itemMenu).performClick();
-		AppHost.idle();
-		pick(view.getString(label));
-	}
-
-	private static void pick(String label) {
-		AppHost.choose(label);
-		AppHost.idle();
-	}
-
 	/** Drop menu of a row, the entry with that label. */
 	private void itemMenu(String name, String label) {
 		int pos = names().indexOf(name);
 		AppHost.tap(list().getChildAt(pos - list().getFirstVisiblePosition()).findViewById(R.id.llDropMenu));
-		pick(label);
+		AppHost.choose(label);
+		AppHost.idle();
 	}
 
 	/** The four roots; into personal and shared folders and back; favourites and local. */
@@ -190,11 +167,11 @@ public class ShareFolderViewTest {
 		open("Personal");
 		for (String[] type : types) {
 			tap(type[0]);
-			Intent intent = started();
+			Intent intent = AppHost.nextStarted();
 			assertEquals(type[0], type[1], intent.getComponent().getClassName());
 		}
 		tap("a.txt");
-		assertEquals("x", text(started().getStringExtra("LOCAL_PATH")));
+		assertEquals("x", AppHost.read(AppHost.nextStarted().getStringExtra("LOCAL_PATH")));
 	}
 
 	/** Another app's type goes to the one app that views it, through the chooser, as a file:// Intent. */
@@ -205,27 +182,31 @@ public class ShareFolderViewTest {
 		installViewer("com.example.sheets");
 		open("Personal");
 		tap("plan.xls");
-		Intent chooser = started();
+		Intent chooser = AppHost.nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.ms-excel", intent.getType());
-		assertEquals("cells", text(intent.getData().getPath()));
+		assertEquals("cells", AppHost.read(intent.getData().getPath()));
 	}
 
-	/** Mail: the file is downloaded under send/<yyyyMMddHH> and the send Intent carries it. */
+	/** Mail: the file is downloaded under send/<yyyyMMddHH> of that hour and the send Intent carries it. */
 	@Test
 	public void sendByMail() throws Exception {
 		start();
 		host.upload("/FILE/memo.txt", "for you");
 		open("Personal");
+		String before = Utility.getDateStr("yyyyMMddHH");
 		itemMenu("memo.txt", view.getString(R.string.popMenu_sendmail));
-		Intent chooser = started();
+		Intent chooser = AppHost.nextStarted();
+		String after = Utility.getDateStr("yyyyMMddHH");
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String path = ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
-		assertEquals(((AppBean) host.app).getPathSend() + "/" + Utility.getDateStr("yyyyMMddHH") + "/memo.txt", path);
-		assertEquals("for you", text(path));
+		// the hour the download read, which is that before or after it
+		String folder = ((AppBean) host.app).getPathSend() + "/";
+		assertTrue(path, path.equals(folder + before + "/memo.txt") || path.equals(folder + after + "/memo.txt"));
+		assertEquals("for you", AppHost.read(path));
 	}
 
 	/** A copied file pasted into a shared folder, with edit permission: the server holds the copy. */
@@ -248,7 +229,7 @@ public class ShareFolderViewTest {
 		assertEquals(View.GONE, paste.getVisibility());
 		CommFolderStatusHDP copy = host.serverFolder("/SHAREFOLDER/Sales").get(0);
 		assertTrue(copy.isEditPermission());
-		assertEquals("original", text(host.download(copy).getPath()));
+		assertEquals("original", AppHost.read(host.download(copy).getPath()));
 	}
 
 	/** Name typed into the open name dialog, then its OK. */
@@ -276,7 +257,7 @@ public class ShareFolderViewTest {
 		host.upload("/FILE/c.txt", "c");
 		open("Personal");
 		Object old = list().getAdapter();
-		menu(R.string.popMenu_create_folder);
+		AppHost.menu(tabMain.get(), R.string.popMenu_create_folder);
 		enterName("plans");
 		waitList(old);
 		assertEquals("[.., plans, a.txt, c.txt]", names().toString());
@@ -290,14 +271,14 @@ public class ShareFolderViewTest {
 		check("b.txt");
 		check("c.txt");
 		old = list().getAdapter();
-		menu(R.string.action_del);
+		AppHost.menu(tabMain.get(), R.string.action_del);
 		confirm();
 		waitList(old);
 		assertEquals("[.., plans]", names().toString());
 
 		open("plans");
 		old = list().getAdapter();
-		menu(R.string.popMenu_del_folder);
+		AppHost.menu(tabMain.get(), R.string.popMenu_del_folder);
 		confirm();
 		waitList(old);
 		assertEquals("[..]", names().toString());
@@ -311,19 +292,8 @@ public class ShareFolderViewTest {
 
 	/** Bob, another user of Sales, locks its one file through the app's client with his licence. */
 	private void lockAsBob() {
-		host.storage.addAccount("pal2", AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", AppHost.DEPARTMENT);
-		LisenceInfo info = new LisenceInfo();
-		info.setPalID("pal2");
-		info.setVarID(AppHost.VAR_ID);
-		info.setKigyoID(AppHost.KIGYO_ID);
-		info.setUserKey("key2");
-		CommPreferences prefs = new CommPreferences(host.app);
-		prefs.saveLisenceInfo(info);
-		assertEquals(0, new CommCoreSubUser(host.app).changeFileInfo(salesFile().getResourceName(), 10, false).getResCode());
-		info.setPalID(AppHost.PAL_ID);
-		info.setUserKey(AppHost.USER_KEY);
-		info.setUserName(AppHost.USER_NAME);
-		prefs.saveLisenceInfo(info);
+		host.asOtherUser("Bob", () -> assertEquals(0, new CommCoreSubUser(host.app)
+				.changeFileInfo(salesFile().getResourceName(), 10, false).getResCode()));
 	}
 
 	/** Edit permission on, lock and unlock a shared file; a file another user locked opens read-only once confirmed. */
@@ -356,7 +326,7 @@ public class ShareFolderViewTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("Bob"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent memo = started();
+		Intent memo = AppHost.nextStarted();
 		assertEquals(MemoView.class.getName(), memo.getComponent().getClassName());
 		assertEquals(4, memo.getIntExtra("OPEN_MODE", -1));
 	}
@@ -377,9 +347,9 @@ public class ShareFolderViewTest {
 		String shortcut = "Shortcut to a.txt.txt.fvrt";
 		assertEquals("[.., " + shortcut + "]", names().toString());
 		tap(shortcut);
-		Intent memo = started();
+		Intent memo = AppHost.nextStarted();
 		assertEquals(MemoView.class.getName(), memo.getComponent().getClassName());
-		assertEquals("fav", text(memo.getStringExtra("LOCAL_PATH")));
+		assertEquals("fav", AppHost.read(memo.getStringExtra("LOCAL_PATH")));
 
 		Object old = list().getAdapter();
 		itemMenu(shortcut, view.getString(R.string.popMenu_file_position));
@@ -423,12 +393,12 @@ public class ShareFolderViewTest {
 		start();
 		host.upload("/SHAREFILE/Sales/plan.txt", "plan");
 		open("Personal");
-		menu(R.string.search_label);
+		AppHost.menu(tabMain.get(), R.string.search_label);
 		assertEquals("/FOLDER", ShadowSearchUi.appSearchData.getString("SEACH_PATH"));
 		assertEquals("filename", ShadowSearchUi.appSearchData.getString("SEACH_TYPE"));
 		listed("[.., Sales]", "..", "Shared");
 		open("Sales");
-		menu(R.string.search_label);
+		AppHost.menu(tabMain.get(), R.string.search_label);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Bundle appData = ShadowSearchUi.appSearchData;
 		assertEquals("/SHAREFOLDER/Sales", appData.getString("SEACH_PATH"));
@@ -440,8 +410,7 @@ public class ShareFolderViewTest {
 		ListView found = search.getListView();
 		assertEquals("plan.txt", ((PictureFolderStatus) found.getAdapter().getItem(0)).getName());
 		AppHost.tap(found.getAdapter().getView(0, null, found));
-		AppHost.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
-		assertEquals("plan", text(shadowOf(search).getNextStartedActivity().getStringExtra("LOCAL_PATH")));
+		assertEquals("plan", AppHost.read(AppHost.nextStarted().getStringExtra("LOCAL_PATH")));
 	}
 
 	/** A long press shows the file's name, folder, dates, size and author. */
@@ -472,8 +441,8 @@ public class ShareFolderViewTest {
 		open("Personal");
 		check("a.txt");
 		check("b.txt");
-		menu(R.string.popMenu_weblink);
-		Intent ask = started();
+		AppHost.menu(tabMain.get(), R.string.popMenu_weblink);
+		Intent ask = AppHost.nextStarted();
 		assertEquals(ShareWebLinkDialog.class.getName(), ask.getComponent().getClassName());
 		assertEquals(2, ask.getStringExtra("FILES_KEY").split(",").length);
 
@@ -539,7 +508,7 @@ public class ShareFolderViewTest {
 		confirm();
 		waitList(old);
 		CommFolderStatusHDP copy = host.serverFolder("/FOLDER/docs").get(0);
-		assertEquals("new", text(host.download(copy).getPath()));
+		assertEquals("new", AppHost.read(host.download(copy).getPath()));
 		assertFalse(copy.isEditPermission());
 	}
 
@@ -550,7 +519,7 @@ public class ShareFolderViewTest {
 		host.upload("/FILE/a.txt", "a");
 		host.upload("/FILE/b.txt", "b");
 		open("Personal");
-		menu(R.string.popMenu_create_folder);
+		AppHost.menu(tabMain.get(), R.string.popMenu_create_folder);
 		enterName("");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -572,18 +541,18 @@ public class ShareFolderViewTest {
 			host.upload("/FILE/f" + (100 + i) + ".txt", "x");
 		}
 		open("Personal");
-		menu(R.string.all_on);
-		menu(R.string.popMenu_weblink);
+		AppHost.menu(tabMain.get(), R.string.all_on);
+		AppHost.menu(tabMain.get(), R.string.popMenu_weblink);
 		assertEquals(view.getString(R.string.weblink_maxCount_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		host.storage.settings().put("x-pps-file-web-publish-max-file-size", "0");
 		Object old = list().getAdapter();
-		menu(R.string.all_off);
+		AppHost.menu(tabMain.get(), R.string.all_off);
 		TabMain.mRightTabHost.getCurrentTabView().findViewById(R.id.btnRefresh).performClick();
 		waitList(old);
 		check("f100.txt");
-		menu(R.string.popMenu_weblink);
+		AppHost.menu(tabMain.get(), R.string.popMenu_weblink);
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith("A web link can hold at most 0") && message.endsWith("\nf100.txt"));
 		assertNull(shadowOf(tabMain.get()).getNextStartedActivity());
@@ -622,11 +591,11 @@ public class ShareFolderViewTest {
 			calc++;
 		}
 		apps.performItemClick(null, calc, calc);
-		Intent first = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent first = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.example.calc", first.getPackage());
 
 		tap("plan.xls");
-		Intent second = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent second = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.example.calc", second.getPackage());
 		assertEquals("application/vnd.ms-excel", second.getType());
 	}
@@ -670,7 +639,7 @@ public class ShareFolderViewTest {
 		assertEquals("[f149, f150, big.txt, small.txt]", names().toString());
 
 		old = list().getAdapter();
-		menu(R.string.sort);
+		AppHost.menu(tabMain.get(), R.string.sort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitList(old);
 		assertEquals("[f149, f150, small.txt, big.txt]", names().toString());

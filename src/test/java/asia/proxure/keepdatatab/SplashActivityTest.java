@@ -34,7 +34,8 @@ public class SplashActivityTest {
 	@Rule
 	public TemporaryFolder otherApp = new TemporaryFolder();
 
-	private static Intent loginIntent(Class<? extends Activity> splash, Intent intent) {
+	/** The intent to LoginView that the splash (or LoginOtherAppLink) sends on that start, and finishes. */
+	static Intent loginIntent(Class<? extends Activity> splash, Intent intent) {
 		Activity activity = Robolectric.buildActivity(splash, intent).create().get();
 		assertTrue(activity.isFinishing());
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -62,7 +63,7 @@ public class SplashActivityTest {
 
 		Intent started = loginIntent(LoginOtherAppLink.class, send);
 		String staged = ((AppBean) host.app).getPathUpload() + "/report.txt";
-		assertEquals("quarterly", new String(Files.readAllBytes(new File(staged).toPath()), StandardCharsets.UTF_8));
+		assertEquals("quarterly", AppHost.read(staged));
 		assertEquals(1, FilesCopyThread.getCopyList().size());
 		assertEquals(staged, FilesCopyThread.getCopyList().get(0).getFullPath());
 		assertEquals(shared.getPath(), started.getStringExtra("OTHER_APP_DATA"));

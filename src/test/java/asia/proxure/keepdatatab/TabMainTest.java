@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -34,20 +33,6 @@ public class TabMainTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	/** Opens TabMain's menu and picks the item with that label. */
-	private static void menu(TabMain tabMain, int label) {
-		tabMain.findViewById(R.id.itemMenu).performClick();
-		ListView items = (ListView) shadowOf(tabMain.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (tabMain.getString(label).equals(((DialogItemBean) items.getItemAtPosition(i)).getItemName())) {
-				shadowOf(items).performItemClick(i);
-				AppHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + tabMain.getString(label));
-	}
-
 	/** The menu stops and restarts the background upload, opens the help in the browser, and exits. */
 	@Test
 	public void menuUploadHelpExit() {
@@ -57,17 +42,17 @@ public class TabMainTest {
 		AppHost.idle();
 		assertFalse(UploadThread.IS_UPLOAD_STOP);
 
-		menu(tabMain, R.string.top_upload_stop);
+		AppHost.menu(tabMain, R.string.top_upload_stop);
 		assertTrue(UploadThread.IS_UPLOAD_STOP);
-		menu(tabMain, R.string.top_upload_start);
+		AppHost.menu(tabMain, R.string.top_upload_start);
 		assertFalse(UploadThread.IS_UPLOAD_STOP);
 
-		menu(tabMain, R.string.top_help);
+		AppHost.menu(tabMain, R.string.top_help);
 		Intent help = shadowOf(tabMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals("http://www.help-portal.example/help/", help.getDataString());
 
-		menu(tabMain, R.string.top_end);
+		AppHost.menu(tabMain, R.string.top_end);
 		assertTrue(tabMain.isFinishing());
 	}
 
@@ -88,7 +73,7 @@ public class TabMainTest {
 		assertNotNull(shadowOf(nm).getNotification(HandleBootReceiver.ID_MSG_NOTIFY));
 
 		TabMain.mRightTabHost.setCurrentTabByTag(TabMain.TAB_INFO_ID);
-		menu(tabMain, R.string.top_cloudmssage);
+		AppHost.menu(tabMain, R.string.top_cloudmssage);
 		Intent intent = shadowOf(tabMain).getNextStartedActivity();
 		CloudMessageActivity message = Robolectric.buildActivity(CloudMessageActivity.class, intent).setup().get();
 		assertEquals("Maintenance on Sunday", ((TextView) message.findViewById(R.id.tv_cloud_message)).getText().toString());

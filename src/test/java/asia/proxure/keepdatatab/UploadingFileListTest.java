@@ -35,13 +35,6 @@ public class UploadingFileListTest {
 				.toString().trim();
 	}
 
-	/** TabMain's menu entry that stops or starts uploads. */
-	private static void uploads(TabMain tabMain, int label) {
-		tabMain.findViewById(R.id.itemMenu).performClick();
-		AppHost.idle();
-		AppHost.choose(tabMain.getString(label));
-	}
-
 	/** A file queued for upload, in the app's upload table. */
 	private File queue(String name, byte[] bytes) throws Exception {
 		File local = new File(host.app.getCacheDir(), name);
@@ -60,7 +53,7 @@ public class UploadingFileListTest {
 	public void queueEmptiesAsUploaded() throws Exception {
 		ActivityController<TabMain> tabMain = host.startTabMain();
 		host.runStartedServices();
-		uploads(tabMain.get(), R.string.top_upload_stop);
+		AppHost.menu(tabMain.get(), R.string.top_upload_stop);
 		byte[] big = new byte[20 * 1024 * 1024];
 		new Random(3).nextBytes(big);
 		queue("big.bin", big);
@@ -73,7 +66,7 @@ public class UploadingFileListTest {
 		assertEquals("0%", progress(list, 0));
 		assertEquals("0%", progress(list, 1));
 
-		uploads(tabMain.get(), R.string.top_upload_start);
+		AppHost.menu(tabMain.get(), R.string.top_upload_start);
 		String[] shown = new String[1];
 		AppHost.waitFor(() -> !"0%".equals(shown[0] = progress(list, 0)));
 		int percent = Integer.parseInt(shown[0].replace("%", ""));
@@ -89,7 +82,7 @@ public class UploadingFileListTest {
 	public void stoppedQueueFileRemoved() throws Exception {
 		ActivityController<TabMain> tabMain = host.startTabMain();
 		host.runStartedServices();
-		uploads(tabMain.get(), R.string.top_upload_stop);
+		AppHost.menu(tabMain.get(), R.string.top_upload_stop);
 		File local = queue("note.txt", "note".getBytes());
 		UploadingFileList send = (UploadingFileList) AppHost.showTab("send");
 		AppHost.waitFor(() -> send.getListAdapter() != null);
@@ -98,9 +91,7 @@ public class UploadingFileListTest {
 		TextView count = (TextView) send.findViewById(R.id.fileCount);
 		AppHost.waitFor(() -> "Files waiting: 0".equals(count.getText().toString()));
 		assertFalse(local.exists());
-		DataBaseConfig dbConfig = new DataBaseConfig(host.app);
-		assertEquals(0, dbConfig.getUploadList().size());
-		dbConfig.dbClose();
+		assertEquals(0, host.uploadQueue().size());
 		tabMain.pause().stop().destroy();
 	}
 }

@@ -14,14 +14,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The wire formats of stubs/README.md as the client reads and writes them.
  */
 @RunWith(RobolectricTestRunner.class)
-// AppBean waits in the exclude list for util.Log and util.Utility
-@Config(application = android.app.Application.class)
 public class XmlAndCsvParserTest {
 
 	private static final String DATE = "Tue, 03 Mar 2026 10:00:00 GMT";

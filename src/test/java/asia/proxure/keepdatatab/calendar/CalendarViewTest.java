@@ -1,9 +1,9 @@
 package asia.proxure.keepdatatab.calendar;
 
+import static asia.proxure.keepdatatab.AppHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -23,10 +23,7 @@ import asia.proxure.keepdatatab.PictureFolderStatus;
 import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.ScheduleInfo;
-import asia.proxure.shareserver.UploadFile;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,13 +130,13 @@ public class CalendarViewTest {
 		Calendar today = Calendar.getInstance();
 		host.signIn();
 		String ymd = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(today.getTime());
-		upload("Photos/" + ymd + "/p1.jpg");
-		upload("Memo/" + ymd + "/m1.txt");
-		upload("Recorder/" + ymd + "/REC1.m4a");
+		host.upload("/FILE/Photos/" + ymd + "/p1.jpg", "hello");
+		host.upload("/FILE/Memo/" + ymd + "/m1.txt", "hello");
+		host.upload("/FILE/Recorder/" + ymd + "/REC1.m4a", "hello");
 		CalendarView cal = openCalendar();
 
 		cal.findViewById(R.id.btnChangeMenu).performClick();
-		choose(1);
+		AppHost.choose(cal.getString(R.string.btn_log));
 		settle();
 		ListView log = (ListView) cal.findViewById(R.id.lv_log);
 		assertEquals(View.VISIBLE, log.getVisibility());
@@ -148,15 +145,16 @@ public class CalendarViewTest {
 		assertEquals("REC1.m4a", ((TextView) row.findViewById(R.id.toptext)).getText().toString());
 		assertEquals("Upload", ((TextView) row.findViewById(R.id.bottomtext)).getText().toString());
 		log.performItemClick(null, 2, 2);
-		assertEquals(AlbumPageView.class.getName(), started(cal).getComponent().getClassName());
+		assertEquals(AlbumPageView.class.getName(), AppHost.nextStarted().getComponent().getClassName());
 		log.performItemClick(null, 0, 0);
-		assertFile(started(cal), "PATH", AudioPlayer.class);
+		assertFile(AppHost.nextStarted(), "PATH", AudioPlayer.class);
 
 		String[] names = { "p1.jpg", "m1.txt", "REC1.m4a" };
+		int[] menus = { R.string.btn_album, R.string.btn_memo, R.string.btn_audio };
 		ListView files = (ListView) cal.findViewById(R.id.lv_file);
 		for (int m = 0; m < 3; m++) {
 			cal.findViewById(R.id.btnChangeMenu).performClick();
-			choose(m + 2);
+			AppHost.choose(cal.getString(menus[m]));
 			settle();
 			assertEquals(View.VISIBLE, files.getVisibility());
 			assertEquals(1, files.getAdapter().getCount());
@@ -168,29 +166,16 @@ public class CalendarViewTest {
 			files.layout(0, 0, 800, 800);
 			AppHost.tap(files.getChildAt(0));
 			if (m == 0) {
-				assertEquals(AlbumPageView.class.getName(), started(cal).getComponent().getClassName());
+				assertEquals(AlbumPageView.class.getName(), AppHost.nextStarted().getComponent().getClassName());
 			} else {
-				assertFile(started(cal), "LOCAL_PATH", MemoView.class);
+				assertFile(AppHost.nextStarted(), "LOCAL_PATH", MemoView.class);
 			}
 		}
 	}
 
-	private void upload(String path) throws Exception {
-		File f = new File(host.app.getCacheDir(), path.substring(path.lastIndexOf('/') + 1));
-		Files.write(f.toPath(), "hello".getBytes());
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/FILE/" + path, "0", "2", "0",
-				new UploadFile(f.getPath()), true));
-	}
-
-	private static Intent started(CalendarView cal) {
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = shadowOf(cal).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	private static void assertFile(Intent intent, String extra, Class<?> viewer) throws Exception {
 		assertEquals(viewer.getName(), intent.getComponent().getClassName());
-		assertEquals("hello", new String(Files.readAllBytes(new File(intent.getStringExtra(extra)).toPath())));
+		assertEquals("hello", AppHost.read(intent.getStringExtra(extra)));
 	}
 
 	private static String monthTitle(Calendar month) {
@@ -237,14 +222,6 @@ public class CalendarViewTest {
 	}
 
 	/**
-	 * Runs the main thread until no progress dialog shows: the app's requests have ended.
-	 */
-	static void settle() {
-		AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream()
-				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-	}
-
-	/**
 	 * The dialog on top, other than a progress dialog.
 	 */
 	static AlertDialog topDialog() {
@@ -255,14 +232,6 @@ public class CalendarViewTest {
 			}
 		}
 		return (AlertDialog) top;
-	}
-
-	/**
-	 * Picks an item of the pop-up menu last shown.
-	 */
-	static void choose(int position) {
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		menu.performItemClick(null, position, position);
 	}
 
 	static List<CalDateView> cells(View view) {

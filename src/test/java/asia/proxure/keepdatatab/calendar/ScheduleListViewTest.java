@@ -1,11 +1,10 @@
 package asia.proxure.keepdatatab.calendar;
 
+import static asia.proxure.keepdatatab.AppHost.settle;
 import static asia.proxure.keepdatatab.calendar.CalendarViewTest.add;
 import static asia.proxure.keepdatatab.calendar.CalendarViewTest.cell;
-import static asia.proxure.keepdatatab.calendar.CalendarViewTest.choose;
 import static asia.proxure.keepdatatab.calendar.CalendarViewTest.openCalendar;
 import static asia.proxure.keepdatatab.calendar.CalendarViewTest.schedule;
-import static asia.proxure.keepdatatab.calendar.CalendarViewTest.settle;
 import static asia.proxure.keepdatatab.calendar.CalendarViewTest.topDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,10 +21,8 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import asia.proxure.keepdatatab.AppHost;
-import asia.proxure.keepdatatab.util.CommPreferences;
+import asia.proxure.keepdatatab.util.ResouceValue;
 import asia.proxure.shareserver.CommCoreSubUser;
-import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.LisenceInfo;
 import asia.proxure.shareserver.ScheduleInfo;
 
 import java.util.Calendar;
@@ -72,7 +69,7 @@ public class ScheduleListViewTest {
 		assertEquals("09", stored.getBeginHour());
 		assertEquals("30", stored.getBeginMin());
 		assertEquals("1", stored.getShareRange());
-		assertEquals(salesFolderId(), stored.getShareTarget1());
+		assertEquals(host.departmentId(), stored.getShareTarget1());
 		assertTrue(stored.isEditPermission());
 		assertTrue(cell(cal, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).isMorning());
 		assertEquals("Review", listed(cal).getEventDetail());
@@ -102,7 +99,7 @@ public class ScheduleListViewTest {
 		list.measure(0, 0);
 		list.layout(0, 0, 600, 600);
 		list.getChildAt(1).findViewById(R.id.llDropMenu).performClick();
-		choose(1);
+		AppHost.choose(ResouceValue.popMenuDelete(cal));
 		topDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(day().isEmpty());
@@ -137,21 +134,15 @@ public class ScheduleListViewTest {
 	/** Another user's schedule: without edit permission only shown, with it edited at the server. */
 	@Test
 	public void othersSchedulesFollowTheirPermission() {
-		host.storage.addAccount("pal2", "var2", AppHost.KIGYO_ID, "key2", "u2", "User Two", AppHost.DEPARTMENT);
 		host.signIn();
-		LisenceInfo other = new LisenceInfo();
-		other.setPalID("pal2");
-		other.setVarID("var2");
-		other.setKigyoID(AppHost.KIGYO_ID);
-		other.setUserKey("key2");
-		new CommPreferences(host.app).saveLisenceInfo(other);
 		int year = today.get(Calendar.YEAR);
 		int month = today.get(Calendar.MONTH) + 1;
-		add(schedule(year, month, today.get(Calendar.DAY_OF_MONTH), "08", "Fixed"));
 		ScheduleInfo open = schedule(year, month, today.get(Calendar.DAY_OF_MONTH), "10", "Open");
 		open.setEditPermission("1");
-		add(open);
-		host.signIn();
+		host.asOtherUser("User Two", () -> {
+			add(schedule(year, month, today.get(Calendar.DAY_OF_MONTH), "08", "Fixed"));
+			add(open);
+		});
 		CalendarView cal = openCalendar();
 		ListView list = (ListView) cal.findViewById(R.id.lv_schedule);
 
@@ -203,12 +194,6 @@ public class ScheduleListViewTest {
 	private List<ScheduleInfo> day() {
 		return new CommCoreSubUser(host.app).getSchedule(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
 				today.get(Calendar.DAY_OF_MONTH));
-	}
-
-	private String salesFolderId() {
-		CommFolderStatusHDP sales = new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/", 1).getFileInfoList().get(0);
-		assertEquals(AppHost.DEPARTMENT, sales.getName());
-		return sales.getFolderId();
 	}
 
 	private static ScheduleInfo listed(CalendarView cal) {

@@ -3,12 +3,10 @@ package asia.proxure.keepdatatab.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import asia.proxure.keepdatatab.AppHost;
@@ -29,20 +27,15 @@ public class ChatEditActivityTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	private boolean canSave(ChatEditActivity edit) {
-		edit.getWindow().findViewById(R.id.itemMenu).performClick();
-		return ((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView()).getAdapter().isEnabled(0);
-	}
-
 	/** A post without text cannot be saved: the menu's save item is off until there is text. */
 	@Test
 	public void emptyPostCannotBeSaved() {
 		host.signIn();
 		Intent intent = new Intent(host.app, ChatEditActivity.class).putExtra("MODE_TYPE", ConstUtils.CHAT_LIST_ID);
 		ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class, intent).setup().get();
-		assertFalse(canSave(edit));
+		assertFalse(AppHost.menuEntry(edit, R.string.chat_memo_create_save).isEnabled());
 		((EditText) edit.findViewById(R.id.et_chatMsg)).setText("Hi");
-		assertTrue(canSave(edit));
+		assertTrue(AppHost.menuEntry(edit, R.string.chat_memo_create_save).isEnabled());
 	}
 
 	/** The attachment chosen for a new post can be taken off again before it is posted. */

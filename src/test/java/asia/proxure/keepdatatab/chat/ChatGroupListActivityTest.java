@@ -17,16 +17,13 @@ import android.widget.TextView;
 import asia.proxure.keepdatatab.AppHost;
 import asia.proxure.keepdatatab.MemoView;
 import asia.proxure.keepdatatab.PictureFolderStatus;
+import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.memo.BinderMemoShareFolderView;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.UploadFile;
 import asia.proxure.shareserver.XmlAndCsvParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.zalrotia.R;
@@ -57,18 +54,15 @@ public class ChatGroupListActivityTest {
 
 	/** A post as ChatEditActivity writes one, in the room's folder of that year and month. */
 	private void post(String year, String month, String text) throws Exception {
-		File local = new File(host.app.getCacheDir(), "post");
-		Files.write(local.toPath(), XmlAndCsvParser.createChatXml(text, "F", "F").getBytes(StandardCharsets.UTF_8));
 		String chatId = Utility.createUUID("chat");
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload(Utility.getChatRequestPath("/CHATPLAIN", ROOM,
-				year, month) + "/" + chatId + Utility.encodeALLString(text) + chatId, "0", "2", "0",
-				new UploadFile(local.getPath()), true));
+		host.upload(Utility.getChatRequestPath("/CHATPLAIN", ROOM, year, month) + "/" + chatId
+				+ Utility.encodeALLString(text) + chatId, XmlAndCsvParser.createChatXml(text, "F", "F"));
 	}
 
 	private ChatGroupListActivity openChatTab() {
 		host.storage.settings().put("x-pps-disableChat", "0");
 		host.startTabMain();
-		return (ChatGroupListActivity) AppHost.tabActivity(1);
+		return (ChatGroupListActivity) AppHost.showTab(TabMain.TAB_CHAT_ID);
 	}
 
 	/** The rooms (search, refresh), a room's members, its latest posts polled, then by year and month. */
@@ -131,10 +125,7 @@ public class ChatGroupListActivityTest {
 	public void postWithAttachment() throws Exception {
 		host.storage.addChatRoom(ROOM);
 		host.signIn();
-		File local = new File(host.app.getCacheDir(), "plan.txt");
-		Files.write(local.toPath(), "Q3 plan".getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/SHAREFILE/Sales/plan.txt", "0", "2", "0",
-				new UploadFile(local.getPath()), true));
+		host.upload("/SHAREFILE/Sales/plan.txt", "Q3 plan");
 		ChatGroupListActivity chat = openChatTab();
 		ListView rooms = chat.getListView();
 		AppHost.waitFor(() -> rooms.getAdapter().getCount() == 1);
@@ -160,7 +151,7 @@ public class ChatGroupListActivityTest {
 		editCtl.pause().resume();
 		assertEquals("plan.txt", ((TextView) edit.findViewById(R.id.tv_attachFileName)).getText().toString());
 
-		AppHost.actionMenu(edit, 0);
+		AppHost.menu(edit, R.string.chat_memo_create_save);
 		AppHost.waitFor(() -> edit.isFinishing() && lv3.getAdapter().getCount() > 1);
 		assertEquals("See the plan", text(lv3, 0, R.id.chat_memo_item_tv_text));
 		List<CommFolderStatusHDP> posts = new CommCoreSubUser(host.app).getFolderXML(Utility.getChatRequestPath("/CHATROOM",
@@ -169,10 +160,8 @@ public class ChatGroupListActivityTest {
 
 		row(lv3, 0).findViewById(R.id.chat_memo_item_btn_path).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
-		Intent viewer = shadowOf(host.app).getNextStartedActivity();
+		Intent viewer = AppHost.nextStarted();
 		assertEquals(MemoView.class.getName(), viewer.getComponent().getClassName());
-		assertEquals("Q3 plan", new String(Files.readAllBytes(new File(viewer.getStringExtra("LOCAL_PATH")).toPath()),
-				StandardCharsets.UTF_8));
+		assertEquals("Q3 plan", AppHost.read(viewer.getStringExtra("LOCAL_PATH")));
 	}
 }

@@ -1,6 +1,5 @@
 package asia.proxure.keepdatatab.memo;
 
-import static asia.proxure.keepdatatab.AppHost.actionMenu;
 import static asia.proxure.keepdatatab.AppHost.row;
 import static asia.proxure.keepdatatab.AppHost.started;
 import static asia.proxure.keepdatatab.AppHost.text;
@@ -16,14 +15,11 @@ import android.widget.TextView;
 
 import asia.proxure.keepdatatab.AppHost;
 import asia.proxure.keepdatatab.PictureFolderStatus;
+import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.util.Utility;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.UploadFile;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.zalrotia.R;
@@ -45,17 +41,14 @@ public class BinderListActivityTest {
 	public AppHost host = new AppHost();
 
 	private void memo(String binder, String datePath, String text) throws Exception {
-		File local = new File(host.app.getCacheDir(), "memo");
-		Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/MEMOFILE/.MEMO./" + binder + "/"
-				+ datePath + "/" + Utility.createUUID("mem") + Utility.encodeALLString(text), "0", "2", "0",
-				new UploadFile(local.getPath()), true));
+		host.upload("/MEMOFILE/.MEMO./" + binder + "/" + datePath + "/" + Utility.createUUID("mem")
+				+ Utility.encodeALLString(text), text);
 	}
 
 	private BinderListActivity openBinderTab() {
 		host.storage.settings().put("x-pps-disableBinder", "0");
 		host.startTabMain();
-		return (BinderListActivity) AppHost.tabActivity(3);
+		return (BinderListActivity) AppHost.showTab(TabMain.TAB_BINDER_ID);
 	}
 
 	/** The binders, a binder's memos of this month, then by year, month and day. */
@@ -124,10 +117,7 @@ public class BinderListActivityTest {
 	@Test
 	public void createMemo() throws Exception {
 		host.signIn();
-		File local = new File(host.app.getCacheDir(), "report.pdf");
-		Files.write(local.toPath(), new byte[10]);
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/FILE/report.pdf", "0", "2", "0",
-				new UploadFile(local.getPath()), true));
+		host.upload("/FILE/report.pdf", "report");
 		BinderListActivity binders = openBinderTab();
 		ListView lv = binders.getListView();
 		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -163,7 +153,7 @@ public class BinderListActivityTest {
 		String text = edit.getText().toString();
 		assertTrue(text, text.matches("Visit .+Personal/report.pdf"));
 
-		actionMenu(memo, 0);
+		AppHost.menu(memo, R.string.btn_com_save);
 		AppHost.waitFor(() -> memo.isFinishing());
 		AppHost.waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("Trips", text(lv, 1, R.id.toptext));
@@ -189,7 +179,7 @@ public class BinderListActivityTest {
 		row(lv2, 0).performClick();
 		BinderMemoViewActivity memo = started(BinderMemoViewActivity.class).get();
 		((EditText) memo.findViewById(R.id.textView)).setText("Call back");
-		actionMenu(memo, 0);
+		AppHost.menu(memo, R.string.btn_com_save);
 		AppHost.waitFor(() -> lv2.getAdapter().getCount() == 3);
 		assertEquals("Call back", text(lv2, 1, R.id.bottomtext));
 	}
@@ -206,18 +196,16 @@ public class BinderListActivityTest {
 		AppHost.waitFor(() -> lv2.getAdapter() != null && lv2.getAdapter().getCount() == 3);
 
 		row(lv2, 1).performClick();
-		AppHost.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
 		BinderMemoViewActivity memo = started(BinderMemoViewActivity.class).get();
 		EditText edit = (EditText) memo.findViewById(R.id.textView);
 		AppHost.waitFor(() -> edit.getText().toString().equals("Agenda"));
 		memo.findViewById(R.id.btnEdit).performClick();
 		edit.append(" v2");
-		actionMenu(memo, 0);
+		AppHost.menu(memo, R.string.btn_com_save);
 		AppHost.waitFor(() -> memo.isFinishing() && text(lv2, 1, R.id.bottomtext).equals("Agenda v2"));
 		assertEquals(3, lv2.getAdapter().getCount());
 
 		row(lv2, 1).performClick();
-		AppHost.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
 		BinderMemoViewActivity again = started(BinderMemoViewActivity.class).get();
 		AppHost.waitFor(() -> ((EditText) again.findViewById(R.id.textView)).getText().toString().equals("Agenda v2"));
 		again.findViewById(R.id.btnDelete).performClick();

@@ -29,7 +29,7 @@ public class BinderMemoViewActivityTest {
 		host.signIn();
 		Intent intent = new Intent(host.app, BinderMemoViewActivity.class).putExtra("MODE_TYPE", ConstUtils.MEMO_LIST_ID);
 		BinderMemoViewActivity memo = Robolectric.buildActivity(BinderMemoViewActivity.class, intent).setup().get();
-		AppHost.actionMenu(memo, 0);
+		AppHost.menu(memo, R.string.btn_com_save);
 		assertEquals(memo.getString(R.string.bindermemo_memo_null), ShadowToast.getTextOfLatestToast());
 		assertFalse(memo.isFinishing());
 	}

@@ -29,12 +29,9 @@ import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.util.ResouceValue;
 import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
-import asia.proxure.shareserver.UploadFile;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,8 +94,7 @@ public class PdfPageEditorViewTest {
 		doc.save(pdf);
 		pages = doc.getNumberOfPages();
 		doc.close();
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload(path, "0", "2", "0",
-				new UploadFile(pdf.getPath()), true));
+		host.upload(path, pdf);
 	}
 
 	/** Taps the rows named in the Share tab, the last a PDF, and opens the viewer the tap asks for. */
@@ -108,9 +104,8 @@ public class PdfPageEditorViewTest {
 		for (String name : rows) {
 			AppHost.tap(AppHost.row(list, name));
 		}
-		AppHost.waitFor(() -> shadowOf(tabMain.get()).peekNextStartedActivity() != null);
 		ActivityController<PdfPageEditorView> viewer = Robolectric.buildActivity(PdfPageEditorView.class,
-				shadowOf(tabMain.get()).getNextStartedActivity());
+				AppHost.nextStarted());
 		viewers.add(viewer);
 		return viewer.setup().get();
 	}
@@ -186,13 +181,6 @@ public class PdfPageEditorViewTest {
 		touch(v, MotionEvent.ACTION_UP, 50, x2, y2);
 	}
 
-	/** Picks an item of the viewer's menu: 0 first, 1 previous, 2 next, 3 last page. */
-	private void menu(PdfPageEditorView viewer, int item) {
-		viewer.findViewById(R.id.itemMenu).performClick();
-		ListView items = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView();
-		items.performItemClick(null, item, item);
-	}
-
 	/** Job: read a PDF page by page, the pages' images coming from the server. */
 	@Test
 	public void readsPageByPage() throws Exception {
@@ -213,13 +201,13 @@ public class PdfPageEditorViewTest {
 		assertEquals(1056, page(viewer, 2));
 		thumbnails.performItemClick(null, 2, 2);
 		assertEquals(560, page(viewer, 3));
-		menu(viewer, 0);
+		AppHost.menu(viewer, R.string.page_head);
 		assertEquals(408, page(viewer, 1));
-		menu(viewer, 2);
+		AppHost.menu(viewer, R.string.page_next);
 		page(viewer, 2);
-		menu(viewer, 3);
+		AppHost.menu(viewer, R.string.page_last);
 		page(viewer, 3);
-		menu(viewer, 1);
+		AppHost.menu(viewer, R.string.page_pre);
 		page(viewer, 2);
 
 		viewer.findViewById(R.id.btnSelectPage).performClick();
@@ -413,10 +401,7 @@ public class PdfPageEditorViewTest {
 	/** A file that is no PDF gets no page image: the viewer says so and closes with the error. */
 	@Test
 	public void fileThatIsNoPdfClosesTheViewer() throws Exception {
-		File text = new File(host.app.getCacheDir(), "broken.pdf");
-		Files.write(text.toPath(), "no pdf".getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, new CommCoreSubUser(host.app).sharedDivideUpload("/FILE/broken.pdf", "0", "2", "0",
-				new UploadFile(text.getPath()), true));
+		host.upload("/FILE/broken.pdf", "no pdf");
 		PdfPageEditorView viewer = open("Personal", "broken.pdf");
 		AppHost.waitFor(() -> viewer.isFinishing());
 		assertEquals(host.app.getString(R.string.pdf_file_deleted), ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,8 @@
 package asia.proxure.keepdatatab.phone;
 
+import static asia.proxure.keepdatatab.AppHost.settle;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.card;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.open;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.settle;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,12 +1,11 @@
 package asia.proxure.keepdatatab.phone;
 
+import static asia.proxure.keepdatatab.AppHost.choose;
+import static asia.proxure.keepdatatab.AppHost.settle;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.card;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.choose;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.department;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.menu;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.open;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.rows;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.settle;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,9 +21,7 @@ import android.widget.ListView;
 
 import asia.proxure.keepdatatab.AppHost;
 import asia.proxure.keepdatatab.host.ShadowPageWebView;
-import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.shareserver.CommCoreSubUser;
-import asia.proxure.shareserver.LisenceInfo;
 import asia.proxure.shareserver.PhonebookInfo;
 
 import java.util.Arrays;
@@ -71,7 +68,7 @@ public class PbListViewTest {
 		settle();
 		assertEquals("Adams|0311112222\n", rows(list, R.id.toptext, R.id.bottomtext));
 		PhonebookInfo card = server().get(0);
-		assertEquals(Arrays.asList("Adams", "1", department(host)),
+		assertEquals(Arrays.asList("Adams", "1", host.departmentId()),
 				Arrays.asList(card.getFullName(), card.getShareRange(), card.getShareTarget1()));
 
 		list.performItemClick(null, 0, 0);
@@ -81,7 +78,7 @@ public class PbListViewTest {
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		card = server().get(0);
-		assertEquals(Arrays.asList("Adams Ann", "1", department(host)),
+		assertEquals(Arrays.asList("Adams Ann", "1", host.departmentId()),
 				Arrays.asList(card.getFullName(), card.getShareRange(), card.getShareTarget1()));
 
 		list.performItemClick(null, 0, 0);
@@ -111,18 +108,10 @@ public class PbListViewTest {
 	/** Another user's company card without edit permission: its menu only views it, and the dialog saves nothing. */
 	@Test
 	public void othersCardWithoutPermissionIsReadOnly() {
-		host.storage.addAccount(AppHost.PAL_ID, AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", AppHost.DEPARTMENT);
 		host.signIn();
-		LisenceInfo bob = new LisenceInfo();
-		bob.setPalID(AppHost.PAL_ID);
-		bob.setVarID(AppHost.VAR_ID);
-		bob.setKigyoID(AppHost.KIGYO_ID);
-		bob.setUserKey("key2");
-		new CommPreferences(host.app).saveLisenceInfo(bob);
 		PhonebookInfo card = card("Carter", "carter", "2", "");
 		card.setEditPermission("0");
-		new CommCoreSubUser(host.app).addPhoneBook(card, false);
-		host.signIn();
+		host.asOtherUser("Bob", () -> new CommCoreSubUser(host.app).addPhoneBook(card, false));
 		PhonebookActivity pb = open(host);
 		ListView list = (ListView) pb.findViewById(R.id.lvPhoneBook);
 
@@ -141,7 +130,7 @@ public class PbListViewTest {
 	public void trialAccountHasNoDepartmentRange() {
 		host.storage.settings().put("x-pps-trial", "1");
 		host.signIn();
-		PhonebookActivity pb = open(host, card("Adams", "adams", "1", department(host)), card("Baker", "Baker", "2", ""));
+		PhonebookActivity pb = open(host, card("Adams", "adams", "1", host.departmentId()), card("Baker", "Baker", "2", ""));
 		assertEquals("Baker\n", rows((ListView) pb.findViewById(R.id.lvPhoneBook), R.id.toptext));
 
 		pb.findViewById(R.id.btnCreate).performClick();

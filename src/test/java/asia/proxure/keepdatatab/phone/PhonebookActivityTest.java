@@ -1,11 +1,10 @@
 package asia.proxure.keepdatatab.phone;
 
+import static asia.proxure.keepdatatab.AppHost.choose;
+import static asia.proxure.keepdatatab.AppHost.settle;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.card;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.choose;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.department;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.open;
 import static asia.proxure.keepdatatab.phone.PhonebookScreen.rows;
-import static asia.proxure.keepdatatab.phone.PhonebookScreen.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -59,7 +58,7 @@ public class PhonebookActivityTest {
 	@Test
 	public void departmentShowsItsContacts() {
 		host.signIn();
-		PhonebookActivity pb = open(host, card("Adams", "adams", "1", department(host)), card("Baker", "Baker", "2", ""));
+		PhonebookActivity pb = open(host, card("Adams", "adams", "1", host.departmentId()), card("Baker", "Baker", "2", ""));
 
 		pb.findViewById(R.id.btnChangeMenu).performClick();
 		choose("Select group");

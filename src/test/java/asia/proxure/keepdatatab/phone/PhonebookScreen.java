@@ -1,10 +1,7 @@
 package asia.proxure.keepdatatab.phone;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import java.util.List;
 import jp.co.zalrotia.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,13 +39,6 @@ final class PhonebookScreen {
 	}
 
 	/**
-	 * The folder id of the signed-in user's department, as the app reads it.
-	 */
-	static String department(AppHost host) {
-		return new CommCoreSubUser(host.app).getFolderXML("/SHAREFOLDER/", 1).getFileInfoList().get(0).getFolderId();
-	}
-
-	/**
 	 * Puts the cards on the server (signed in), opens TabMain, the left tab host and its phonebook
 	 * tab, and waits for the list.
 	 */
@@ -61,16 +50,8 @@ final class PhonebookScreen {
 		TabMain.mLeftTabHost.getRootView().findViewById(R.id.ibIconLeft).performClick();
 		TabMain.mLeftTabHost.setCurrentTabByTag("phonebook");
 		PbListView list = (PbListView) TabMain.mLeftTabHost.getCurrentView().findViewById(R.id.lvPhoneBook);
-		settle();
+		AppHost.settle();
 		return (PhonebookActivity) list.getContext();
-	}
-
-	/**
-	 * Runs the main thread until no progress dialog shows (the list and the history each have one).
-	 */
-	static void settle() {
-		AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream()
-				.noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 	}
 
 	/**
@@ -78,7 +59,7 @@ final class PhonebookScreen {
 	 */
 	static AlertDialog showing(int viewId) {
 		AppHost.waitFor(() -> find(viewId) != null);
-		settle();
+		AppHost.settle();
 		return find(viewId);
 	}
 
@@ -98,21 +79,6 @@ final class PhonebookScreen {
 	static void menu(ListView list, int position) {
 		AppHost.waitFor(() -> list.getChildCount() > position);
 		list.getChildAt(position).findViewById(R.id.llDropMenu).performClick();
-	}
-
-	/**
-	 * Taps the item of the open popup menu that shows the text.
-	 */
-	static void choose(String item) {
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			TextView name = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.itemName);
-			if (item.equals(name.getText().toString())) {
-				menu.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no item " + item);
 	}
 
 	/**
