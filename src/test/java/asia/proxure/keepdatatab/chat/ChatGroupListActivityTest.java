@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import asia.proxure.keepdatatab.AppHost;
 import asia.proxure.keepdatatab.MemoView;
-import asia.proxure.keepdatatab.PictureFolderStatus;
 import asia.proxure.keepdatatab.TabMain;
 import asia.proxure.keepdatatab.memo.BinderMemoShareFolderView;
 import asia.proxure.keepdatatab.util.Utility;
@@ -145,8 +144,11 @@ public class ChatGroupListActivityTest {
 		AppHost.waitFor(() -> fileList.getAdapter().getCount() == 2);
 		row(fileList, 1).performClick();
 		AppHost.waitFor(() -> fileList.getAdapter().getCount() == 3);
-		int plan = ((PictureFolderStatus) fileList.getAdapter().getItem(1)).getName().equals("plan.txt") ? 1 : 2;
-		row(fileList, plan).performClick();
+		// the file is picked by the name its row shows
+		int plan = text(fileList, 1, R.id.bottomtext).equals("plan.txt") ? 1 : 2;
+		View planRow = row(fileList, plan);
+		assertEquals(View.VISIBLE, planRow.findViewById(R.id.bottomtext).getVisibility());
+		planRow.performClick();
 		assertTrue(files.isFinishing());
 		editCtl.pause().resume();
 		assertEquals("plan.txt", ((TextView) edit.findViewById(R.id.tv_attachFileName)).getText().toString());
