@@ -29,7 +29,7 @@ public class PhonebookActivityTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	/** All cards sorted by reading; an index tab keeps those whose reading starts with its letter, "Other" the rest; the search bar finds a name. */
+	/** All cards sorted by reading; an index tab keeps those whose reading starts with its letter, "#" the rest; the search bar finds a name. */
 	@Test
 	public void indexTabsAndSearchFindContacts() {
 		host.signIn();
