@@ -1642,6 +1642,7 @@ public final class R {
         public static final int pb_input_busyo_error=0x7f09012d;
         public static final int pb_name_error=0x7f0900f9;
         public static final int pb_url_error=0x7f0900fa;
+        public static final int pdf_bkg_color=0x7f090316;
         public static final int pdf_file_changed=0x7f090203;
         public static final int pdf_file_changed_while_viewing=0x7f090204;
         public static final int pdf_file_deleted=0x7f090205;
@@ -1653,6 +1654,7 @@ public final class R {
         public static final int pdf_save_message=0x7f090181;
         public static final int pdf_save_success=0x7f090184;
         public static final int pdf_server_error=0x7f090206;
+        public static final int pdf_text_color=0x7f090317;
         public static final int pdf_text_content_hint=0x7f090183;
         public static final int pdfnote_font=0x7f090187;
         public static final int pdfnote_font_gothic=0x7f090188;
