@@ -159,6 +159,15 @@ public class StorageServer {
 	}
 
 	/**
+	 * Sets the offline setting of a department's shared folder, e.g. "Sales": offlineflg 0 no
+	 * offline, 1 optional (the default), 2 forced; expiretime the hours it may stay offline, 0 (the
+	 * default) for no limit.
+	 */
+	public synchronized void setOffline(String department, int offlineflg, int expiretime) {
+		tree.setOffline(department, offlineflg, expiretime);
+	}
+
+	/**
 	 * @return the push tokens the user has registered
 	 */
 	public synchronized Set<String> tokens(String userId) {

@@ -99,6 +99,12 @@ final class Tree {
 		boolean editPermission;
 		String lockUserId = "";
 		String lockUserName = "";
+		/**
+		 * A department folder's offline setting: 0 no offline, 1 optional, 2 forced; the hours it
+		 * may stay offline, 0 for no limit.
+		 */
+		int offlineflg = 1;
+		int expiretime;
 
 		Node(String name, boolean folder) {
 			this.name = name;
@@ -165,6 +171,12 @@ final class Tree {
 		for (String name : (fullPath + "/.CHAT.").substring(1).split("/")) {
 			n = n.children.containsKey(name) ? n.children.get(name) : add(n, name, true, null);
 		}
+	}
+
+	void setOffline(String department, int offlineflg, int expiretime) {
+		Node n = share.children.get(department);
+		n.offlineflg = offlineflg;
+		n.expiretime = expiretime;
 	}
 
 	/**
@@ -454,7 +466,8 @@ final class Tree {
 				fullPath, "date", Records.gmt(n.modified), "creationDate", Records.gmt(n.created), "timeStamp",
 				String.valueOf(n.modified), "ownerID", n.ownerId, "ownerName", n.ownerName, "updateID", n.updateId,
 				"updateName", n.updateName, "editPermission", n.editPermission ? "1" : "0", "readOnlyUser",
-				readOnly ? "1" : "0", "lockUserId", n.lockUserId, "lockUserName", n.lockUserName);
+				readOnly ? "1" : "0", "lockUserId", n.lockUserId, "lockUserName", n.lockUserName, "offlineflg",
+				String.valueOf(n.offlineflg), "expiretime", String.valueOf(n.expiretime));
 	}
 
 	/**

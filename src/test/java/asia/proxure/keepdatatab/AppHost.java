@@ -137,6 +137,8 @@ public class AppHost extends ExternalResource {
 		ChatEditActivity.addPathString = null;
 		ChatEditActivity.extraFileName = null;
 		LocalPositionManager.locationStatus = -1;
+		// the offline service's client, else still on this test's server (CommCore's context)
+		ReflectionHelpers.setStaticField(OfflineService.class, "netSubUser", null);
 		storage.stop();
 		licence.stop();
 		// the server's data, folders first emptied (deleteOnExit leaves a folder that holds files)

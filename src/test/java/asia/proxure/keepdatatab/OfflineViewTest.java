@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import asia.proxure.shareserver.CommCoreSubUser;
@@ -128,6 +129,29 @@ public class OfflineViewTest {
 		assertFalse(item.isOffline());
 		assertFalse(docsDir().exists());
 		assertEquals("Available for: Expired", AppHost.text((ListView) tab.findViewById(R.id.myfolderlist), 0, R.id.middletext));
+	}
+
+	/** The server's settings of the shared folders: forbidden and forced can't be switched, an own limit shows its time left. */
+	@Test
+	public void serverSetsSharedFolders() throws Exception {
+		host.storage.addAccount("pal2", AppHost.VAR_ID, AppHost.KIGYO_ID, "key2", "u2", "Bob", "Audit");
+		host.storage.addAccount("pal3", AppHost.VAR_ID, AppHost.KIGYO_ID, "key3", "u3", "Carol", "Legal");
+		host.storage.setOffline("Audit", 0, 0);
+		host.storage.setOffline("Legal", 2, 0);
+		host.storage.setOffline(AppHost.DEPARTMENT, 1, 48);
+		host.signIn();
+		host.offlineSignIn();
+		ListView list = (ListView) offlineTab().findViewById(R.id.sharefolderlist);
+		// Audit, Legal, Sales
+		CheckBox forbidden = (CheckBox) AppHost.row(list, 0).findViewById(R.id.checkboxCanDownload);
+		assertFalse(forbidden.isEnabled());
+		assertFalse(forbidden.isChecked());
+		CheckBox forced = (CheckBox) AppHost.row(list, 1).findViewById(R.id.checkboxCanDownload);
+		assertFalse(forced.isEnabled());
+		assertTrue(forced.isChecked());
+		assertEquals(AppHost.DEPARTMENT, AppHost.text(list, 2, R.id.toptext));
+		assertTrue(AppHost.row(list, 2).findViewById(R.id.checkboxCanDownload).isEnabled());
+		assertEquals("Available for: 1 d 23 h", AppHost.text(list, 2, R.id.middletext));
 	}
 
 	/** x-pps-disableOffline 1: no offline tab, no Local root in the Share tab. */
