@@ -150,16 +150,20 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * What LisenceCertification leaves after a successful check: the servers and account in the
+	 * What a sign-in leaves: the account in the settings row as SettingUserDialog saves it, then
+	 * what LisenceCertification leaves after a successful check: the servers and account in the
 	 * preferences, the licence that makes the Authorization header, the signed-in user.
 	 */
 	public void signIn() {
 		CommPreferences prefs = new CommPreferences(app);
 		DataBaseConfig dbConfig = new DataBaseConfig(app);
 		DTBean.SettingTb setting = dbConfig.getSettingInfo();
+		setting.setCorpId(KIGYO_ID);
+		setting.setUserId(USER_ID);
+		dbConfig.updateUserInfo(setting, 1, false, false);
 		dbConfig.dbClose();
 		prefs.saveServerInfo(setting);
-		prefs.saveAccountInfo(KIGYO_ID, USER_ID, "");
+		prefs.saveAccountInfo(KIGYO_ID, USER_ID, setting.getPassword());
 		prefs.saveLisenceInfo(licenceOf(PAL_ID, USER_KEY, USER_NAME));
 		prefs.saveSigninStatus(true);
 		AppCommon.setUserId(USER_ID);

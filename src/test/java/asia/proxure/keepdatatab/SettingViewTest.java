@@ -168,10 +168,6 @@ public class SettingViewTest {
 		HandleService.stopUploadThread(false);
 		DataBaseConfig db = new DataBaseConfig(host.app);
 		db.addUploadData("/sdcard/a.jpg", "/FOLDER/a.jpg", "album", "", "0", true);
-		DTBean.SettingTb account = new DTBean.SettingTb();
-		account.setCorpId(AppHost.KIGYO_ID);
-		account.setUserId(AppHost.USER_ID);
-		db.updateUserInfo(account, 1, false, false);
 		File temp = new File(((AppBean) host.app).getPathTemp(), "t.tmp");
 		temp.getParentFile().mkdirs();
 		temp.createNewFile();

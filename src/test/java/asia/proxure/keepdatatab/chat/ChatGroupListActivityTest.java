@@ -154,6 +154,7 @@ public class ChatGroupListActivityTest {
 		AppHost.menu(edit, R.string.chat_memo_create_save);
 		AppHost.waitFor(() -> edit.isFinishing() && lv3.getAdapter().getCount() > 1);
 		assertEquals("See the plan", text(lv3, 0, R.id.chat_memo_item_tv_text));
+		assertEquals(chat.getString(R.string.chat_my_message), text(lv3, 0, R.id.chat_memo_item_tv_name));
 		List<CommFolderStatusHDP> posts = new CommCoreSubUser(host.app).getFolderXML(Utility.getChatRequestPath("/CHATROOM",
 				ROOM), 2).getFileInfoList();
 		assertEquals(1, posts.size());
