@@ -323,12 +323,14 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Taps the entry of that name in the app's popup menu shown last (e.g. a row's drop menu).
+	 * Taps the entry of that name in the app's popup menu shown last (e.g. a row's drop menu); a
+	 * disabled entry takes no tap (DialogAdapter.isEnabled), so the test fails there.
 	 */
 	public static void choose(String name) {
 		ListView list = popupMenu();
 		int i = entry(list, name);
 		assertTrue("no menu entry " + name, i >= 0);
+		assertTrue("menu entry " + name + " is disabled", list.getAdapter().isEnabled(i));
 		list.performItemClick(null, i, i);
 	}
 
