@@ -137,6 +137,8 @@ public class AppHost extends ExternalResource {
 		ChatEditActivity.addPathString = null;
 		ChatEditActivity.extraFileName = null;
 		LocalPositionManager.locationStatus = -1;
+		// the offline service's client, else still on this test's server (CommCore's context)
+		ReflectionHelpers.setStaticField(OfflineService.class, "netSubUser", null);
 		storage.stop();
 		licence.stop();
 		// the server's data, folders first emptied (deleteOnExit leaves a folder that holds files)
@@ -148,16 +150,20 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * What LisenceCertification leaves after a successful check: the servers and account in the
+	 * What a sign-in leaves: the account in the settings row as SettingUserDialog saves it, then
+	 * what LisenceCertification leaves after a successful check: the servers and account in the
 	 * preferences, the licence that makes the Authorization header, the signed-in user.
 	 */
 	public void signIn() {
 		CommPreferences prefs = new CommPreferences(app);
 		DataBaseConfig dbConfig = new DataBaseConfig(app);
 		DTBean.SettingTb setting = dbConfig.getSettingInfo();
+		setting.setCorpId(KIGYO_ID);
+		setting.setUserId(USER_ID);
+		dbConfig.updateUserInfo(setting, 1, false, false);
 		dbConfig.dbClose();
 		prefs.saveServerInfo(setting);
-		prefs.saveAccountInfo(KIGYO_ID, USER_ID, "");
+		prefs.saveAccountInfo(KIGYO_ID, USER_ID, setting.getPassword());
 		prefs.saveLisenceInfo(licenceOf(PAL_ID, USER_KEY, USER_NAME));
 		prefs.saveSigninStatus(true);
 		AppCommon.setUserId(USER_ID);
@@ -317,12 +323,14 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Taps the entry of that name in the app's popup menu shown last (e.g. a row's drop menu).
+	 * Taps the entry of that name in the app's popup menu shown last (e.g. a row's drop menu); a
+	 * disabled entry takes no tap (DialogAdapter.isEnabled), so the test fails there.
 	 */
 	public static void choose(String name) {
 		ListView list = popupMenu();
 		int i = entry(list, name);
 		assertTrue("no menu entry " + name, i >= 0);
+		assertTrue("menu entry " + name + " is disabled", list.getAdapter().isEnabled(i));
 		list.performItemClick(null, i, i);
 	}
 
