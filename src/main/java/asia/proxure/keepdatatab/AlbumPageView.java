@@ -320,7 +320,7 @@ public class AlbumPageView extends BaseActivity {
 
                         if (isThumnail) {
                             //indexを戻す
-                            albumIndex = saveIndex;
+                            albumIndex = saveIndex > albumIndex ? saveIndex - 1 : saveIndex;
                         }
 
                         // The screen closes if the failure happened on the first image, or if the
@@ -343,6 +343,7 @@ public class AlbumPageView extends BaseActivity {
                         resultCode = resultInfo.getResCode();
                         if (isThumnail) {
                             albumIndex = saveIndex;
+                            curDisplayItem = albumDatas.get(albumIndex);
                         }
                         if (isStartView) {
                             AlbumPageView.this.setResult(resultCode);
@@ -1000,8 +1001,8 @@ public class AlbumPageView extends BaseActivity {
                 @Override
                 public void onScaleEnd(ScaleGestureDetector detector) {
                     if (getScale(mDisplayMatrix) < minScale) {
-                        float cx = terminalWidth / 2.0f;
-                        float cy = terminalHeight / 2.0f;
+                        float cx = ivWidth / 2.0f;
+                        float cy = ivHeight / 2.0f;
 
                         // setScale replaces the whole supp matrix, discarding any pan, and sets
                         // minScale about the screen centre.
@@ -1213,9 +1214,20 @@ public class AlbumPageView extends BaseActivity {
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                final String errMsg = e.toString();
+                m_notify_handler.post(new Runnable() {
+                    public void run() {
+                        if (m_dlgProg != null) {
+                            m_dlgProg.dismiss();
+                            m_dlgProg = null;
+                        }
+                        Toast.makeText(AlbumPageView.this, errMsg, Toast.LENGTH_LONG).show();
+                    }
+                });
+                return;
             }
-            // This is posted even after an exception, so the progress dialog is always dismissed
-            // on the UI thread.
+            // After an exception the progress dialog is dismissed on the UI thread and the error
+            // is shown; otherwise this completion runner is posted.
             m_notify_handler.post(run_procSaveFileFinished);
         }
     }

@@ -27,6 +27,7 @@ import asia.proxure.keepdatatab.db.DTBean;
 import asia.proxure.keepdatatab.util.CommPreferences;
 import asia.proxure.keepdatatab.util.LocalPositionManager;
 import asia.proxure.keepdatatab.util.Utility;
+import asia.proxure.shareserver.CommCoreSubUser;
 import asia.proxure.shareserver.CommFolderStatusHDP;
 
 import java.io.File;
@@ -126,6 +127,20 @@ public class AlbumPageViewTest {
 			page.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, apart));
 		}
 		assertTrue(scale(image) > before * 1.5f);
+	}
+
+	/** A picture deleted on the server meanwhile is dropped when browsing reaches it; the one shown stays and loads in full. */
+	@Test
+	public void pictureGoneFromServerDropped() throws Exception {
+		AlbumPageView page = openFromAlbum("p3.jpg", picture("p1.jpg"), picture("p2.jpg"), picture("p3.jpg"));
+		assertEquals(0, new CommCoreSubUser(host.app).delete(host.serverFolder(albumFolder).get(0).getResourceName(), true));
+		page.findViewById(R.id.btnAction2).performClick();
+		AppHost.settle();
+		page.findViewById(R.id.btnAction3).performClick();
+		AppHost.settle();
+		shown(page, "p3.jpg");
+		page.findViewById(R.id.btnAction2).performClick();
+		shown(page, "p2.jpg");
 	}
 
 	/** The comment stored in the picture's Exif is shown once the full picture is loaded, edited, and saved back to the server. */
