@@ -77,6 +77,7 @@ public class AlbumPictureFolderView extends ListActivity {
 
 	private Stack<String> folderLayer = new Stack<String>();
 	private boolean mIsParentFolder = false;
+	private String prevFolderId = null;
 	private boolean isReadOnlyUser = false;
 	private boolean isShortCutFolder = false;
 	private TextView tvStorage = null;
@@ -244,6 +245,8 @@ public class AlbumPictureFolderView extends ListActivity {
 					
 				}catch (Exception e) {
 					e.printStackTrace();
+					ActivityManager.isEnterNewApp = false;
+					Toast.makeText(AlbumPictureFolderView.this, e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -267,6 +270,8 @@ public class AlbumPictureFolderView extends ListActivity {
 				
 				}catch (Exception e) {
 					e.printStackTrace();
+					ActivityManager.isEnterNewApp = false;
+					Toast.makeText(AlbumPictureFolderView.this, e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -504,7 +509,9 @@ public class AlbumPictureFolderView extends ListActivity {
 	@Override
 	public void onDestroy() {
 		// Temporary downloads are deleted when the activity is destroyed.
-		Utility.deleteDirOrFiles(bean.getPathTemp());
+		if (bean != null) {
+			Utility.deleteDirOrFiles(bean.getPathTemp());
+		}
 		endThumbnail();
 		ActivityManager.removeActivty(getClass().getSimpleName());
 		super.onDestroy();
@@ -794,6 +801,7 @@ public class AlbumPictureFolderView extends ListActivity {
 			CommShowDialog.netWorkDialog(this);
 			return;
 		}
+		prevFolderId = currentFolderId;
 		// A parent entry pops the folder stack. Any other folder pushes the current id before
 		// moving, so every step down can be undone by one pop.
 		mIsParentFolder = selectItem.isParentFolder();
@@ -873,6 +881,7 @@ public class AlbumPictureFolderView extends ListActivity {
 			}
 
 			setButtonEnabled();
+			prevFolderId = null;
 			if (m_dlgProg != null) {
 				m_dlgProg.dismiss();
 				m_dlgProg = null;
@@ -894,11 +903,15 @@ public class AlbumPictureFolderView extends ListActivity {
 			// Restore the previous list and folder position
 			isShortCutFolder = false;
 			items = oldItems;
-			if (mIsParentFolder) {
-				folderLayer.push(currentFolderId);
-			} else if (!folderLayer.isEmpty()) {
-				currentFolderId = folderLayer.pop();
+			if (prevFolderId != null && !prevFolderId.equals(currentFolderId)) {
+				if (mIsParentFolder) {
+					folderLayer.push(currentFolderId);
+				} else if (!folderLayer.isEmpty()) {
+					folderLayer.pop();
+				}
+				currentFolderId = prevFolderId;
 			}
+			prevFolderId = null;
 
 			// A result of 8 clears the code and shows no message; 404 and 410 get their own
 			// toasts, and every other code goes to the common error toast.
