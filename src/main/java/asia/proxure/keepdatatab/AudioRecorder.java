@@ -177,12 +177,14 @@ public class AudioRecorder extends BaseActivity{
 				ret_val = 0;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				m_strFileName = "";
 				// The failed recorder is freed and nulled, so stopRecording and onDestroy skip it.
 				mRecorder.reset();
 				mRecorder.release();
 				mRecorder = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				m_strFileName = "";
 				mRecorder.reset();
 				mRecorder.release();
 				mRecorder = null;
@@ -198,7 +200,13 @@ public class AudioRecorder extends BaseActivity{
     private void stopRecording() {
 
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				Utility.deleteFile(m_localPath);
+				m_strFileName = "";
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -372,6 +380,8 @@ public class AudioRecorder extends BaseActivity{
 	protected void onDestroy() {
 
 		super.onDestroy();
+
+		stopTime();
 
 		if (mRecorder != null) {
 			mRecorder.release();
