@@ -299,7 +299,7 @@ public class CameraExifInfoUtils {
 				outDirectory.add(outField);
 				// FORMAT_SECONDS yields "deg:min:sec". For example, 35.5 gives "35:30:0", which
 				// becomes {35.0, 30.0, 0.0}. The rationals hold no sign; the ref carries it.
-				String[] strLatitude = Location.convert(Math.abs(LocalPositionManager.latitude), Location.FORMAT_SECONDS).split(":");
+				String[] strLatitude = Location.convert(Math.abs(LocalPositionManager.latitude), Location.FORMAT_SECONDS).replace(',', '.').split(":");
 				outField = TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_LATITUDE,
 						outSet.byteOrder, new Double[] {new Double(strLatitude[0]),
 						new Double(strLatitude[1]), new Double(strLatitude[2])});
@@ -308,7 +308,7 @@ public class CameraExifInfoUtils {
 				outField = TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_LONGITUDE_REF,
 						outSet.byteOrder,  LocalPositionManager.longitude < 0 ? "W" : "E");
 				outDirectory.add(outField);
-				String[] strLatlong = Location.convert(Math.abs(LocalPositionManager.longitude), Location.FORMAT_SECONDS).split(":");
+				String[] strLatlong = Location.convert(Math.abs(LocalPositionManager.longitude), Location.FORMAT_SECONDS).replace(',', '.').split(":");
 				outField = TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_LONGITUDE,
 						outSet.byteOrder, new Double[] {new Double(strLatlong[0]),
 						new Double(strLatlong[1]), new Double(strLatlong[2])});
