@@ -242,6 +242,7 @@ public class CameraManagerByIntent {
 		        retFilePath = c.getString(0);
 		    }
 		    delVideoThumbnail(contentResolver, c);		// サムネイルを削除
+		    c.close();
 
 		} else {
 			// 画像: テーブルからファイルパスを取得する
@@ -258,9 +259,11 @@ public class CameraManagerByIntent {
 
 				// The selection argument is read from the previous cursor before c is reassigned,
 				// so this looks up the returned row's own id.
+				String rowId = c.getString(0);
+				c.close();
 				c = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						new String[] { MediaStore.Images.Media.DATA }, MediaStore.Images.Media._ID + "=?",
-						new String[] { c.getString(0) }, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+						new String[] { rowId }, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				if (c.moveToFirst()) {
 					// ファイルパスを取得
 					retFilePath = c.getString(0);
@@ -268,6 +271,7 @@ public class CameraManagerByIntent {
 				}
 
 				String[] arg = new String[]{String.valueOf(selection)};
+				c.close();
 
 				// ImageMediaテーブルのデータを削除
 			    c = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -284,6 +288,7 @@ public class CameraManagerByIntent {
 				// matters.
 				delImageThumbnail(contentResolver, c);				// サムネイルを削除
 			}
+			c.close();
 		}
 		return retFilePath;
 	}
@@ -300,6 +305,7 @@ public class CameraManagerByIntent {
 			if (c.moveToLast()) {
 				Utility.deleteFile(c.getString(0));
 			}
+			c.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -316,6 +322,7 @@ public class CameraManagerByIntent {
 			if (c.moveToLast()) {
 				Utility.deleteFile(c.getString(0));
 			}
+			c.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
