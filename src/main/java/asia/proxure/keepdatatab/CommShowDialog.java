@@ -1114,9 +1114,9 @@ public class CommShowDialog {
 		//フォルダパス
 		dialogItem = new DialogItemBean();
 		dialogItem.setItemName(mContext.getString(R.string.detail_folder_path));
-		// replaceFirst takes a regular expression, so each dot matches any single character. Only
+		// replaceFirst takes a regular expression, so the dots are escaped to match literally. Only
 		// the first match is replaced by the favorites root label.
-		String folderPath = fileItem.getFullPath().replaceFirst(".Favorite.",
+		String folderPath = fileItem.getFullPath().replaceFirst("\\.Favorite\\.",
 				ResouceValue.rootFavorite(mContext));
 		//最後の/を除く
 		int pos = folderPath.lastIndexOf("/");
