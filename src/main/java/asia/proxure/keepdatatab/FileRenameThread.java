@@ -429,6 +429,7 @@ public class FileRenameThread {
                         upFolder.setSpecifiedFolderId("");
                         DataBaseConfig dbConfig1 = new DataBaseConfig(mContext);
                         dbConfig1.updateUploadFolder(upFolder);
+                        dbConfig1.dbClose();
 
                         cloudPath = DataBaseConfig
                                 .getUploadPath("/FOLDER/" + ".Favorite.");
@@ -711,6 +712,7 @@ public class FileRenameThread {
         CommPreferences sharePrefs = new CommPreferences(mContext);
         DataBaseConfig dbConfig = new DataBaseConfig(mContext);
         List<DTBean.UploadFolderTb> upFolderList = dbConfig.getAllUploadFolder();
+        dbConfig.dbClose();
         String[] strItems = {ResouceValue.rootAlbum(mContext),
                 ResouceValue.rootMemo(mContext, false),
                 ResouceValue.rootAudio(mContext),
@@ -778,6 +780,7 @@ public class FileRenameThread {
 
                     DataBaseConfig dbConfig = new DataBaseConfig(mContext);
                     dbConfig.updateUploadFolder(upFolder);
+                    dbConfig.dbClose();
                 }
             }
             dBuilder.setMessage(R.string.conf_set_upfolder);
