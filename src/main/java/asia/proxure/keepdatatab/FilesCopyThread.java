@@ -107,9 +107,9 @@ public class FilesCopyThread {
 					mThreadEndListener.onThreadEndListener(0);
 				}
 			}
-			// With no per-file errors, result holds the last server code. It is nonzero only when
-			// an unmapped code stopped the loop early, and 507 gets its own oversize dialog.
-			if (errFileMap.size() == 0) {
+			// result is nonzero only when an unmapped code stopped the loop early, and it is
+			// reported alongside any per-file errors. 507 gets its own oversize dialog.
+			if (errFileMap.size() == 0 || result != 0) {
 				if (result == 507) {
 					CommShowDialog.showAlertDialog(mContext,
 							CommShowDialog.AlertShowId.OVERSIZE_COPY);
@@ -117,7 +117,8 @@ public class FilesCopyThread {
 					CommShowDialog dialog = new CommShowDialog(mContext);
 					dialog.comErrorToast(result);
 				}
-			} else {
+			}
+			if (errFileMap.size() != 0) {
 				StringBuffer sbMessage = getErrorMessage();
 				// An empty message means the only recorded key is KEY_EXSIT, so the flow goes
 				// straight to the overwrite step.
@@ -165,6 +166,7 @@ public class FilesCopyThread {
 		    // listing came back.
 		    if (resultInfo.getResCode() == 0 || resultInfo.getResCode() == 404) {
 		    	errFileMap = new HashMap<String, StringBuffer>();
+		    	copyList.clear();
 		    	List<CommFolderStatusHDP> netList = resultInfo.getFileInfoList();
 		    	for (int i = 0; i < copyExsitList.size(); i++) {
 		    		PictureFolderStatus exsitItem = copyExsitList.get(i);
@@ -394,6 +396,7 @@ public class FilesCopyThread {
 				}
 			}
 			
+			result = 0;
 			m_notify_handler.post(run_send_procFinished);
     	}
     }
