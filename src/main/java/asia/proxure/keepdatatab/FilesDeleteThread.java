@@ -139,8 +139,19 @@ public class FilesDeleteThread {
 		    			
 		    			String errKey = getErrorKey(result, delItem);
 		    			if (errKey == null) {
-		    				m_notify_handler.post(run_send_procErrFinished);
-		    				return;
+		    				// A 401 signs out, so the remaining items are not tried.
+		    				if (result == 401) {
+		    					m_notify_handler.post(run_send_procErrFinished);
+		    					return;
+		    				}
+		    				final int errCode = result;
+		    				m_notify_handler.post(new Runnable() {
+		    					public void run() {
+		    						CommShowDialog dialog = new CommShowDialog(mContext);
+		    						dialog.comErrorToast(errCode);
+		    					}
+		    				});
+		    				continue;
 		    			}
 		    			
 		    			if (!errFileMap.containsKey(errKey)) {
