@@ -316,9 +316,9 @@ public class FilesDownLoadThread {
 					else {
 						folderId = "/PDF" + folderId;
 					}
-					fileName = fileName.replaceFirst(suffix,
+					fileName = replaceLast(fileName, suffix,
 							"-" + String.valueOf(pdfpageno) + ".jpg");
-					filePath = filePath.replaceFirst(suffix,
+					filePath = replaceLast(filePath, suffix,
 							"-" + String.valueOf(pdfpageno) + ".jpg");
 				}
 
@@ -890,7 +890,16 @@ public class FilesDownLoadThread {
 		}
 		catch (Exception ex) {
 			Utility.deleteFile(filePath);
+			Toast.makeText(mContext, ResouceValue.unSupportFile(), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	private static String replaceLast(String text, String suffix, String replacement) {
+		int point = text.lastIndexOf(suffix);
+		if (point == -1) {
+			return text;
+		}
+		return text.substring(0, point) + replacement + text.substring(point + suffix.length());
 	}
 
 	private void startTargetActivity(Intent intent) {
