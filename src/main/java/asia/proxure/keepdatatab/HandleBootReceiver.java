@@ -97,7 +97,7 @@ public class HandleBootReceiver extends BroadcastReceiver {
         
         // 通知情報の構築
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pend = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pend = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(
         			context, 
         			notification.tickerText, 
