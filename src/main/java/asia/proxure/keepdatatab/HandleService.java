@@ -140,6 +140,7 @@ public class HandleService extends Service {
 			if (message == null || message.getData() == null) return;
 			Intent newIntent = new Intent("android.intent.action.KEEPDATA_IP_PHONE");
 			newIntent.putExtra("CALLERID", mPPSdk.getCallerId1());
+			newIntent.setPackage(getPackageName());
 			sendBroadcast(newIntent);
 		}
 
