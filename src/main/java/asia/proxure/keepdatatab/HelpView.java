@@ -279,6 +279,7 @@ public class HelpView extends BaseActivity {
 					while ((len = bis.read(buf)) != -1) {
 				        bos.write(buf, 0, len);
 					}
+					bos.flush();
 					
 				} catch (FileNotFoundException e) {
 					throw e;
