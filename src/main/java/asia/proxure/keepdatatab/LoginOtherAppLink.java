@@ -58,10 +58,13 @@ public class LoginOtherAppLink extends SplashActivity {
 				path = uri.getPath();
 			} else if(strUri.startsWith("content")) {
 				Cursor cursor = contentResolver.query(uri, null, null, null, null);
-				if (cursor.moveToFirst()) {
-					path = cursor.getString(cursor.getColumnIndex("_data"));
+				try {
+					if (cursor.moveToFirst()) {
+						path = cursor.getString(cursor.getColumnIndex("_data"));
+					}
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 		}
 		catch(Exception ex) {
