@@ -800,7 +800,9 @@ public class LoginView extends Activity {
     @Override
    	public void onDestroy(){
     	// Clears the static reference so doSignOut never falls back to a destroyed login screen.
-    	ActivityManager.LoginActivity = null;
+    	if (ActivityManager.LoginActivity == this) {
+    		ActivityManager.LoginActivity = null;
+    	}
 		super.onDestroy();
     }
     
