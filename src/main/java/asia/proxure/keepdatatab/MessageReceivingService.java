@@ -57,7 +57,9 @@ public class MessageReceivingService extends Service {
     protected static void saveToLog(Bundle extras, Context context) {
         if(extras != null){
             Message = extras.getString("message");
-            postServerNotification(extras, context);
+            if(Message != null){
+                postServerNotification(extras, context);
+            }
         }
     }
 

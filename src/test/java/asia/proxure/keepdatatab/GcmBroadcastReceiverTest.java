@@ -52,4 +52,17 @@ public class GcmBroadcastReceiverTest {
 		}
 		assertTrue(shown.toString(), shown.contains("10:00: Sato added the file plan.pdf."));
 	}
+
+	/** A push that carries no message, such as a server's delete notice, shows no notification and breaks nothing. */
+	@Test
+	public void pushWithoutMessageIsIgnored() {
+		host.signIn();
+		host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(host.app.getPackageName())
+				.putExtra("message_type", "deleted_messages"));
+		AppHost.idle();
+
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
 }
