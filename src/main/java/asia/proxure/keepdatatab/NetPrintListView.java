@@ -53,7 +53,8 @@ public class NetPrintListView extends BaseActivity {
 						// Only links to the login server get the UserKey appended and are reloaded
 						// here. Returning false lets the WebView load other URLs itself.
 						if (isServerUrl(url, serverHost, serverPort)) {
-							view.loadUrl(url + "?UserKey=" + auth);
+							view.loadUrl(url + (url.indexOf('?') >= 0 ? "&" : "?")
+									+ "UserKey=" + auth);
 							return true;
 						}
 						return false;
