@@ -119,6 +119,7 @@ public class OfflineConfig implements Serializable {
 		
 		String filePath = OfflineService.getBean().getPathOffline() + OFFLINE_CONFIG_FILE_NAME;
 		ObjectInputStream inputObj = null;
+		FileInputStream inputStr = null;
 		
 		try {
 			File folder = new File(filePath);
@@ -127,7 +128,7 @@ public class OfflineConfig implements Serializable {
 				return reConfig;
 			}
 			
-			FileInputStream inputStr = new FileInputStream(folder);
+			inputStr = new FileInputStream(folder);
 			inputObj = new ObjectInputStream(inputStr) {
 				// Only OfflineConfig's own class descriptor may appear. Its fields are all
 				// primitives, so no other class is needed. Anything else throws
@@ -157,6 +158,13 @@ public class OfflineConfig implements Serializable {
 					e.printStackTrace();
 				}
 			}
+			if (inputStr != null) {
+				try {
+					inputStr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(reConfig == null){
 			reConfig = new OfflineConfig();
@@ -172,7 +180,7 @@ public class OfflineConfig implements Serializable {
 			@Override
 			public void run()
 			{
-				synchronized(this){
+				synchronized(OfflineConfig.class){
 					if(!OfflineService.isLogout()){
 						saveConfigToDisk();
 					}
