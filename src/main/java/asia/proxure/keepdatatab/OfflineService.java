@@ -248,7 +248,7 @@ public class OfflineService extends Service {
 					syncFlag = false;
 				}
 				if (isLogout() == false) {
-					item.saveALLObjectToDBUpdate(offlineService.getApplicationContext());
+					item.saveALLObjectToDBUpdate(m_context.getApplicationContext());
 				}
 
 				if (syncQueue.size() > 0) {
@@ -425,7 +425,7 @@ public class OfflineService extends Service {
 
 				item.todoList = otherTodoList;
 				if (!isLogout()) {
-					item.saveALLObjectToDBUpdate(offlineService.getApplicationContext());
+					item.saveALLObjectToDBUpdate(m_context.getApplicationContext());
 				}
 				// 削除する
 				for (int i = 0; i < item.doneList.size(); i++) {
@@ -494,7 +494,7 @@ public class OfflineService extends Service {
 					refreshHandler.sendEmptyMessage(0);
 				}
 				if (!isLogout()) {
-					item.saveALLObjectToDBUpdate(offlineService.getApplicationContext());
+					item.saveALLObjectToDBUpdate(m_context.getApplicationContext());
 				}
 				boolean isbreak=false;
 				for (CommFolderStatusHDP todoObj : downloadList) {
@@ -574,8 +574,8 @@ public class OfflineService extends Service {
 						refreshHandler.sendEmptyMessage(0);
 					}
 					if (!isLogout()) {
-						item.saveObjectToDB(offlineService.getApplicationContext());
-						item.saveOneDoneToDB(offlineService.getApplicationContext(), todoObj);
+						item.saveObjectToDB(m_context.getApplicationContext());
+						item.saveOneDoneToDB(m_context.getApplicationContext(), todoObj);
 					}
 
 					// A logout during the download removes the file that was just written and
@@ -615,7 +615,7 @@ public class OfflineService extends Service {
 					item.setStatus(OfflineFolderItem.statusType.DOWNLOADFINISH);
 				}
 				if (!isLogout()) {
-					item.saveALLObjectToDBUpdate(offlineService.getApplicationContext());
+					item.saveALLObjectToDBUpdate(m_context.getApplicationContext());
 				}
 				// Removes by index, which assumes the head is still the item processed on this
 				// pass.
@@ -726,11 +726,11 @@ public class OfflineService extends Service {
 
 		// The queues must exist before their threads start, because both run loops read them
 		// immediately.
-		downloadQueue = new ArrayList<>();
+		downloadQueue = Collections.synchronizedList(new ArrayList<OfflineFolderItem>());
 		downloadThread = new DownloadThread(this);
 		downloadThread.startThread();
 
-		syncQueue = new ArrayList<>();
+		syncQueue = Collections.synchronizedList(new ArrayList<OfflineFolderItem>());
 		syncThread = new SyncThread(this);
 		syncThread.startThread();
 
@@ -1028,8 +1028,9 @@ public class OfflineService extends Service {
 			File file = files[i];
 			if (file.getName().endsWith(".item")) {
 				ObjectInputStream inObj = null;
+				FileInputStream inStr = null;
 				try {
-					FileInputStream inStr = new FileInputStream(file.getPath());
+					inStr = new FileInputStream(file.getPath());
 					inObj = new ObjectInputStream(inStr);
 					itemList.add((OfflineFolderItem) inObj.readObject());
 				}
@@ -1046,6 +1047,14 @@ public class OfflineService extends Service {
 					if (inObj != null) {
 						try {
 							inObj.close();
+						}
+						catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					else if (inStr != null) {
+						try {
+							inStr.close();
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1525,6 +1534,8 @@ public class OfflineService extends Service {
 	}
 
 	private static int Copy(String oldPath, String newPath, int width, int height) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int result = 0;
 			File oldfile = new File(oldPath);
@@ -1532,7 +1543,7 @@ public class OfflineService extends Service {
 				return 404;
 			}
 			boolean isOfflineFile = Utility.isOfflineDownloadFile(oldPath);
-			InputStream inStream = new FileInputStream(oldfile);
+			inStream = new FileInputStream(oldfile);
 			File newFile = new File(newPath);
 			if (!newFile.exists()) {
 				File newFileParent = newFile.getParentFile();
@@ -1551,7 +1562,7 @@ public class OfflineService extends Service {
 				inStream.read(bytes);
 			}
 
-			FileOutputStream fs = new FileOutputStream(newPath);
+			fs = new FileOutputStream(newPath);
 			// The two size arguments only set the buffer size. For example, 64 x 64 gives 4096
 			// bytes per read.
 			byte[] buffer = new byte[width * height];
@@ -1578,6 +1589,20 @@ public class OfflineService extends Service {
 			return result;
 		}
 		catch (Exception e) {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
+			if (fs != null) {
+				try {
+					fs.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
 			return -1;
 		}
 	}
