@@ -994,7 +994,7 @@ public class SearchResultView extends BaseListActivity {
 
 		// In search mode the pager is created only when a result message reaches the handler. When
 		// none arrived, the pager is created here from the current items.
-		if (pageDao == null) {
+		if (pageDao == null || items.size() == 0) {
 			pageDao = new PageDaoImpl(items, 50);
 		}
 		// ﾍﾟｰｼﾞ情報の設定
@@ -1735,10 +1735,10 @@ public class SearchResultView extends BaseListActivity {
 				// id is pushed back onto the stack. For a descent, the folder pushed there is
 				// popped back into currentFolderId.
 				items = oldItems;
-				if (m_FolderName.equals(PARENT_FOLDER))
+				if (isNewPageDao && m_FolderName.equals(PARENT_FOLDER))
 					folderLayer.push(currentFolderId);
 				else
-				if (folderLayer.isEmpty() == false) { // ｽﾀｯｸが空でない
+				if (isNewPageDao && folderLayer.isEmpty() == false) { // ｽﾀｯｸが空でない
 					currentFolderId = folderLayer.pop(); // 前画面のfolder名を取り出す
 				}
 			}
