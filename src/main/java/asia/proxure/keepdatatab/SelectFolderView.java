@@ -390,9 +390,9 @@ public class SelectFolderView extends BaseListActivity {
 		if(Utility.hasSDCard()){
 			String strItem = selectItem.getName();
 			if(strItem.equals(getString(R.string.parent_folder))){	//親フォルダの場合、パスを最後の"/"の手前まで戻す
-				int pos = m_strDirPath.lastIndexOf("/");
-				// "/sdcard/DCIM" becomes "/sdcard". When the only slash is the leading one, as in
-				// "/sdcard", pos is 0 and the path becomes "/".
+				int pos = m_strDirPath.lastIndexOf("/", m_strDirPath.length() - 2);
+				// "/sdcard/DCIM" or "/sdcard/DCIM/" becomes "/sdcard". When the only slash is the
+				// leading one, as in "/sdcard", pos is 0 and the path becomes "/".
 				if(pos > 0){
 					m_strDirPath = m_strDirPath.substring(0, pos);
 				}else{
@@ -500,12 +500,10 @@ public class SelectFolderView extends BaseListActivity {
 			items = new ArrayList<PictureFolderStatus>();
 			File[] files = new File(m_strDirPath).listFiles();
 			
-			// When the path cannot be listed, items stays empty and pageDao and currentList are
-			// not rebuilt here. On the very first load currentList is still null, and
-			// run_procFinished creates them.
+			// When the path cannot be listed, it is shown as an empty folder, with the parent
+			// entry below the root.
 			if(files == null){
-				m_notify_handler.post(run_procFinished);
-				return;
+				files = new File[0];
 			}
 			
 			//ルート階層の場合、「親フォルダ」項目は設けず、その他の階層の場合は追加する
