@@ -239,14 +239,14 @@ public class ShareFolderAdapter extends BaseAdapter {
 			// The last segment is cut off, so only the containing folder is shown. For example
 			// "/LOCALFOLDER/.Favorite./a.txt" becomes "/LOCALFOLDER/.Favorite.", and then the
 			// first ".Favorite." match is replaced by the root_favorite text. replaceFirst takes a
-			// regex, so each dot matches any character.
+			// regex, so the dots are escaped to match literally.
 			int last = item.getFullPath().lastIndexOf("/");
 			String strFavorite = mContext.getString(R.string.root_favorite);
 			if (last != -1) {
 				tv.setText(item.getFullPath().substring(0, last)
-						.replaceFirst(".Favorite.", strFavorite));
+						.replaceFirst("\\.Favorite\\.", strFavorite));
 			} else {
-				tv.setText(item.getFullPath().replaceFirst(".Favorite.",
+				tv.setText(item.getFullPath().replaceFirst("\\.Favorite\\.",
 						strFavorite));
 			}
 		} else {
