@@ -111,15 +111,13 @@ public class UploadingFileList extends ListActivity {
         public void run() {
             // The list is replaced, not cleared, on every read. The adapter only sees the new list
             // once setUploadList runs on the main thread.
-            mUploadList = new ArrayList<PictureFolderStatus>();
+            List<PictureFolderStatus> uploadList = new ArrayList<PictureFolderStatus>();
             DataBaseConfig dbConfig = new DataBaseConfig(UploadingFileList.this);
             List<DTBean.UploadTb> uploadDatas = dbConfig.getUploadList();
             PictureFolderStatus item;
             for (int i = 0; i < uploadDatas.size(); i++) {
                 item = new PictureFolderStatus();
-                // If reading a row throws, the item is still added with whatever fields were set,
-                // so the row count always matches the table's row count. A missing file gives a
-                // length of 0.
+                // If reading a row throws, the row is skipped. A missing file gives a length of 0.
                 try {
                     File file = new File(uploadDatas.get(i).getLocalpath());
                     item.setName(file.getName());
@@ -128,12 +126,14 @@ public class UploadingFileList extends ListActivity {
                     item.setRowId(uploadDatas.get(i).getRowid());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    continue;
                 }
                 item.setFolderId("/");
                 item.setLocal(true);
-                mUploadList.add(item);
+                uploadList.add(item);
             }
 
+            mUploadList = uploadList;
             m_notify_handler.post(run_procUploadFileReadFinished);
         }
     }
@@ -241,6 +241,13 @@ public class UploadingFileList extends ListActivity {
             ActivityManager.clearActivty();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        UploadThread.setProgressHandler(null);
+        mUpProHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private Handler mUpProHandler = new Handler() {
