@@ -93,6 +93,12 @@ public class VideoPlayerActivity extends BaseActivity {
         stopPosition = mVideoView.getCurrentPosition();
     }
 
+    @Override
+    public void onDestroy() {
+        scheduledEx.shutdownNow();
+        super.onDestroy();
+    }
+
     private void initView() {
         mVideoView = (VideoView) findViewById(R.id.video_view);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
