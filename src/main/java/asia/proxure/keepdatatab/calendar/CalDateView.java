@@ -161,7 +161,11 @@ public class CalDateView extends ImageView {
 	private void createBaseBitmap() {
 
 		// Resource id is 0 when day is outside 1–31 or kind is not a KIND_ constant.
-		baseBitmap = BitmapFactory.decodeResource(getResources(), getBitmapResourceId());
+		int resId = getBitmapResourceId();
+		if (resId == 0) {
+			return;
+		}
+		baseBitmap = BitmapFactory.decodeResource(getResources(), resId);
 		cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cal_cursol);
 		
 		sceduleMorningBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cal_event_morning);
@@ -184,6 +188,9 @@ public class CalDateView extends ImageView {
 
 		// Decodes all four images again on every draw, so changes to day, kind or the matrix show
 		// after the next invalidate.
+		if (getBitmapResourceId() == 0) {
+			return;
+		}
 		createBaseBitmap();
 		
 		
