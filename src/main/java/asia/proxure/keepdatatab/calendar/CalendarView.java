@@ -95,6 +95,7 @@ public class CalendarView extends Activity {
 	 */
 	final Handler m_notify_handler = new Handler();
 	private int result = 0;
+	private int logResult = 0;
 
 	private CommPreferences sharePrefs = null;
 	private ScheduleListView schListView;
@@ -111,9 +112,9 @@ public class CalendarView extends Activity {
 				m_dlgProg = null;
 			}
 
-			if(result != 0) {
+			if(logResult != 0) {
 				CommShowDialog dialog = new CommShowDialog(getApplicationContext());
-				dialog.comErrorToast(result);
+				dialog.comErrorToast(logResult);
 			} else {
 				// ログの表示
 				schListView.setVisibility(View.GONE);
@@ -913,7 +914,7 @@ public class CalendarView extends Activity {
 		gallary.setLayoutParams(param);
 
 		// 選択中の月を選択
-		gallary.setSelection(currentBtn.getMonth() + 12);
+		gallary.setSelection(currentMonth + 12);
 		gallary.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -922,7 +923,7 @@ public class CalendarView extends Activity {
 				} else {
 					// Inverse of the gallery layout. Position 14 gives the selected year and month
 					// 2 (March, zero-based); position 0 gives January of the previous year.
-					int year = position / 12 + currentBtn.getYear() - 1;
+					int year = position / 12 + currentYear - 1;
 					int month = position % 12;
 					selMonthDialog.dismiss();
 					setCalDate(year, month, 1);
@@ -983,7 +984,7 @@ public class CalendarView extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CalYearMonthView view = (CalYearMonthView) inflater.inflate(R.layout.monsel_item, null);
 
-			int workYear = position / 12 + currentBtn.getYear() - 1;
+			int workYear = position / 12 + currentYear - 1;
 			int workMon = position % 12;
 
 			view.setMainText(String.valueOf(workMon + 1) + getString(R.string.month));
@@ -1045,9 +1046,9 @@ public class CalendarView extends Activity {
 			CommShowDialog.netWorkDialog(CalendarView.this);
 		} else {
 			ScheduleInfo schItem = new ScheduleInfo();
-			schItem.setStartYear(Utility.FormatInt4(currentBtn.getYear()));
-			schItem.setStartMonth(Utility.FormatInt2(currentBtn.getMonth()+1));
-			schItem.setStartDay(Utility.FormatInt2(currentBtn.getDay()));
+			schItem.setStartYear(Utility.FormatInt4(currentYear));
+			schItem.setStartMonth(Utility.FormatInt2(currentMonth+1));
+			schItem.setStartDay(Utility.FormatInt2(currentDay));
 			schItem.setBeginHour(Utility.FormatInt2(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
 
 			schListView.showScheduleEditDialog(0, schItem);
@@ -1059,9 +1060,8 @@ public class CalendarView extends Activity {
 
 		@Override
 		public void run() {
-			// result is shared with CalDateThread and both finishing Runnables; it is reset before
-			// each fetch.
-			result = 0;
+			// logResult is read by run_procFinished; it is reset before each fetch.
+			logResult = 0;
 
 			CommCoreSubUser netSubUser = new CommCoreSubUser(CalendarView.this);
 			logList = netSubUser.getLog(currentYear, currentMonth + 1, currentDay);
@@ -1074,7 +1074,7 @@ public class CalendarView extends Activity {
 						// 対象データなし→正常とみなす
 						logList.clear();
 					} else {
-						result = errCode;
+						logResult = errCode;
 						m_notify_handler.post(run_procFinished);
 						return;
 					}
