@@ -99,7 +99,7 @@ public class ChatContentListActivity extends BaseListActivity {
     private PageDaoImpl pageDao = null;
     private boolean isNewPageDao = false;
     private Stack<String> folderLayer = new Stack<String>();
-    private boolean isServerThreadEnd = true;
+    private volatile boolean isServerThreadEnd = true;
     private boolean isListCanceled = false;
     private boolean mIsParentFolder = false;
     private boolean isReadOnlyUser = false;
@@ -354,6 +354,9 @@ public class ChatContentListActivity extends BaseListActivity {
              }
              // The file name is the text after the last slash. The dialog shows it, and the
              // positive button opens the attachment.
+             if (Temp.lastIndexOf("/") < 0) {
+                 return;
+             }
              String fileName = Temp.substring(Temp.lastIndexOf("/"), Temp.length());
              fileName = fileName.subSequence(1, fileName.length()).toString();
 
@@ -403,7 +406,7 @@ public class ChatContentListActivity extends BaseListActivity {
 
         // The folder is read from the share-folder side, so "/SHAREFILE/a" becomes
         // "/SHAREFOLDER/a".
-        currentFolderId = currentFolderId.replaceFirst("/SHAREFILE/", "/SHAREFOLDER/");
+        currentFolderId = currentFolderId.replaceFirst("/SHAREFILE(/|$)", "/SHAREFOLDER/");
 
         // Once the listing arrives, run_procServerReadFinished opens every listed item whose name
         // equals this.
@@ -869,6 +872,9 @@ public class ChatContentListActivity extends BaseListActivity {
             Collections.sort(netList, new Comparator<CommFolderStatusHDP>() {
                 @Override
                 public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
+                    if ((o1.getDate() == null || o1.getDate().equals("")) && (o2.getDate() == null || o2.getDate().equals(""))) {
+                        return 0;
+                    }
                     if (o2.getDate() == null || o2.getDate().equals("")) {
                         return -1;
                     }
@@ -949,6 +955,9 @@ public class ChatContentListActivity extends BaseListActivity {
         Collections.sort(netList, new Comparator<CommFolderStatusHDP>() {
             @Override
             public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
+                if ((o1.getDate() == null || o1.getDate().equals("")) && (o2.getDate() == null || o2.getDate().equals(""))) {
+                    return 0;
+                }
                 if (o2.getDate() == null || o2.getDate().equals("")) {
                     return -1;
                 }
@@ -1125,6 +1134,9 @@ public class ChatContentListActivity extends BaseListActivity {
                 Collections.sort(dataListJump, new Comparator<CommFolderStatusHDP>() {
                     @Override
                     public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
+                        if ((o1.getDate() == null || o1.getDate().equals("")) && (o2.getDate() == null || o2.getDate().equals(""))) {
+                            return 0;
+                        }
                         if (o2.getDate() == null || o2.getDate().equals("")) {
                             return -1;
                         }
@@ -1176,13 +1188,13 @@ public class ChatContentListActivity extends BaseListActivity {
                     CommResultInfo resultInfo = netSubUser.refreshFolder(folderId, 2, false);
                     refreshData = resultInfo.getFileInfoList();
 
-                    m_notify_handler.post(runproceServerFinished2);
-
-
                     if (refreshData.size() > 0) {
                         Collections.sort(refreshData, new Comparator<CommFolderStatusHDP>() {
                         @Override
                         public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
+                            if ((o1.getDate() == null || o1.getDate().equals("")) && (o2.getDate() == null || o2.getDate().equals(""))) {
+                                return 0;
+                            }
                             if (o2.getDate() == null || o2.getDate().equals("")) {
                                 return -1;
                             }
@@ -1197,6 +1209,7 @@ public class ChatContentListActivity extends BaseListActivity {
                     });
                     }
 
+                    m_notify_handler.post(runproceServerFinished2);
                 }
             };
             // The first poll runs at once, then every 5000 ms on the timer's own thread. The
@@ -1217,6 +1230,9 @@ public class ChatContentListActivity extends BaseListActivity {
         Collections.sort(refreshData, new Comparator<CommFolderStatusHDP>() {
             @Override
             public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
+                if ((o1.getDate() == null || o1.getDate().equals("")) && (o2.getDate() == null || o2.getDate().equals(""))) {
+                    return 0;
+                }
                 if (o2.getDate() == null || o2.getDate().equals("")) {
                     return -1;
                 }
@@ -1286,6 +1302,14 @@ public class ChatContentListActivity extends BaseListActivity {
         }
     }
 
+    private synchronized boolean claimServerThread() {
+        if (!isServerThreadEnd) {
+            return false;
+        }
+        isServerThreadEnd = false;
+        return true;
+    }
+
     /**
      * Loads the listing of currentFolderId once, then posts run_procServerReadFinished or
      * run_procServerReadError. Only one read runs at a time. isServerThreadEnd is the gate, and
@@ -1299,7 +1323,7 @@ public class ChatContentListActivity extends BaseListActivity {
             while (true && !isListCanceled) {
                 // Another read is still in flight, so wait a second and check again rather than
                 // start a second request.
-                if (!isServerThreadEnd) {
+                if (!claimServerThread()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
