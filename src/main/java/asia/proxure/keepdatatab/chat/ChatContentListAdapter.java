@@ -107,7 +107,7 @@ public class ChatContentListAdapter extends BaseAdapter {
 				ChatID = nameShow.substring(0, 36);
 				nameShow = nameShow.substring(36, nameShow.length());
 			}
-			String[] parts = nameShow.split(ChatID);
+			String[] parts = ChatID.length() == 0 ? new String[] { nameShow } : nameShow.split(ChatID);
 
 			try {
 				// Reading parts[0] throws when the split left no pieces. The catch then shows only
@@ -156,6 +156,8 @@ public class ChatContentListAdapter extends BaseAdapter {
 				btnPath.setVisibility(View.VISIBLE);
 				btnPath.setTextColor(Color.argb(255, 0x00, 0xbf, 0xff));
 
+			} else {
+				btnPath.setVisibility(View.GONE);
 			}
 
 			tvText.setText(Utility.decodeALLString(parts[0]));
