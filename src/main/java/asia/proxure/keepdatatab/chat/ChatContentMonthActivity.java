@@ -98,8 +98,17 @@ public class ChatContentMonthActivity extends BaseListActivity{
 
 	private	Stack<String> folderLayer = new Stack<String>();
 	
-	private boolean isServerThreadEnd = true;		//ANR注意
+	private volatile boolean isServerThreadEnd = true;		//ANR注意
 	private boolean isListCanceled = false;
+
+	/** Takes the one-read-at-a-time gate; returns false while another read holds it. */
+	private synchronized boolean claimServerThread() {
+		if (!isServerThreadEnd) {
+			return false;
+		}
+		isServerThreadEnd = false;
+		return true;
+	}
 
 	private boolean mIsParentFolder = false;	//浮かんだ画面が呼び出し元に戻るフラグ
 	private boolean isReadOnlyUser = false;	// /SHAREFILE,/SHAREFOLDER フォルダ
@@ -266,6 +275,10 @@ public class ChatContentMonthActivity extends BaseListActivity{
 
 						// Entries with no date sort after dated ones; dated entries are ordered
 						// newest first by parsing the date text with Date(String).
+						if ((o1.getDate() == null || o1.getDate().equals(""))
+								&& (o2.getDate() == null || o2.getDate().equals(""))) {
+							return 0;
+						}
 						if ((o2.getDate() == null || o2.getDate().equals(""))) {
 							return -1;
 						} else if ((o1.getDate() == null || o1.getDate().equals(""))) {
@@ -480,8 +493,10 @@ public class ChatContentMonthActivity extends BaseListActivity{
 			}
 		}
 
-		// Temp must contain a '/'; otherwise lastIndexOf returns -1 and subSequence throws. The
-		// name is the text after the last slash.
+		// Without a '/' there is no attachment to open. The name is the text after the last slash.
+		if (Temp.lastIndexOf("/") < 0) {
+			return;
+		}
 		String fileName = (String)Temp.subSequence(Temp.lastIndexOf("/"),Temp.length());
 		fileName = fileName.subSequence(1, fileName.length()).toString();
 		// build dialog
@@ -536,7 +551,7 @@ public class ChatContentMonthActivity extends BaseListActivity{
 		// first occurrence is replaced.
 		currentFolderId = textPath;
 		//将/SHAREFILE/替换为/SHAREFOLDER/
-		currentFolderId = currentFolderId.replaceFirst("/SHAREFILE/", "/SHAREFOLDER/");
+		currentFolderId = currentFolderId.replaceFirst("/SHAREFILE(/|$)", "/SHAREFOLDER/");
 		attachmentFileName = fileName;
 		// currentFolderId and attachmentFileName must be set before this call, because the read
 		// thread lists that folder and then opens the file by name.
@@ -552,7 +567,7 @@ public class ChatContentMonthActivity extends BaseListActivity{
 			// Only one folder read runs at a time: wait, polling once a second, until the previous
 			// read sets isServerThreadEnd back to true.
 			while(true){
-				if(!isServerThreadEnd){
+				if(!claimServerThread()){
 					try {
 						Thread.sleep(1000);//睡眠1秒
 					} catch (InterruptedException e) {
@@ -935,11 +950,20 @@ public class ChatContentMonthActivity extends BaseListActivity{
 		// Blocking network call; it is only run from the background thread in refreshDataAndView.
 		CommResultInfo resultInfo = netSubUser.getFolderXML(Utility.getChatRequestPath("/CHATROOM", ChatGroupListActivity.currentChatRoomFullPath, currentYear, currentMonth)
 				, 2);// USING NET TO VISIT CHAT IN SERVER
-		List<CommFolderStatusHDP> netList = resultInfo.getFileInfoList();
+		if (resultInfo.getResCode() != 0) {
+			result = resultInfo.getResCode();
+			m_notify_handler.post(run_procServerReadError);
+			return;
+		}
+		final List<CommFolderStatusHDP> netList = resultInfo.getFileInfoList();
 		// 按日期降序排序，无日期的排在后面
 		Collections.sort(netList, new Comparator<CommFolderStatusHDP>() {
 			public int compare(CommFolderStatusHDP o1, CommFolderStatusHDP o2) {
 
+				if ((o1.getDate() == null || o1.getDate().equals(""))
+						&& (o2.getDate() == null || o2.getDate().equals(""))) {
+					return 0;
+				}
 				if ((o2.getDate() == null || o2.getDate().equals(""))) {
 					return -1;
 				} else if ((o1.getDate() == null || o1.getDate().equals(""))) {
@@ -952,8 +976,12 @@ public class ChatContentMonthActivity extends BaseListActivity{
 			}
 		});
 		// Replaces the whole list; the adapter is notified afterwards through the posted runnable.
-		dataList.clear();
-		dataList.addAll(netList);
+		m_notify_handler.post(new Runnable() {
+			public void run() {
+				dataList.clear();
+				dataList.addAll(netList);
+			}
+		});
 	}
 	
 	public void refreshDataAndView() {
