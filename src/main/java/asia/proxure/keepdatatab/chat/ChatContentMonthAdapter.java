@@ -78,7 +78,7 @@ public class ChatContentMonthAdapter extends BaseAdapter {
 			ChatID = nameShow.substring(0, 36);
 			nameShow = nameShow.substring(36, nameShow.length());
 		}
-		String[] parts = nameShow.split(ChatID);
+		String[] parts = ChatID.length() == 0 ? new String[] { nameShow } : nameShow.split(ChatID);
         
         try {
 	        // Reading parts[0] throws when the split left no pieces. The catch then shows only
@@ -111,7 +111,7 @@ public class ChatContentMonthAdapter extends BaseAdapter {
         
 		// One piece means there is no path, so the path button is hidden. Two pieces make it
 		// visible.
-		if (parts.length == 1) {
+		if (parts.length != 2) {
 			btnPath.setVisibility(View.GONE);
 		} else if (parts.length == 2 && parts[1] != null) {
 			String Temp = Utility.decodeALLString(parts[1]);
