@@ -188,6 +188,7 @@ public class ChatEditActivity extends BaseActivity {
             netSubUser = new CommCoreSubUser(ChatEditActivity.this);
             // 第一次新規作成テーブルのAttachFile不表示
             extraFileName = null;
+            addPathString = null;
             MyEvent();
         }
     }
@@ -326,6 +327,7 @@ public class ChatEditActivity extends BaseActivity {
                 String fileName = tv_attachFileName.getText().toString();
                 attachmentFileName = fileName;
                 extraFileName = fileName;
+                currentFolderId = attachFolderPath;
                 fillList(true,true);
             }
         });
@@ -354,6 +356,8 @@ public class ChatEditActivity extends BaseActivity {
                 iv_attachFileIcon.setVisibility(View.GONE);
                 btn_delAttachFile.setVisibility(View.GONE);
                 tv_attachFileName.setText("");
+                extraFileName = null;
+                addPathString = null;
 
             }
         });
@@ -453,7 +457,7 @@ public class ChatEditActivity extends BaseActivity {
         {
             strResourceIcon = R.drawable.icon_xbd;
         }
-        else if(str.equals("xdw") || str.equals("XBD"))                                                 // XDW Type
+        else if(str.equals("xdw") || str.equals("XDW"))                                                 // XDW Type
         {
             strResourceIcon = R.drawable.icon_xdw;
         }
@@ -469,7 +473,7 @@ public class ChatEditActivity extends BaseActivity {
             strResourceIcon = R.drawable.icon_video;
         }
         else if(str.equals("jpg") || str.equals("JPG") ||
-                str.equals("PNG") || str.equals("PNG"))
+                str.equals("png") || str.equals("PNG"))
         {
             strResourceIcon = R.drawable.icon_image;
         }
@@ -719,7 +723,9 @@ public class ChatEditActivity extends BaseActivity {
         m_strText = null;
 
         // delete temp folder
-        Utility.deleteDirOrFiles(bean.getPathTemp());
+        if (bean != null) {
+            Utility.deleteDirOrFiles(bean.getPathTemp());
+        }
 
         super.onDestroy();
     }
@@ -831,6 +837,8 @@ public class ChatEditActivity extends BaseActivity {
                             // "/SHAREFILE" is 10 characters, so "/SHAREFILE/a" becomes
                             // "/SHAREFOLDER/a".
                             attachFolderPath = "/SHAREFOLDER" + attachFolderPath.substring(10);
+                        } else if (attachFolderPath.equals("/SHAREFILE")) {
+                            attachFolderPath = "/SHAREFOLDER/";
                         }
                         m_edtTxt.setText(chatfile.getChatdetail());
                     }
@@ -976,11 +984,11 @@ public class ChatEditActivity extends BaseActivity {
                 items = new ArrayList<PictureFolderStatus>();
                 List<CommFolderStatusHDP> netList;
                 // Local folders list from OfflineService; otherwise the server listing of
-                // attachFolderPath is read.
+                // currentFolderId is read.
                 if (currentFolderId.startsWith("/LOCALFOLDER")) {
                     netList = OfflineService.getFolderLocal(currentFolderId);
                  } else {
-                    CommResultInfo resultInfo = netSubUser.getFolderXML(attachFolderPath, 2);
+                    CommResultInfo resultInfo = netSubUser.getFolderXML(currentFolderId, 2);
                     // Outside a shortcut folder a 404 is not treated as an error; the returned
                     // list is used.
                     if (resultInfo.getResCode() == 404) {
