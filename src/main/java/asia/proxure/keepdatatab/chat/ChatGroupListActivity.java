@@ -287,7 +287,7 @@ public class ChatGroupListActivity extends BaseListActivity {
 								return 1;
 							}
 						}else{
-							return -1;
+							return (o1.getDate() != null && !o1.getDate().equals("")) ? -1 : 0;
 						}
 					}
 				});
@@ -383,7 +383,7 @@ public class ChatGroupListActivity extends BaseListActivity {
 							return 1;
 						}
 					}else{
-						return -1;
+						return (o1.getDate() != null && !o1.getDate().equals("")) ? -1 : 0;
 					}
 				}
 			});
