@@ -217,7 +217,7 @@ public class ChatMonthListActvity extends BaseListActivity {
                         return 1;
                     }
                 }else{
-                    return -1;
+                    return (x.getDate()!=null && !x.getDate().equals("")) ? -1 : 0;
                 }
             }
         });
@@ -260,17 +260,14 @@ public class ChatMonthListActvity extends BaseListActivity {
         new Thread() {
             public void run() {
                 refreshData();
-                dataList.clear();
-                dataList.addAll(accessedNetList);
-                // The view is told only after the list is refilled, and the notice travels through
-                // m_notify_handler.
+                // The list is refilled and the view told on the thread of m_notify_handler.
                 m_notify_handler.post(run_procServerReadFinished_Refresh);
             }
         }.start();
     }
     /**
-     * Runs on the thread that built this object. refreshView then posts a second message, so the
-     * notify happens in a later pass.
+     * Runs on the thread that built this object. The list is refilled and notified here, and
+     * refreshView then posts a second message, so another notify happens in a later pass.
      */
     final Runnable run_procServerReadFinished_Refresh = new Runnable() {
         public void run() {
@@ -278,6 +275,9 @@ public class ChatMonthListActvity extends BaseListActivity {
                 m_dlgProg.dismiss();
                 m_dlgProg = null;
             }
+            dataList.clear();
+            dataList.addAll(accessedNetList);
+            binderMemoAdapter.notifyDataSetChanged();
             refreshView();
         }
 
