@@ -163,7 +163,7 @@ public class ChatYearListActvity extends BaseListActivity {
 						return 1;
 					}
 				} else {
-					return -1;
+					return (objA.getDate() != null && !objA.getDate().equals("")) ? -1 : 0;
 				}
 			}
 		});
@@ -289,7 +289,7 @@ public class ChatYearListActvity extends BaseListActivity {
 								return 1;
 							}
 						} else {
-							return -1;
+							return (objA.getDate() != null && !objA.getDate().equals("")) ? -1 : 0;
 						}
 					}
 				});
