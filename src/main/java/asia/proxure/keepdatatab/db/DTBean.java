@@ -434,7 +434,7 @@ public class DTBean {
 				}else{
 					// Any other ID has its first "/FOLDER" replaced by the personal root name. An
 					// ID without "/FOLDER", including "", is returned unchanged.
-					ret = this.getSpecifiedFolderId().replaceFirst("/FOLDER", ResouceValue.rootPersonal(context) + "/");
+					ret = this.getSpecifiedFolderId().replaceFirst("/FOLDER", ResouceValue.rootPersonal(context));
 				}
 			}
 
