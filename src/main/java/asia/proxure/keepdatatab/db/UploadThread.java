@@ -24,7 +24,7 @@ public class UploadThread implements Runnable{
 
 	public static String uploadingName = "";
 	public static float uploadedPercentage = 0;
-	public static boolean IS_UPLOAD_STOP = false; 
+	public static volatile boolean IS_UPLOAD_STOP = false; 
 
 
 	/**
@@ -100,7 +100,7 @@ public class UploadThread implements Runnable{
 
 	public void run() {
 		// バックグランドで実行する
-		while(!IS_UPLOAD_STOP){
+		while(!IS_UPLOAD_STOP && runner == Thread.currentThread()){
 
 			if(!CommShowDialog.isNetworkConnected(m_context)){
 				Log.i(LOG_TAG, "圏外状態なので、ファイルアップ待ち…");
@@ -124,7 +124,7 @@ public class UploadThread implements Runnable{
 				}
 
 				boolean hasFailedFile = false;
-				for(int i = 0; i<count_upload && !IS_UPLOAD_STOP; i++){
+				for(int i = 0; i<count_upload && !IS_UPLOAD_STOP && runner == Thread.currentThread(); i++){
 
 					if(!CommShowDialog.isNetworkConnected(m_context)){
 						threadSleep();
