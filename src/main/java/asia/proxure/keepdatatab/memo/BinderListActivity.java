@@ -386,7 +386,12 @@ public class BinderListActivity extends BaseListActivity {
 							new Comparator<CommFolderStatusHDP>() {
 								public int compare(CommFolderStatusHDP arg0,
 										CommFolderStatusHDP arg1) {
-									if (arg1.getDate() == null
+									if ((arg1.getDate() == null
+											|| arg1.getDate().equals(""))
+											&& (arg0.getDate() == null
+											|| arg0.getDate().equals(""))) {
+										return 0;
+									} else if (arg1.getDate() == null
 											|| arg1.getDate().equals("")) {
 										return -1;
 									} else if (arg0.getDate() == null
@@ -397,7 +402,7 @@ public class BinderListActivity extends BaseListActivity {
 												.getTime();// 作成日time
 										Long b0 = new Date(arg0.getDate())
 												.getTime();
-										int result = (int) (a0 - b0);
+										int result = a0.compareTo(b0);
 										return result;
 									}
 
@@ -475,7 +480,7 @@ public class BinderListActivity extends BaseListActivity {
 					public int compare(CommFolderStatusHDP arg0,
 							CommFolderStatusHDP arg1) {
 						if (arg1.getDate() == null || arg1.getDate().equals("")) {
-							return -1;
+							return (arg0.getDate() == null || arg0.getDate().equals("")) ? 0 : -1;
 						} else if (arg0.getDate() == null
 								|| arg0.getDate().equals("")) {
 							return 1;
@@ -706,6 +711,7 @@ public class BinderListActivity extends BaseListActivity {
 			public void run() {
 				// Depth 3 means the binder folder, its child folders, and the files inside those.
 				deleteBinderFolder("/MEMOCAT/.MEMO./" + binderName, 3);
+				m_notify_handler.post(run_procServerReadFinished_Delete);
 			}
 		};
 		thread.start();
@@ -738,8 +744,6 @@ public class BinderListActivity extends BaseListActivity {
 			}
 		}
 		netSubUser.delete(path, true, "MEMOFILE");
-		// Every call, recursive ones included, posts the delete-finished runnable.
-		m_notify_handler.post(run_procServerReadFinished_Delete);
 	}
 
 	/**
