@@ -61,6 +61,17 @@ public class BinderMemoListActivity {
 	 * Runnables posted here run on the thread that built this object.
 	 */
 	private final Handler m_notify_handler = new Handler();
+
+	private final Runnable run_dismissProg = new Runnable() {
+		@Override
+		public void run() {
+			if (m_dlgProg != null) {
+				m_dlgProg.dismiss();
+				m_dlgProg = null;
+			}
+		}
+	};
+
 	private CommCoreSubUser netSubUser;
 	private List<CommFolderStatusHDP> accessedNetList =null;
 	private List<CommFolderStatusHDP> dataListJump;
@@ -212,7 +223,7 @@ public class BinderMemoListActivity {
 					// newest first. For example, dates of 2 May and 1 May come out in that order,
 					// with undated entries last.
 					if(rhs.getDate()==null || rhs.getDate().equals(""))
-						return -1;
+						return (lhs.getDate()==null || lhs.getDate().equals("")) ? 0 : -1;
 					else if(lhs.getDate()==null || lhs.getDate().equals(""))
 						return 1;
 					else
@@ -227,6 +238,7 @@ public class BinderMemoListActivity {
 			// to m_notify_handler's thread.
 			m_notify_handler.post(run_procServerReadFinished_Refresh);
 		} else {
+			m_notify_handler.post(run_dismissProg);
 			m_notify_handler.post(cActivity.run_procServerReadError);
 		}
 	}
@@ -303,7 +315,7 @@ public class BinderMemoListActivity {
 	};
 
 	public void editExistMemo(CommFolderStatusHDP infoFinal) {
-		EditText searchEditText = (EditText)cActivity.findViewById(R.id.searchEditText);
+		EditText searchEditText = (EditText)cActivity.findViewById(R.id.searchEditText2);
 		searchEditText.clearFocus();
 
 		BinderMemoViewActivity.currentBinder = currentBinder;
@@ -374,7 +386,7 @@ public class BinderMemoListActivity {
 							// Same order as the memo list: undated entries last, newest first,
 							// compared by millisecond time.
 							if(rhs.getDate()==null || rhs.getDate().equals(""))
-								return -1;
+								return (lhs.getDate()==null || lhs.getDate().equals("")) ? 0 : -1;
 							else if(lhs.getDate()==null || lhs.getDate().equals(""))
 								return 1;
 							else
@@ -385,6 +397,7 @@ public class BinderMemoListActivity {
 
 					m_notify_handler.post(run_procServerReadFinished_Jump);
 				} else {
+					m_notify_handler.post(run_dismissProg);
 					m_notify_handler.post(cActivity.run_procServerReadError);
 				}
 			}
@@ -642,7 +655,7 @@ public class BinderMemoListActivity {
 					public int compare(CommFolderStatusHDP lhs,
 					                   CommFolderStatusHDP rhs) {
 						if(rhs.getDate()==null || rhs.getDate().equals(""))
-							return -1;
+							return (lhs.getDate()==null || lhs.getDate().equals("")) ? 0 : -1;
 						else if(lhs.getDate()==null || lhs.getDate().equals(""))
 							return 1;
 						else
