@@ -172,6 +172,15 @@ public class BinderMemoListDayActivity {
 		// A 404 result is handled like 0 and its list is shown.
 		if(resultInfo.getResCode() != 0 && resultInfo.getResCode() != 404) {
 			// 同期処理エラー（サーバー情報不明）
+			m_notify_handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if ( m_dlgProg != null ) {
+						m_dlgProg.dismiss();
+						m_dlgProg = null;
+					}
+				}
+			});
 			m_notify_handler.post(cActivity.run_procServerReadError);
 		} else {
 			List<CommFolderStatusHDP> netList = resultInfo.getFileInfoList();
@@ -180,7 +189,7 @@ public class BinderMemoListDayActivity {
 			Collections.sort(netList, new Comparator<CommFolderStatusHDP>() {
     			@Override
     			public int compare(CommFolderStatusHDP arg0, CommFolderStatusHDP arg1) {
-    				return (int) (Long.valueOf(arg1.getTimeStamp()) - Long.valueOf(arg0.getTimeStamp()));
+    				return Long.valueOf(arg1.getTimeStamp()).compareTo(Long.valueOf(arg0.getTimeStamp()));
     			}
     		} );
 
