@@ -201,7 +201,7 @@ public class BinderMemoListMonthActivity {
         // A 404 is not treated as an error, so the list returned with it is still sorted and
         // shown.
         if (res_info.getResCode() != 0 && res_info.getResCode() != 404) {	// キャビネット内アクセスエラー
-            m_notify_handler.post(cActivity.run_procServerReadError);
+            m_notify_handler.post(run_procServerReadError_Dismiss);
             return;
         }
         List<CommFolderStatusHDP> folderlist = res_info.getFileInfoList();
@@ -220,7 +220,7 @@ public class BinderMemoListMonthActivity {
                         return 1;
                     }
                 } else {
-                    return -1;
+                    return (obj1.getDate() != null && !obj1.getDate().equals("")) ? -1 : 0;
                 }
             }
         });
@@ -246,6 +246,16 @@ public class BinderMemoListMonthActivity {
             dataList.addAll(accessedNetList);
 
             refreshView();
+        }
+    };
+
+    private final Runnable run_procServerReadError_Dismiss = new Runnable() {
+        public void run() {
+            if (m_dlgProg != null) {
+                m_dlgProg.dismiss();
+                m_dlgProg = null;
+            }
+            cActivity.run_procServerReadError.run();
         }
     };
 
@@ -335,7 +345,7 @@ public class BinderMemoListMonthActivity {
                 CommResultInfo res_info = netSubUser.getFolderXML("/MEMOCAT/.MEMO./" + currentBinder + "/" + year + "/" + month, 2);
 
                 if (res_info.getResCode() != 0 && res_info.getResCode() != 404) {	// キャビネット内アクセスエラー
-                    m_notify_handler.post(cActivity.run_procServerReadError);
+                    m_notify_handler.post(run_procServerReadError_Dismiss);
                     return;
                 }
                 dataListJump = res_info.getFileInfoList();
@@ -351,7 +361,7 @@ public class BinderMemoListMonthActivity {
                                 return 1;
                             }
                         } else {
-                            return -1;
+                            return (obj1.getDate() != null && !obj1.getDate().equals("")) ? -1 : 0;
                         }
                     }
                 });
