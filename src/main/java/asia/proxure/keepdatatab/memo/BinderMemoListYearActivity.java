@@ -189,6 +189,7 @@ public class BinderMemoListYearActivity {
 		// error message.
 		if (resultInfo.getResCode() != 0 && resultInfo.getResCode() != 404) {
 			// 通信エラーメッセージ
+			m_notify_handler.post(run_dismissProg);
 			m_notify_handler.post(cActivity.run_procServerReadError);
 		} else {
 			// リストデータ設定
@@ -201,7 +202,7 @@ public class BinderMemoListYearActivity {
 					int order = 0;
 
 					if (o2.getDate() == null || o2.getDate().equals("")) {
-						order = -1;
+						order = (o1.getDate() == null || o1.getDate().equals("")) ? 0 : -1;
 					} else if (o1.getDate() == null || o1.getDate().equals("")) {
 						order = 1;
 					} else {
@@ -224,6 +225,16 @@ public class BinderMemoListYearActivity {
 	////////////////////////////////////////////// 更新 ////////////////////////////////////////////
 
 	private ProgressDialog m_dlgProg = null;
+
+	private final Runnable run_dismissProg = new Runnable() {
+		@Override
+		public void run() {
+			if (m_dlgProg != null) {
+				m_dlgProg.dismiss();
+				m_dlgProg = null;
+			}
+		}
+	};
 
 	public void refreshDataAndView() {
 		// プログレスバー
@@ -326,6 +337,7 @@ public class BinderMemoListYearActivity {
 				CommResultInfo resultInfo = netSubUser.getFolderXML("/MEMOCAT/.MEMO./" + currentBinder + "/" + year, 2);
 				if (resultInfo.getResCode() != 0 && resultInfo.getResCode() != 404) {
 					// 通信エラーメッセージ
+					m_notify_handler.post(run_dismissProg);
 					m_notify_handler.post(cActivity.run_procServerReadError);
 				} else {
 					// リストデータ設定
@@ -337,7 +349,7 @@ public class BinderMemoListYearActivity {
 							int order = 0;
 
 							if (o2.getDate() == null || o2.getDate().equals("")) {
-								order = -1;
+								order = (o1.getDate() == null || o1.getDate().equals("")) ? 0 : -1;
 							} else if (o1.getDate() == null || o1.getDate().equals("")) {
 								order = 1;
 							} else {
