@@ -683,12 +683,13 @@ public class BinderMemoViewActivity extends BaseActivity implements TextWatcher 
 	 * rather than hiding it again.
 	 */
 	private void openKeyboard() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMgr = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		        inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		        timer.cancel();
             }
 
         }, 300);
@@ -791,6 +792,7 @@ public class BinderMemoViewActivity extends BaseActivity implements TextWatcher 
 				} else {
 					DataBaseConfig dbConfig = new DataBaseConfig(
 							BinderMemoViewActivity.this);
+					try {
 					// A new memo is uploaded under the binder and date folder. An existing memo is
 					// uploaded over strFolderID and then renamed, so its name again follows the
 					// first 256 characters of the current text.
@@ -829,7 +831,9 @@ public class BinderMemoViewActivity extends BaseActivity implements TextWatcher 
 
 					}
 
-					dbConfig.dbClose();
+					} finally {
+						dbConfig.dbClose();
+					}
 					m_notify_handler.post(run_procFinished);
 				}
 			} catch (Exception e) {
