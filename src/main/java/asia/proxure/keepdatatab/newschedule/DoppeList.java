@@ -45,6 +45,10 @@ public class DoppeList extends Fragment {
 		super();
 	}
 	
+	public DoppeList(){
+		super();
+	}
+	
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  
@@ -75,7 +79,7 @@ public class DoppeList extends Fragment {
 				transaction.replace(R.id.fragment2, ganger);
 				// Kept on the back stack so the cancel button of this list can pop back here.
 				transaction.addToBackStack("1");
-				transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_ENTER_MASK);
+				transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commit();
 			}
     	});
