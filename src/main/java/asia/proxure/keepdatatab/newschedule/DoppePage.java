@@ -114,7 +114,7 @@ public class DoppePage extends Fragment {
 		        DoppeList doppeList = new DoppeList(1);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment2, doppeList);
-				transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_ENTER_MASK);
+				transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				// Back stack entry lets DoppeList's cancel button pop back to this page.
 				transaction.addToBackStack("1");
 				transaction.commit();
