@@ -189,8 +189,6 @@ public class NCEventListView {
 					if (m_dlgProg == null) {
 						m_dlgProg = CommShowDialog.showProgDialog(mContext);
 					}
-					headerList.clear();
-					dataList.clear();
 
 					new GetScheduleThread().start();
 				} else {
@@ -233,8 +231,6 @@ public class NCEventListView {
 					if (m_dlgProg == null) {
 						m_dlgProg = CommShowDialog.showProgDialog(mContext);
 					}
-					headerList.clear();
-					dataList.clear();
 
 					new GetScheduleThread().start();
 				} else {
@@ -1468,7 +1464,7 @@ public class NCEventListView {
 
 			// This is the offset to the Monday of the week before. For a Wednesday, dayOfWeek is
 			// 4, so the offset is -7 - 3 + 1 = -9 days.
-			Date lastMonday = getSignDate(date, (-7 - (dayOfWeek - 1) + 1));
+			Date lastMonday = getSignDate(date, (dayOfWeek == 1 ? -13 : (-7 - (dayOfWeek - 1) + 1)));
 			for (int i = 0; i < 7; i++) {
 				Date lastweekDay = getSignDate(lastMonday, i);
 				Calendar lastweekcalendar = Calendar.getInstance();
@@ -1516,8 +1512,8 @@ public class NCEventListView {
 		public void run() {
 
 			// リストビュー用データ
-			headerList.clear();
-			dataList.clear();
+			final List<ScheduleInfo> newHeaderList = new ArrayList<ScheduleInfo>();
+			final List<List<ScheduleInfo>> newDataList = new ArrayList<List<ScheduleInfo>>();
 
 			// result is reset before loading because the load, save and delete threads share it,
 			// and their completion runnables read it.
@@ -1537,7 +1533,7 @@ public class NCEventListView {
 
 			// This is the offset to the Monday of the shown week. For a Wednesday, dayOfWeek is 4,
 			// so the offset is -(4 - 1) + 1 = -2 days.
-			Date lastMonday = getSignDate(date, (-(dayOfWeek - 1) + 1));
+			Date lastMonday = getSignDate(date, (dayOfWeek == 1 ? -6 : (-(dayOfWeek - 1) + 1)));
 			for (int i = 0; i < 7; i++) {
 				Date lastweekDay = getSignDate(lastMonday, i);
 				Calendar lastweekcalendar = Calendar.getInstance();
@@ -1548,7 +1544,7 @@ public class NCEventListView {
 				headerItem.setStartMonth(String.valueOf(lastweekDay.getMonth() + 1));
 				headerItem.setStartDay(String.valueOf(lastweekcalendar
 						.get(Calendar.DAY_OF_MONTH)));
-				headerList.add(headerItem);
+				newHeaderList.add(headerItem);
 
 				CommCoreSubUser netSubUser = new CommCoreSubUser(mContext);
 				List<ScheduleInfo> mSchList = netSubUser.getSchedule(
@@ -1572,12 +1568,18 @@ public class NCEventListView {
 					}
 				}
 				Collections.sort(mSchList, new ListComparator.ScheduleList());
-				dataList.add(mSchList);
+				newDataList.add(mSchList);
 			} // end of for
 
 			// Posted through m_notify_handler so the adapter and views are touched on the main
 			// thread.
-			m_notify_handler.post(run_procScheduleFinished);
+			m_notify_handler.post(new Runnable() {
+				public void run() {
+					headerList = newHeaderList;
+					dataList = newDataList;
+					run_procScheduleFinished.run();
+				}
+			});
 
 		}
 	}
