@@ -72,7 +72,7 @@ public class OwnerPage extends Fragment
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment2, fragment);
 
-                transaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The back-stack entry is named after tag, so the stack can be popped back to this
                 // page.
                 transaction.addToBackStack(String.valueOf(tag));
