@@ -22,8 +22,8 @@ public class BgDownLoadPdfThread implements Runnable {
 
     private final Handler backHandler = new Handler();
 
-    private boolean isDownloadStop = false;
-    private boolean reStart = false;
+    private volatile boolean isDownloadStop = false;
+    private volatile boolean reStart = false;
 
     private Context mContext = null;
     private CommCoreSubUser netSubUser = null;
@@ -69,6 +69,12 @@ public class BgDownLoadPdfThread implements Runnable {
         }
     }
 
+    private synchronized void stopSelf() {
+        if (runner == Thread.currentThread()) {
+            stopThread();
+        }
+    }
+
     public boolean isDownloadStop(){
         return isDownloadStop;
     }
@@ -91,10 +97,16 @@ public class BgDownLoadPdfThread implements Runnable {
                     reStart = true;
                     return;
                 }
+                if(runner != Thread.currentThread()) {
+                    if(runner == null) {
+                        reStart = true;
+                    }
+                    return;
+                }
 
                 if(!CommShowDialog.isNetworkConnected(mContext)) {
                     reStart = true;
-                    stopThread();
+                    stopSelf();
                 }
 
                 int result = RESULT_NG;
@@ -120,7 +132,7 @@ public class BgDownLoadPdfThread implements Runnable {
             // reStart is true on every exit that reaches here, whether all passes finished or the
             // download was stopped.
             reStart = true;
-            stopThread();
+            stopSelf();
             return;
         }catch(Exception e){
             e.printStackTrace();
@@ -156,13 +168,15 @@ public class BgDownLoadPdfThread implements Runnable {
             pdfDirName += "?pageno=" + String.valueOf(index + 1);
 
             String extentison = "";
+            String baseName = mCurrentItem.getName();
             int f = mCurrentItem.getName().lastIndexOf(".");
             if(f != -1){
                 extentison = mCurrentItem.getName().substring(f);
+                baseName = mCurrentItem.getName().substring(0, f);
             }
 
             // For example, "doc.pdf" at index 2 becomes "doc-3.jpg".
-            String originalName = mCurrentItem.getName().replaceFirst(extentison, "-" + String.valueOf(index + 1) + ".jpg");
+            String originalName = baseName + "-" + String.valueOf(index + 1) + ".jpg";
             int result = netSubUser.sharedDivideDown(pdfDirName, pdfDlData.getLocalPath(), originalName, 0L, mCurrentItem.getTimeStamp(), 6);
 
             if(result == RESULT_OK) {
@@ -184,7 +198,7 @@ public class BgDownLoadPdfThread implements Runnable {
                     || (result == 13)		|| (result == 14)){
                 // These codes stop the whole background download and delete the local file.
                 reStart = true;
-                stopThread();
+                stopSelf();
 
                 Utility.deleteFile(pdfDlData.getLocalPath());
 
