@@ -39,8 +39,8 @@ public class ColorPickerDialog extends Dialog
         mListener = listener;
         mInitColor = initColor;
         // The incoming width is halved for display. For example, 10 becomes 5, while 0 or 1 become
-        // 0.
-        mInitStrokeWidth = Math.max(1, initStrokWidth) / 2;
+        // 1.
+        mInitStrokeWidth = Math.max(1, initStrokWidth / 2);
 
         this.setCanceledOnTouchOutside(true);
     }
