@@ -801,8 +801,11 @@ public class PdfEditorControl {
 			try {
 				FileOutputStream fos = context.openFileOutput(getLocalDrawInfoFileName(), Context.MODE_PRIVATE);
 				final String drawXmlInfo = getDrawXMLInfo();
-				fos.write(drawXmlInfo.getBytes());
-				fos.close();
+				try {
+					fos.write(drawXmlInfo.getBytes());
+				} finally {
+					fos.close();
+				}
 				srcXmlDrawInfo = drawXmlInfo;
 			} catch (IOException e) {
 				retStatus = -1;
