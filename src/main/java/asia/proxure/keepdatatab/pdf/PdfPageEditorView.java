@@ -574,8 +574,8 @@ public class PdfPageEditorView extends BaseActivity {
 	        bmOp.inJustDecodeBounds=true;
 	        BitmapFactory.decodeFile(filePath, bmOp);
 	        //縦横解像度
-	        float scaleHeight = bmOp.outHeight / terminalHeight;
-	        float scaleWidth =  bmOp.outWidth / terminalWidth;
+	        float scaleHeight = (float) bmOp.outHeight / terminalHeight;
+	        float scaleWidth =  (float) bmOp.outWidth / terminalWidth;
 	        float scale = Math.max(scaleHeight, scaleWidth) / 2;
 	        // Any fraction rounds up, so 1.5 becomes an inSampleSize of 2 and 0.5 becomes 1. A
 	        // ratio of 0 stays 0, which BitmapFactory treats the same as 1, so the page is decoded
@@ -782,6 +782,7 @@ public class PdfPageEditorView extends BaseActivity {
 			} else {
 				ActivityManager.finishActivty(mClassName, this);
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -831,7 +832,9 @@ public class PdfPageEditorView extends BaseActivity {
 			displayBitmap.recycle();
 			displayBitmap = null;
 		}
-		mImageView.setImageBitmap(null);
+		if(mImageView != null){
+			mImageView.setImageBitmap(null);
+		}
 
 		//ダウンロードしたイメージを全部解放
 		DownLoadQueue.releaseBitmap();

@@ -184,7 +184,7 @@ public class PdfPageEditorViewTest {
 	/** Job: read a PDF page by page, the pages' images coming from the server. */
 	@Test
 	public void readsPageByPage() throws Exception {
-		// letter, landscape letter, A5: their page images are 408 (sampled), 1056 and 560 wide
+		// letter, landscape letter, A5: their page images are 408, 528 and 280 wide, each sampled
 		upload("/SHAREFILE/Sales/manual.pdf", 612, 792, 792, 612, 420, 595);
 		PdfPageEditorView viewer = open("Shared", "Sales", "manual.pdf");
 		assertEquals(408, page(viewer, 1));
@@ -198,9 +198,9 @@ public class PdfPageEditorViewTest {
 		touch(image, MotionEvent.ACTION_DOWN, 0, 300, 200);
 		touch(image, MotionEvent.ACTION_MOVE, 20, 200, 200);
 		touch(image, MotionEvent.ACTION_UP, 40, 100, 200);
-		assertEquals(1056, page(viewer, 2));
+		assertEquals(528, page(viewer, 2));
 		thumbnails.performItemClick(null, 2, 2);
-		assertEquals(560, page(viewer, 3));
+		assertEquals(280, page(viewer, 3));
 		AppHost.menu(viewer, R.string.page_head);
 		assertEquals(408, page(viewer, 1));
 		AppHost.menu(viewer, R.string.page_next);
@@ -322,7 +322,9 @@ public class PdfPageEditorViewTest {
 	public void keepsNotesOnTheDeviceUntilTheNextOpen() throws Exception {
 		PdfPageEditorView viewer = drawLine("manual.pdf");
 		String xml = layer(viewer, 0).saveToXML();
-		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(viewer.isFinishing());
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.app.getString(R.string.pdf_local_save_success), shadowOf(saved).getMessage());
