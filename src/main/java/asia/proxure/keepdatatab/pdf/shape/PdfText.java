@@ -160,6 +160,13 @@ public class PdfText extends PdfRect{
 			}
 		}
 		
+		// begin already carries the stored transform, so measure from its untransformed position.
+		Matrix inverse = new Matrix();
+		subMatrix.invert(inverse);
+		float[] origin = new float[] { begin.x, begin.y };
+		inverse.mapPoints(origin);
+		begin.set(origin[0], origin[1]);
+		
 		lefttop.x = begin.x - PADDING;
 		lefttop.y = begin.y - fonttop - PADDING;
 		leftbottom.x = lefttop.x;
