@@ -943,6 +943,24 @@ public class PbGroupListView extends ExpandableListView {
 	private int initBusyo1Index = 0;
 
 	private boolean initCheckEdit = true;
+
+	// 保存前のグループ情報
+	private String mSavedGroupName;
+	private String mSavedGroupDetail;
+	private String mSavedShareRange;
+	private String mSavedShareTarget1;
+	private boolean mSavedEditPermission;
+
+	/**
+	 * 保存前のグループ情報に戻す
+	 */
+	private void restoreGroupInfo() {
+		mPbGroupInfo.setGroupName(mSavedGroupName);
+		mPbGroupInfo.setGroupDetail(mSavedGroupDetail);
+		mPbGroupInfo.setShareRange(mSavedShareRange);
+		mPbGroupInfo.setShareTarget1(mSavedShareTarget1);
+		mPbGroupInfo.setEditPermission(mSavedEditPermission ? "1" : "0");
+	}
 	/**
 	 * 保存ボタンクリック時の処理
 	 */
@@ -963,10 +981,15 @@ public class PbGroupListView extends ExpandableListView {
 	    	return;
 		}
 
+		mSavedGroupName = mPbGroupInfo.getGroupName();
+		mSavedGroupDetail = mPbGroupInfo.getGroupDetail();
+		mSavedShareRange = mPbGroupInfo.getShareRange();
+		mSavedShareTarget1 = mPbGroupInfo.getShareTarget1();
+		mSavedEditPermission = mPbGroupInfo.isEditPermission();
 		// 	アイテムプロパティに入力値をセット
 		mPbGroupInfo.setGroupName(groupName);
-		// Edits are written into mPbGroupInfo before the server call, so they stay in that object
-		// even if the call fails.
+		// Edits are written into mPbGroupInfo before the server call; if the call fails, the
+		// previous values are put back.
 		mPbGroupInfo.setGroupDetail(etComment.getText().toString());
 
 		// 共有範囲を変更できるモードの場合
@@ -980,6 +1003,7 @@ public class PbGroupListView extends ExpandableListView {
 				if ( selectedIndex == -1 || "".equals(spBusyo1.getSelectedItem()) ) {
 					Toast.makeText( mContext,
 							R.string.pb_input_busyo_error, Toast.LENGTH_LONG ).show();
+					restoreGroupInfo();
 			    	return;
 				}else {
 					String busyoFolderId = "";
@@ -1040,6 +1064,7 @@ public class PbGroupListView extends ExpandableListView {
 				dialogFinish();
 				getPhonebookGroupList();
 			}else {
+				restoreGroupInfo();
 				// セッションタイムアウト
 				if(result == 401){
 					// 401 closes the dialog and reports upward. Other errors leave the dialog open
