@@ -54,6 +54,7 @@ public class PbImageActivity extends BaseActivity {
 	private Bitmap mImageBmp;
 	private float mRotatedDegrees = 0;
 	private boolean mIsChanged = false;
+	private boolean mSaveSucceeded = false;
 
 	private ProgressDialog m_dlgProg = null;
 	final Handler m_notify_handler= new Handler();
@@ -229,16 +230,26 @@ public class PbImageActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// The album screen returns the chosen path under "FILE_PATH". A decode failure is ignored
-		// and the current image stays.
+		// The album screen returns the chosen path under "FILE_PATH". A decode failure shows an
+		// error and the current image stays.
 		if (requestCode == REQUEST_ALBUM_FROM_PB && resultCode == RESULT_OK) {
 			mImagePath = data.getExtras().getString("FILE_PATH");
 			try {
 				Display d = getWindowManager().getDefaultDisplay();
-				mImageBmp = displayPbImage(mImagePath,d.getWidth(),d.getHeight());
-				mImageView.setImageBitmap(mImageBmp);
-				mIsChanged = true;
+				Bitmap bmp = displayPbImage(mImagePath,d.getWidth(),d.getHeight());
+				if (bmp != null) {
+					mImageBmp = bmp;
+					mImageView.setImageBitmap(mImageBmp);
+					mIsChanged = true;
+				} else {
+					Toast.makeText(PbImageActivity.this,
+							R.string.bitmap_decode_error,
+							Toast.LENGTH_LONG).show();
+				}
 			} catch(Exception e) {
+				Toast.makeText(PbImageActivity.this,
+						R.string.bitmap_decode_error,
+						Toast.LENGTH_LONG).show();
 			}
 		} else if (requestCode == REQUEST_CAMERA_FROM_PB) {
 			// The camera reply is processed whatever resultCode is. The file lookup runs off the
@@ -336,6 +347,7 @@ public class PbImageActivity extends BaseActivity {
 		public void run() {
 
 	    	OutputStream out = null;
+	    	mSaveSucceeded = false;
 
 			try {
 
@@ -354,7 +366,7 @@ public class PbImageActivity extends BaseActivity {
 	            // Overwrites pbImage.png in app-private storage, the same file onCreate loads
 	            // through getFilesDir. PNG is lossless, so the quality value 100 has no effect.
 	            out = openFileOutput(IMG_FILE_NAME, Context.MODE_PRIVATE);
-	            mImageBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+	            mSaveSucceeded = mImageBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 			} catch (Exception e) {
 	        } finally {
@@ -363,11 +375,12 @@ public class PbImageActivity extends BaseActivity {
 	        			out.flush();
 	        			out.close();
 	        		} catch (IOException e) {
+	        			mSaveSucceeded = false;
 	        		}
 	        	}
 	        }
 
-			// Posted even if scaling or writing threw, so the listener is still told true.
+			// Posted even if scaling or writing threw; the listener is then told false.
 			m_notify_handler.post(run_procImageSaveFinished);
 		}
 	}
@@ -385,7 +398,7 @@ public class PbImageActivity extends BaseActivity {
 			}
 
 			if (imageResultListener != null) {
-				imageResultListener.OnResultListener(true);
+				imageResultListener.OnResultListener(mSaveSucceeded);
 			}
 
 			ActivityManager.finishActivty(getClass().getSimpleName(),PbImageActivity.this);
