@@ -308,7 +308,7 @@ public class PbIncomingActivity extends BaseActivity {
                             NotificationManager mNotiMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             mNotiMgr.cancel(mCurrNotifyId);
                             mPPhoneSdk.setPhoneState(PhoneState.NOCALL);
-                            ActivityManager.finishActivty(this.getClass().getSimpleName(), PbIncomingActivity.this);
+                            ActivityManager.finishActivty(PbIncomingActivity.this.getClass().getSimpleName(), PbIncomingActivity.this);
                         }
                     }, 3000);
                 }
