@@ -141,6 +141,7 @@ public class PbListView extends ListView {
 	private ImageView						mImageView = null;
 	private Bitmap							mPbImage = null;
 	private boolean							isImageChanged = false;
+	private boolean							isDefaultImage = false;
 	private int								initGroupIndex = -1;
 	private int								initBusyo1Index = 0;
 	private boolean							initCheckEdit = true;
@@ -594,11 +595,16 @@ public class PbListView extends ListView {
 				if (HandleService.getPPSdk().getPhoneState() == PrimusPhoneSdk.PhoneState.NOCALL
 						|| HandleService.getPPSdk().getPhoneState() == PrimusPhoneSdk.PhoneState.ONHOLD) {
 					Intent intent = new Intent(mContext, PbIncomingActivity.class);
-					// The chosen number overwrites phoneNumber1 on the list item itself before it
-					// is passed to the call screen.
+					// The chosen number is put in phoneNumber1 while the item is passed to the
+					// call screen, and the item's own number is restored afterwards.
+					String orgNumber1 = pbItem.getPhoneNumber1();
 					pbItem.setPhoneNumber1(numbers.get(which));
-					intent.putExtra("PB_DATA", pbItem);
-					mContext.startActivity(intent);
+					try {
+						intent.putExtra("PB_DATA", pbItem);
+						mContext.startActivity(intent);
+					} finally {
+						pbItem.setPhoneNumber1(orgNumber1);
+					}
 				}
 			}
 		});
@@ -820,6 +826,7 @@ public class PbListView extends ListView {
 					int errCode = mPbGroupList.get(0).getErrorCode();
 					if (errCode != 0) {
 						if (errCode != 404){
+							mPbGroupList = null;
 							result = errCode;
 							m_notify_handler.post(run_procGetPhonebookThreadFinished);
 							return;
@@ -1155,7 +1162,7 @@ public class PbListView extends ListView {
 	private List<PhonebookGroupInfo> getPbgListbyRange(String shareRange, List<PhonebookGroupInfo> pbgList) {
 		List<PhonebookGroupInfo> pbgListInRange = new ArrayList<PhonebookGroupInfo>();
 		
-		for (int i = 0; i < mPbGroupList.size(); i++) {
+		for (int i = 0; mPbGroupList != null && i < mPbGroupList.size(); i++) {
 			PhonebookGroupInfo pbGroup = mPbGroupList.get(i);
 			if (shareRange.equals(pbGroup.getShareRange()))
 				pbgListInRange.add(pbGroup);
@@ -1412,6 +1419,7 @@ public class PbListView extends ListView {
 		} else {
 			// 電話帳デフォルトの画像
 			mPbImage = BitmapFactory.decodeResource(getResources(), R.drawable.pb_cardimage);
+			isDefaultImage = true;
 			mImageView.setImageBitmap(mPbImage);
 		}
 	}
@@ -1733,12 +1741,15 @@ public class PbListView extends ListView {
 			// This path must match the name written by GetPbImageThread.
 			String filePath = mContext.getFilesDir().getPath() + "/" + "pbImage.png";
 			mPbImage = PbImageActivity.displayPbImage(filePath, mImageView.getWidth(), mImageView.getHeight());
+			isDefaultImage = false;
 			
 		} catch (Exception e) { }
 		
 		// If the file is missing or cannot be read, the built-in card image is shown instead.
-		if (mPbImage == null)
+		if (mPbImage == null) {
 			mPbImage = BitmapFactory.decodeResource(getResources(), R.drawable.pb_cardimage);
+			isDefaultImage = true;
+		}
 		
 		mImageView.setImageBitmap(mPbImage);
 	}
@@ -1822,9 +1833,9 @@ public class PbListView extends ListView {
 				// The permission is stored as "1" or "0".
 				mPbInfo.setEditPermission(cbPermission.isChecked() ? "1" : "0");
 				
-				// The image is sent as Base64 of a PNG at quality 100. With no bitmap, an empty
-				// string is sent.
-				if (mPbImage != null) {
+				// The image is sent as Base64 of a PNG at quality 100. With no bitmap, or only the
+				// built-in card image, an empty string is sent.
+				if (mPbImage != null && !isDefaultImage) {
 					try {
 					    ByteArrayOutputStream os = new ByteArrayOutputStream();
 					    mPbImage.compress(Bitmap.CompressFormat.PNG, 100, os);

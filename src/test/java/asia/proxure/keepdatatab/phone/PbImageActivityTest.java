@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +97,10 @@ public class PbImageActivityTest {
 		assertEquals(2, saved.getHeight() / saved.getWidth());
 	}
 
-	/** Deleting the picture leaves the card image in its place. */
+	/** Deleting the picture removes it from the server; the card image is only shown in its place. */
 	@Test
-	public void deletedPhotoLeavesTheCardImage() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void deletedPhotoIsRemovedFromTheServer() {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		landscape().compress(Bitmap.CompressFormat.PNG, 100, png);
 		host.signIn();
@@ -110,7 +112,7 @@ public class PbImageActivityTest {
 		assertTrue(screen.isFinishing());
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		Bitmap saved = serverImage();
-		assertEquals(saved.getWidth(), saved.getHeight());
+		CommCoreSubUser client = new CommCoreSubUser(host.app);
+		assertEquals("", client.getPhonebook(client.getPhonebook("").get(0).getKeyID()).get(0).getImage());
 	}
 }
