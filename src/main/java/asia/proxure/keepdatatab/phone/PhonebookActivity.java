@@ -163,6 +163,8 @@ public class PhonebookActivity extends Activity {
                                 pbgListViewToCtc.setVisibility(View.GONE);
                             }
                             btnCreate.setImageResource(R.drawable.ic_card_new_on);
+                            btnCreate.setVisibility(View.VISIBLE);
+                            btnSearch.setVisibility(View.VISIBLE);
                         }
                         pbListView.setPbList(null);
                     }
@@ -250,6 +252,12 @@ public class PhonebookActivity extends Activity {
                         // the "all" item is left out, so position 0 is the item with index 6.
                         switch (menuItems.get(positon).getIndex()) {
                             case 0:
+                                // The tab change below starts a search at once, so the filters
+                                // are cleared before it.
+                                if (curTabIndex != 0) {
+                                    searchingPbgInfo = null;
+                                    searchString = "";
+                                }
                                 pbTabHost.setCurrentTab(0);
                                 displayDataList();
                                 break;
@@ -579,15 +587,15 @@ public class PhonebookActivity extends Activity {
             btnCreate.setImageResource(R.drawable.ic_card_new_on);
             // The list is rebuilt only when there is no adapter yet or a group or text filter is
             // active. Tab 0 gets the full list back, while any other tab reruns the search so its
-            // first-letter filter still applies. Both filters are cleared afterwards.
+            // first-letter filter still applies. Both filters are cleared first.
             if ((pbListView.getAdapter() == null) || (searchingPbgInfo != null) || !"".equals(searchString)) {
+                searchingPbgInfo = null;
+                searchString = "";
                 if (curTabIndex == 0) {
                     pbListView.setPbList(pbListView.getPbList());
                 } else {
                     searchDataList();
                 }
-                searchingPbgInfo = null;
-                searchString = "";
             }
         } else {
             // In group view the full group list is shown again and any search text is dropped.
