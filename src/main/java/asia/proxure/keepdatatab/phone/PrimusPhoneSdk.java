@@ -276,6 +276,7 @@ public class PrimusPhoneSdk {
 					mPlayer.setLooping(true);
 					mPlayer.start();
 				} catch (IOException e) {
+					mPlayer.release();
 					mPlayer = null;
 				}
 			}
@@ -526,6 +527,7 @@ public class PrimusPhoneSdk {
 			// 404 plays the congestion tone and 486 plays the busy tone. A failed second call only
 			// drops back to the held first call.
 			boolean nofound = status_code.equals("404");
+			stopPlayer();
 			if(this.mPhoneState == PhoneState.ONHOLDDIALING){
 				setPhoneState(PhoneState.ONHOLD);
 				currentCall2 = -1;
