@@ -125,7 +125,7 @@ public class FileTypeAnalyzer {
 		} else if (checkExtention(aFilePath, ".mp4") && !shortFile.startsWith("REC")) {
 			ret = false;
 		} else {
-			String[] extention = new String[] {".3gp", ".mp3", ".mp4",".m4a","wav"};
+			String[] extention = new String[] {".3gp", ".mp3", ".mp4",".m4a",".wav"};
 			ret = checkExtention(aFilePath, extention);
 		}
 		return ret;
@@ -234,7 +234,7 @@ public class FileTypeAnalyzer {
 		boolean isImage = false;
 		// Only the path is lower-cased, so every extension passed in must be written in lower
 		// case. "A.JPG" matches ".jpg".
-		if (aFilePath.toLowerCase(Locale.getDefault()).endsWith(aExtention))
+		if (aFilePath.toLowerCase(Locale.ROOT).endsWith(aExtention))
 		{
 			isImage = true;
 		}
@@ -246,7 +246,7 @@ public class FileTypeAnalyzer {
 		// Unknown types give "" here, unlike getMimeType.
 		String ext =filePath.substring(filePath.lastIndexOf(".")+1);
 		String mimeType;
-		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.getDefault()));
+		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
 		if (mimeType==null) {
 			 mimeType = "";
 		}
@@ -263,7 +263,7 @@ public class FileTypeAnalyzer {
 		// "application/octet-stream".
 		String ext = downloadFileName.substring(downloadFileName.lastIndexOf(".")+1);
 		String mimeType;
-		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.getDefault()));
+		mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
 		if (mimeType==null) {
 			mimeType = "application/octet-stream";
 		}
