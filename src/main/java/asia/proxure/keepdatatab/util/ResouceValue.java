@@ -200,7 +200,7 @@ public class ResouceValue {
 				return folderAddress.replaceFirst(
 						"/LOCALFOLDER/.Favorite.", root);
 			}
-			root = rootLocal(context) + "/";
+			root = rootLocal(context);
 			return folderAddress.replaceFirst("/LOCALFOLDER", root);
 		}
 
