@@ -216,6 +216,7 @@ public class CommCoreSendRequest {
 			byte[] buffer = new byte[READ_BLOCK_SIZE];
 			boolean isNothing = true;
 
+			try {
 			while ((len = responseBody.read(buffer)) != -1) {
 				isNothing = false;
 				if (CommCoreSubUser.isCancelFlg && (commcoreThreadType == 2)) {
@@ -228,6 +229,11 @@ public class CommCoreSendRequest {
 				if (chunkedCallback != null) {
 					chunkedCallback.parseChunkedCSV(responseByte);
 				}
+			}
+			} catch (Exception e) {
+				//メソッドからの接続を解除
+				httpMethod.releaseConnection();
+				throw e;
 			}
 			if (isNothing && chunkedCallback != null) {
 				chunkedCallback.parseChunkedCSV(responseByte);
@@ -320,6 +326,7 @@ public class CommCoreSendRequest {
 			DownloadInfo downloadInfo = null;
 			if(localPath != null) downloadInfo = new DownloadInfo(localPath, append);
 
+			try {
 			while ((len = responseBody.read(buffer)) != -1) {
 				if (CommCoreSubUser.isCancelFlg && (commcoreThreadType == 5)) {
 					Log.e(LOG_TAG,
@@ -353,6 +360,12 @@ public class CommCoreSendRequest {
 					Message message = new Message();
 					CommHandler.getProgressHandler().sendMessage(message);
 				}
+			}
+			} catch (Exception e) {
+				if(downloadInfo != null)downloadInfo.closeFile();
+				//メソッドからの接続を解除
+				httpMethod.releaseConnection();
+				throw e;
 			}
 			if(downloadInfo != null)downloadInfo.closeFile();
 			//メソッドからの接続を解除
