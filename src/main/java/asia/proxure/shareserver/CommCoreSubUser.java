@@ -594,7 +594,7 @@ public class CommCoreSubUser extends CommCore {
 				UploadThread.getProgressHandler().sendMessage(msg);
 			}
 		} else {
-			return -1;
+			return (mLastError != 0) ? mLastError : -1;
 		}
 
 		while (uploadFile.next()) {
@@ -649,7 +649,7 @@ public class CommCoreSubUser extends CommCore {
 				return -1;
 		} catch (Exception e) {
 			index = getErrorCode(e.getMessage());
-			return index;
+			return -1;
 		}
 		String response = new String(ret);
 
@@ -786,7 +786,7 @@ public class CommCoreSubUser extends CommCore {
 				}
 				// Retries the same chunk after the wait. The write-range header is rebuilt from
 				// the updated write position, and this recurses once for each further 416.
-				doUploadFile(uploadFile, timeStamp, upType,
+				result = doUploadFile(uploadFile, timeStamp, upType,
 						editPermission, url, isNewFile);
 			}
 		}
@@ -1000,7 +1000,7 @@ public class CommCoreSubUser extends CommCore {
 			// PDF resources are requested without a Range header. All others get inclusive 1 MiB
 			// ranges: block 0 is "bytes=0-1048575", block 1 is "bytes=1048576-2097151".
 			if(!getUrl.startsWith("/PDF") && !getUrl.startsWith("/SHAREPDF")) {
-				long start = i * DOWNLOAD_BLOCK_SIZE;
+				long start = (long) i * DOWNLOAD_BLOCK_SIZE;
 				long end = start + DOWNLOAD_BLOCK_SIZE - 1;
 				requestHeader.put("Range", "bytes=" + start + "-" + end);
 			}
