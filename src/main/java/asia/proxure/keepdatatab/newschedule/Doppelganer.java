@@ -41,6 +41,10 @@ public class Doppelganer extends Fragment {
 	public Doppelganer(String folderId) {
 		this.folderId = folderId;
 	}
+
+	public Doppelganer() {
+		super();
+	}
 	
 	/**
 	 * Bound to the looper of the thread that builds the fragment, so posted work runs there.

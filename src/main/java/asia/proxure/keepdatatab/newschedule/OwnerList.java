@@ -50,6 +50,10 @@ public class OwnerList extends Fragment{
 		this.mBusyoList = CalendarDataManager.mBusyoList;
 	}
 	
+	public OwnerList(){
+		this(1);
+	}
+
 	/**
 	 * Companion list. The String argument is not read.
 	 */
@@ -110,7 +114,7 @@ public class OwnerList extends Fragment{
 						OwnerPage fragment = new OwnerPage(companionList.get(position));
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						transaction.replace(R.id.fragment2,fragment);
-						transaction.setTransition(4096);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
 						
 					}
@@ -138,7 +142,7 @@ public class OwnerList extends Fragment{
 				OwnerPage fragment = new OwnerPage();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment2,fragment);
-				transaction.setTransition(4096);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commit(); 
 			}
 		});
@@ -172,7 +176,7 @@ public class OwnerList extends Fragment{
 				OwnerList fragment = new OwnerList(2,companionList,"1");
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment2,fragment);
-				transaction.setTransition(4096);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.addToBackStack("1");
 				transaction.commit(); 
 	        } ;
