@@ -87,6 +87,7 @@ public class ShareFolderView extends ListActivity {
     final Handler m_notify_handler = new Handler();
     private Stack<PictureFolderStatus> folderLayer = new Stack<PictureFolderStatus>();
     private boolean mIsParentFolder = false;
+    private PictureFolderStatus prevItem = null;
     private boolean isReadOnlyUser = false;
     private boolean isShortCutFolder = false;
     private AppBean bean;
@@ -540,6 +541,7 @@ public class ShareFolderView extends ListActivity {
                 CommHandler.getActionBar().setFolderPath(currentItem.getConfidentialFolderId(), "share", isReadOnlyUser);
             }
             setButtonEnabled();
+            prevItem = null;
             if ( m_dlgProg != null )
             {
                 m_dlgProg.dismiss();
@@ -628,11 +630,15 @@ public class ShareFolderView extends ListActivity {
      */
     private void doGetListError() {
         items = oldItems;
-        if(mIsParentFolder) {
-            folderLayer.push(currentItem);
-        } else if(!folderLayer.isEmpty()){
-            currentItem = folderLayer.pop();
+        if(prevItem != null && prevItem != currentItem) {
+            if(mIsParentFolder) {
+                folderLayer.push(currentItem);
+            } else if(!folderLayer.isEmpty()){
+                folderLayer.pop();
+            }
+            currentItem = prevItem;
         }
+        prevItem = null;
         result = 0;
         isShortCutFolder = false;
     }
@@ -1662,6 +1668,7 @@ public class ShareFolderView extends ListActivity {
         if(CommShowDialog.isNetworkConnected(this)
                 || currentItem.getFolderId().startsWith("/LOCALFOLDER")
                 || "/LOCALFOLDER".equals(selectItem.getFolderId())) {
+            prevItem = currentItem;
             mIsParentFolder = selectItem.isParentFolder();
             if(mIsParentFolder && !folderLayer.isEmpty()) {
                 // From the "share" tab the tag is cleared, so later parent moves just pop the
