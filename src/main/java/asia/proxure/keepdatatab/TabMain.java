@@ -879,6 +879,8 @@ public class TabMain extends BaseActivity {
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						ActivityManager.isEnterNewApp = false;
+						Toast.makeText(TabMain.this, ex.toString(), Toast.LENGTH_SHORT).show();
 					}
 				}
 				else {
