@@ -79,7 +79,7 @@ public class PbDialKeypadActivity extends BaseActivity {
 					
 					intent.putExtra("PB_DATA", currPbInfo);
 					startActivity(intent);
-					ActivityManager.finishActivty(this.getClass().getSimpleName(), PbDialKeypadActivity.this);
+					ActivityManager.finishActivty(PbDialKeypadActivity.this.getClass().getSimpleName(), PbDialKeypadActivity.this);
 				}
 			}
 		});
