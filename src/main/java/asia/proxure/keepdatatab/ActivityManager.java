@@ -59,8 +59,8 @@ public class ActivityManager {
 			Log.e("runActivty",runActivty.toString());
 			Iterator<Map.Entry<String, Activity>> it = runActivty.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, Activity> entry = (Map.Entry<String, Activity>)it.next();
-				Activity running = (Activity)entry.getValue();
+				Map.Entry<String, Activity> entry = it.next();
+				Activity running = entry.getValue();
 				running.finish();
 			}
 			// Entries are dropped only after every registered activity has been asked to finish.

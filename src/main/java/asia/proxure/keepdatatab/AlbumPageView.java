@@ -146,7 +146,7 @@ public class AlbumPageView extends BaseActivity {
         initTitleBar();
 
         //端末の画面領域高さを取得
-        final WindowManager wm = (WindowManager)getWindowManager();
+        final WindowManager wm = getWindowManager();
         final Display d = wm.getDefaultDisplay();
         //端末の画面領域高さを取得
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -335,7 +335,7 @@ public class AlbumPageView extends BaseActivity {
                         // A resolved shortcut replaces the current item with its target, and the
                         // target is downloaded with the same thread and listener.
                         curDisplayItem = new PictureFolderStatus();
-                        curDisplayItem.setFileValues((CommFolderStatusHDP)resultInfo.getFileInfoList().get(0),resultInfo.getShortCutFileInfo().getFullPath());
+                        curDisplayItem.setFileValues(resultInfo.getFileInfoList().get(0),resultInfo.getShortCutFileInfo().getFullPath());
                         curDisplayItem.setReadOnlyUser(resultInfo.isReadOnlyUser());
                         fileDownLoad.commFileDownLoad(curDisplayItem,mActionId,isThumnail);
                     } else {

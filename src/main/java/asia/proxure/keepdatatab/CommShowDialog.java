@@ -363,7 +363,7 @@ public class CommShowDialog {
 						if (FilesCopyThread.getCopyList() != null
 								&& FilesCopyThread.getCopyList().size() > 0) {
 							Utility.deleteFile(
-								((PictureFolderStatus) FilesCopyThread.getCopyList().get(0)).getFullPath());
+								FilesCopyThread.getCopyList().get(0).getFullPath());
 							FilesCopyThread.getCopyList().clear();
 						}
 						ActivityManager.clearActivty();

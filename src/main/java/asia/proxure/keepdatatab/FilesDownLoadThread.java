@@ -122,7 +122,7 @@ public class FilesDownLoadThread {
 	}
 
 	private void downloadThumnail() {
-		WindowManager wm = (WindowManager) ((Activity) mContext).getWindowManager();
+		WindowManager wm = ((Activity) mContext).getWindowManager();
 		Display d = wm.getDefaultDisplay();
 		terminalHeight = d.getHeight();
 		terminalWidth = d.getWidth();

@@ -364,7 +364,7 @@ public class OfflineFolderItem implements Serializable {
 
 			dbConfig.deleteDone(this.folderId);
 			for (int i = 0; i < this.doneList.size(); i++) {
-				CommFolderStatusHDP hdp = (CommFolderStatusHDP)this.doneList.get(i);
+				CommFolderStatusHDP hdp = this.doneList.get(i);
 
 				dbConfig.replaceDone(this.folderId, hdp.exportJSONObject());
 			}
@@ -388,7 +388,7 @@ public class OfflineFolderItem implements Serializable {
 
 			dbConfig.deleteDone(this.folderId);
 			for (int i = 0; i < this.doneList.size(); i++) {
-				CommFolderStatusHDP hdp = (CommFolderStatusHDP) this.doneList.get(i);
+				CommFolderStatusHDP hdp = this.doneList.get(i);
 
 				dbConfig.replaceDone(this.folderId, hdp.exportJSONObject());
 			}
@@ -459,7 +459,7 @@ public class OfflineFolderItem implements Serializable {
 			ArrayList<String> list = dbConfig.getALLListMainFolderTable();
 
 			for (int i = 0; i < list.size(); i++) {
-				String json = (String)list.get(i);
+				String json = list.get(i);
 
 				OfflineFolderItem item = praseObjectFromJSON(json);
 
@@ -468,7 +468,7 @@ public class OfflineFolderItem implements Serializable {
 				item.doneList = new ArrayList<CommFolderStatusHDP>();
 				ArrayList<String> doneList = dbConfig.getALLDoneListFrom(item.getFolderId());
 				for (int j = 0; j < doneList.size(); j++) {
-					String jsonDone = (String)doneList.get(j);
+					String jsonDone = doneList.get(j);
 
 					CommFolderStatusHDP hdp = CommFolderStatusHDP.praseObjectFromJSON(jsonDone);
 					item.doneList.add(hdp);

@@ -1049,8 +1049,8 @@ public class SearchResultView extends BaseListActivity {
 				// The favorites folder accepts a paste only if at least one copied item is a
 				// shortcut.
 				for (int i = 0; i < FilesCopyThread.getCopyList().size(); i++) {
-					if (FileTypeAnalyzer.isShortCut(((PictureFolderStatus) FilesCopyThread
-							.getCopyList().get(i)).getName())) {
+					if (FileTypeAnalyzer.isShortCut(FilesCopyThread
+							.getCopyList().get(i).getName())) {
 						hasShortCut = true;
 						break;
 					}

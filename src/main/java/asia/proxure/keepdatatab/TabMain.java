@@ -275,7 +275,7 @@ public class TabMain extends BaseActivity {
 		View v = inflater.inflate(R.layout.tab_main_right_item, null);
 
 		// 不必要なタブセパレータ色を透明に
-		((View)v.findViewById(R.id.tab_item_separator)).setBackgroundColor(0);
+		v.findViewById(R.id.tab_item_separator).setBackgroundColor(0);
 
 		ImageView ivTabIcon = (ImageView)v.findViewById(R.id.tab_item_icon);
 		ImageButton ibRefresh = (ImageButton)v.findViewById(R.id.btnRefresh);
@@ -350,7 +350,7 @@ public class TabMain extends BaseActivity {
 		}
 
 		// タブの右セパレータを表示
-		((View)v.findViewById(R.id.last_tab_item_tab_item_separator)).setVisibility(View.VISIBLE);
+		v.findViewById(R.id.last_tab_item_tab_item_separator).setVisibility(View.VISIBLE);
 
 		TabHost.TabSpec spec = tabHost.newTabSpec(tagId);
 		spec.setIndicator(v);

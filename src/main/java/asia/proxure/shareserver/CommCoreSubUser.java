@@ -717,7 +717,7 @@ public class CommCoreSubUser extends CommCore {
 				// The write range is inclusive. From 0 with 1048576 bytes of data it gives
 				// "0-1048575". For a 1500000-byte file whose last chunk starts at 1048576, the end
 				// 2097151 is clipped to 1499999.
-				long to = (long) (from + uploadFile.getDataSizeInt() - 1);
+				long to = from + uploadFile.getDataSizeInt() - 1;
 				if(to > (uploadFile.getFileSizeL() - 1)) {
 					to = uploadFile.getFileSizeL()-1;
 				}
@@ -1391,9 +1391,7 @@ public class CommCoreSubUser extends CommCore {
 	 * @return スケージュールリスト
 	 */
 	public List<ScheduleInfo> getScheduleMonth(int iyear, int imonth) {
-		List<ScheduleInfo> retSchList = new ArrayList<ScheduleInfo>();
-		retSchList = getSchedule(iyear, imonth, -1);
-		return retSchList;
+		return getSchedule(iyear, imonth, -1);
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class IntegratedListView extends ListView {
 							if( resultInfo.getResCode() == 0){
 								
 								PictureFolderStatus item = new PictureFolderStatus();
-								item.setFileValues((CommFolderStatusHDP) resultInfo.getFileInfoList().get(0),
+								item.setFileValues(resultInfo.getFileInfoList().get(0),
 										resultInfo.getShortCutFileInfo().getFullPath());
 								item.setReadOnlyUser(true);
 								fileDownLoad.commFileDownLoad(item, 0);

@@ -643,7 +643,7 @@ public class ChatEditActivity extends BaseActivity {
                             hmReadOnly.put(currentFolderId, isReadOnlyUser);
                             viewFolderList(item);
                         } else {
-                            item.setFileValues((CommFolderStatusHDP) resultInfo.getFileInfoList().get(0), resultInfo.getShortCutFileInfo().getFullPath());
+                            item.setFileValues(resultInfo.getFileInfoList().get(0), resultInfo.getShortCutFileInfo().getFullPath());
                             item.setReadOnlyUser(resultInfo.isReadOnlyUser());
                             fileDownLoad.commFileDownLoad(item,actionId);
                         }

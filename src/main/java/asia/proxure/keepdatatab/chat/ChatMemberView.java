@@ -43,7 +43,7 @@ public class ChatMemberView {
 
 	private void InitCreate() {
 
-		View subView = (View) cActivity.findViewById(R.id.actionbar2);
+		View subView = cActivity.findViewById(R.id.actionbar2);
 		ImageButton btnSearch = (ImageButton) subView.findViewById(R.id.itemSearch);
 		btnSearch.setVisibility(View.INVISIBLE);
 		ImageButton btnEdit = (ImageButton) subView.findViewById(R.id.itemBack);

@@ -169,7 +169,7 @@ public class BinderMemoListActivity {
 		});
 
 		//从布局文件中获取名为lv2的ListView组件
-		lv = (ListView) cActivity.getLv2();
+		lv = cActivity.getLv2();
 		lv.setItemsCanFocus(true);
 
 		binderMemoAdapter = new BinderMemoListAdapter(cActivity.getApplicationContext(), dataList, null, this);

@@ -77,7 +77,7 @@ public class BinderMemoListDayActivity {
 		lv = cActivity.getLv2();
 		lv.setItemsCanFocus(true);
 		
-        final View actionBar2 = (View)cActivity.findViewById(R.id.actionbar2);
+        final View actionBar2 = cActivity.findViewById(R.id.actionbar2);
 		TextView tv = (TextView)actionBar2.findViewById(R.id.TextViewTitle);
 		tv.setText(currentBinderYear + cActivity.getString(R.string.year)
 				+ currentBinderMonth + cActivity.getString(R.string.month));

@@ -98,7 +98,7 @@ public class BinderMemoListYearActivity {
 					cActivity.lv2ClassObjectArray.remove(cActivity.lv2ClassObjectArray.size() - 1);
 					if (cActivity.lv2ClassObjectArray.size() > 0) {
 						Object obj = cActivity.lv2ClassObjectArray.get(cActivity.lv2ClassObjectArray.size() - 1);
-						String objName = ((Object)obj).getClass().getName();
+						String objName = obj.getClass().getName();
 
 						// The page to restore is chosen by its full class name, so renaming or
 						// moving these classes silently turns back into a no-op.

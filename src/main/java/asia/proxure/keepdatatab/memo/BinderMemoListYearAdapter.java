@@ -56,7 +56,7 @@ public class BinderMemoListYearAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
 		CommFolderStatusHDP info = null;
 		if (position >= 0 && fileList.size() > position) {
-			info = (CommFolderStatusHDP) fileList.get(position);
+			info = fileList.get(position);
 		}
 		
 		View row = convertView;

@@ -207,7 +207,7 @@ public class PbKeypadView extends LinearLayout
 
 	public void btnParkOnClickListener(View view)
 	{
-		View parkBtn = (View) view;
+		View parkBtn = view;
 		// The button tag must be the slot number as an integer string, or parseInt throws.
 		int slot = Integer.parseInt(parkBtn.getTag().toString());
 		// When idle with an occupied slot, this retrieves the parked call by opening the incoming

@@ -465,7 +465,7 @@ public class PbListView extends ListView {
 					
 					MyActionBar.MyPopupMenu popup = new MyActionBar.MyPopupMenu(mContext,v);
 					popup.setmMenuItems(menuItems);
-					popup.showPopupView((int) 150,(float) 16.0);
+					popup.showPopupView(150,(float) 16.0);
 					popup.setOnPopupSelectionListener(new MyActionBar.MyPopupMenu.OnPopupSelectionListener() {
 						public void onSelection(int positon, long id) {
 							// These cases are the indexes assigned in loadMenuList. Every entry

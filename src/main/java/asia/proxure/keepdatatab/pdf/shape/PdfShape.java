@@ -98,10 +98,10 @@ public abstract class PdfShape {
 		if(isSelected){
 			for(int i=0 ; i<controlPoints.length ; i+=2){
 				if(controlPointsDrawFlg[i/2]==0){	//表示フラグを判定する		
-					canvas.drawRect((float)(controlPoints[i]-cur_ctrl_size),
-											(float)(controlPoints[i+1]-cur_ctrl_size),
-											(float)(controlPoints[i]+cur_ctrl_size),
-											(float)(controlPoints[i+1]+cur_ctrl_size), paint);
+					canvas.drawRect(controlPoints[i]-cur_ctrl_size,
+											controlPoints[i+1]-cur_ctrl_size,
+											controlPoints[i]+cur_ctrl_size,
+											controlPoints[i+1]+cur_ctrl_size, paint);
 				}
 			}
 		}
