@@ -650,7 +650,7 @@ public class AlbumPageView extends BaseActivity {
                     ActivityManager.finishActivty(mClassName,AlbumPageView.this);
                 }
             });
-            dialog.disposeDialog(2);
+            dialog.disposeDialog(CommShowDialog.VIEW_IMAGE);
         }else {
             //ファイルオペレーションの場合
             setResult(resultCode);

@@ -237,7 +237,7 @@ public class AudioRecorder extends BaseActivity{
 			}
 		});
 
-		dialog.disposeDialog(0);
+		dialog.disposeDialog(CommShowDialog.VIEW_AUDIO);
 	}
 
 	/**

@@ -81,10 +81,10 @@ public class FilesDeleteThread {
     	
 		if (deleteFileList.size() == 1) {
 			PictureFolderStatus delItem = deleteFileList.get(0);
-			int rid = delItem.isFolder() ? 9 : 8;
+			int rid = delItem.isFolder() ? CommShowDialog.VIEW_FOLDER : CommShowDialog.VIEW_FILE;
 			dialog.deleteDialog(delItem.getDispName(), rid);
 		} else {
-			dialog.deleteDialog(null, 8);
+			dialog.deleteDialog(null, CommShowDialog.VIEW_FILE);
 		}
 		
 	}

@@ -286,7 +286,7 @@ public class MemoView extends BaseActivity implements TextWatcher {
                 }
             }
         });
-        showDialog.disposeDialog(1);
+        showDialog.disposeDialog(CommShowDialog.VIEW_MEMO);
     }
 
     /**

@@ -164,7 +164,7 @@ public class UploadingFileList extends ListActivity {
                                 fillList();
                             }
                         });
-                        dialog.deleteDialog(upItem.getName(), 7);
+                        dialog.deleteDialog(upItem.getName(), CommShowDialog.VIEW_UPLOAD);
                     }
                 }
             });

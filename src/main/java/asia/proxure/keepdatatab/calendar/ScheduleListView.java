@@ -1157,7 +1157,7 @@ public class ScheduleListView extends ListView {
 					dialogFinish();
 				}
 			});
-			dialog.disposeDialog(5);
+			dialog.disposeDialog(CommShowDialog.VIEW_SCHEDULE);
 		} else {
 			dialogFinish();
 		}
@@ -1286,7 +1286,7 @@ public class ScheduleListView extends ListView {
 					thread.start();
 				}
 			});
-			dialog.deleteDialog(delSchItem.getEventDetail(), 5);
+			dialog.deleteDialog(delSchItem.getEventDetail(), CommShowDialog.VIEW_SCHEDULE);
 		}
 
 	}

@@ -309,7 +309,7 @@ public class ChatEditActivity extends BaseActivity {
             }
         });
         // Every button callback of this dialog closes the editor.
-        dialog.disposeDialog(12);
+        dialog.disposeDialog(CommShowDialog.VIEW_CHAT);
     }
 
     // ********************************************

@@ -766,7 +766,7 @@ public class BinderListActivity extends BaseListActivity {
 			}
 
 		});
-		dialog.deleteDialog(name, 10);
+		dialog.deleteDialog(name, CommShowDialog.VIEW_BINDER);
 	}
 
 	/*****************************************

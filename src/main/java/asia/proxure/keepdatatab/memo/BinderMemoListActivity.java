@@ -555,7 +555,7 @@ public class BinderMemoListActivity {
 				}
 			}
 		});
-		dialog.deleteDialog("", 11);
+		dialog.deleteDialog("", CommShowDialog.VIEW_BINDER_MEMO);
 	}
 
 	public void refreshSearchDataAndView() {

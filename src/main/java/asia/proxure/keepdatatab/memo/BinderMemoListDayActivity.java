@@ -372,6 +372,6 @@ public class BinderMemoListDayActivity {
 				}
 			}
 		});
-		dialog.deleteDialog("", 11);
+		dialog.deleteDialog("", CommShowDialog.VIEW_BINDER_MEMO);
 	}		
 }

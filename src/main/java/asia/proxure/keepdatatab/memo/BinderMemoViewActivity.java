@@ -587,7 +587,7 @@ public class BinderMemoViewActivity extends BaseActivity implements TextWatcher 
 				}
 			}
 		});
-		dialog.disposeDialog(11);
+		dialog.disposeDialog(CommShowDialog.VIEW_BINDER_MEMO);
 
 	}
 

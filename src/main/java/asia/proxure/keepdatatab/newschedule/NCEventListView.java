@@ -635,7 +635,7 @@ public class NCEventListView {
 					new SchDeleteThread().start();
 				}
 			});
-			dialog.deleteDialog(delSchItem.getEventDetail(), 5);
+			dialog.deleteDialog(delSchItem.getEventDetail(), CommShowDialog.VIEW_SCHEDULE);
 		}
 
 	}
@@ -1392,7 +1392,7 @@ public class NCEventListView {
 						dialogFinish(); // 保存しないでダイアログを閉じる
 					}
 				});
-				dialog.disposeDialog(5);
+				dialog.disposeDialog(CommShowDialog.VIEW_SCHEDULE);
 			}
 		}
 	}

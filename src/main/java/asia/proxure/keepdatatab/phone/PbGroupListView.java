@@ -1105,7 +1105,7 @@ public class PbGroupListView extends ExpandableListView {
 					new deletePbGroupThread().start();
 		    		}
 		    });
-		    dialog.deleteDialog(pbGroupItem.getGroupName(), 4);
+		    dialog.deleteDialog(pbGroupItem.getGroupName(), CommShowDialog.VIEW_PBGROUP);
 		}
 	}
 
@@ -1172,7 +1172,7 @@ public class PbGroupListView extends ExpandableListView {
 						dialogFinish();
 					}
 				});
-				dialog.disposeDialog(4);
+				dialog.disposeDialog(CommShowDialog.VIEW_PBGROUP);
 			} else {
 				dialogFinish();
 			}

@@ -1874,7 +1874,7 @@ public class PbListView extends ListView {
 					dialogFinish();
 				}
 			});
-			dialog.disposeDialog(3);
+			dialog.disposeDialog(CommShowDialog.VIEW_PBOOK);
 
 		} else
 			dialogFinish();
@@ -1968,7 +1968,7 @@ public class PbListView extends ListView {
 					
 				}
 			});
-			dialog.deleteDialog(delPbItem.getFullName(), 3);
+			dialog.deleteDialog(delPbItem.getFullName(), CommShowDialog.VIEW_PBOOK);
 		}
 	}
 	
