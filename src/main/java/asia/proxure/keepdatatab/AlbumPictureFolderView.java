@@ -219,7 +219,7 @@ public class AlbumPictureFolderView extends ListActivity {
 					return;
 				}
 				Intent intent = new Intent(AlbumPictureFolderView.this, SelectFolderView.class);
-				intent.putExtra("MODE", 1);
+				intent.putExtra("MODE", SelectFolderView.MODE_IMPORT);
 				AlbumPictureFolderView.this.startActivity(intent);
 			}			
 		});

@@ -158,8 +158,7 @@ public class AudioRecorder extends BaseActivity{
 		int ret_val = -1;
 
 		if (!Utility.hasSDCard()) {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(AudioRecorder.this, R.string.no_sdcard_msg, 0).show();
+			Toast.makeText(AudioRecorder.this, R.string.no_sdcard_msg, Toast.LENGTH_SHORT).show();
 		} else {
 			m_strFileName = Utility.makeFileName("REC", ".3gp");
 			AppBean bean = (AppBean)getApplication();

@@ -55,8 +55,8 @@ public class CloudMessageActivity extends BaseActivity{
 		}
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Cancels notification id 15 once the message is on screen.
-		notificationManager.cancel(15);
+		// Cancels the notification once the message is on screen.
+		notificationManager.cancel(HandleBootReceiver.ID_MSG_NOTIFY);
 	}
 
 	// 戻るボタンが押されたとき

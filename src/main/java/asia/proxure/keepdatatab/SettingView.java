@@ -127,7 +127,7 @@ public class SettingView extends Activity {
                     CommShowDialog.netWorkDialog(SettingView.this);
                 } else {
                     Intent intent = new Intent(SettingView.this, CreateDeviceIdDialog.class);
-                    intent.putExtra("MODE", 1);
+                    intent.putExtra("MODE", CreateDeviceIdDialog.FROM_SETTING);
                     startActivity(intent);
                 }
             }
@@ -462,7 +462,7 @@ public class SettingView extends Activity {
 
         //サインイン画面へ遷移
         Intent intent = new Intent(SettingView.this, LoginView.class);
-        intent.putExtra("MODE", 4);
+        intent.putExtra("MODE", LoginView.MODE_SETTING_SIGNOUT);
         startActivity(intent);
 
         // The sign-in screen is started before the tracked activities are cleared.
@@ -874,7 +874,7 @@ public class SettingView extends Activity {
 
                         //サインイン画面へ遷移
                         Intent intent = new Intent(SettingView.this, LoginView.class);
-                        intent.putExtra("MODE", 1);
+                        intent.putExtra("MODE", LoginView.MODE_UPDATEPASS);
                         startActivity(intent);
 
                         changePassDialog.dismiss();

@@ -126,17 +126,16 @@ public class BinderMemoShareFolderAdapter extends BaseAdapter {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbFileSelect);
 
         if (checkBoxStatus == CheckBoxStatus.GONE) {
-            // 8, 4 and 0 are View.GONE, View.INVISIBLE and View.VISIBLE.
-            checkBox.setVisibility(8);
+            checkBox.setVisibility(View.GONE);
         } else if (checkBoxStatus == CheckBoxStatus.INVISIBLE) {
-            checkBox.setVisibility(4);
+            checkBox.setVisibility(View.INVISIBLE);
         } else if (checkBoxStatus == CheckBoxStatus.VISIBLE) {
             // Folders are never selectable. INVISIBLE keeps the column width so rows stay aligned.
             if (item.isFolder()) {
                 // VISIBLE mode still hides folder checkboxes.
-                checkBox.setVisibility(4);
+                checkBox.setVisibility(View.INVISIBLE);
             } else {
-                checkBox.setVisibility(0);
+                checkBox.setVisibility(View.VISIBLE);
             }
         }
 
@@ -164,9 +163,9 @@ public class BinderMemoShareFolderAdapter extends BaseAdapter {
 
         if (item.isFolder()) {
 
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
         } else {
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
 
             // Folder id "-1" marks items that have not been sent yet.
             if (UNSENT_FOLDER_ID.equals(item.getFolderId())) {

@@ -138,7 +138,7 @@ public class PbImageActivity extends BaseActivity {
 				} else {
 					// アルバムを選択させる
 					Intent intent = new Intent(PbImageActivity.this,SelectFolderView.class);
-					intent.putExtra("MODE",2);
+					intent.putExtra("MODE",SelectFolderView.MODE_PHONEBOOK);
 					startActivityForResult(intent, REQUEST_ALBUM_FROM_PB);
 				}
 			}

@@ -40,7 +40,7 @@ public class PrimusPhoneSdk {
 		{true, true, true, false},
 		{false, true, true, false},
 	};
-	private int[] mParkState = new int[5];
+	private int[] mParkState = new int[MAX_SLOT];
 	private static int MAX_SLOT = 5;
 
 	private PhoneState mPhoneState = PhoneState.NOTREGISTERED;
