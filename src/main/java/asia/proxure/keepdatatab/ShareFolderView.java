@@ -626,7 +626,8 @@ public class ShareFolderView extends ListActivity {
     /**
      * Undoes the navigation step that led to a failed read. viewFolderList has already changed
      * currentItem and folderLayer before the read starts. A failed move to the parent pushes the
-     * folder back onto the stack. A failed move into a child pops the folder we came from.
+     * folder back onto the stack, a failed move into a child pops it, and either way the folder
+     * shown before the move (prevItem) is current again. A failed refresh moved nothing.
      */
     private void doGetListError() {
         items = oldItems;
