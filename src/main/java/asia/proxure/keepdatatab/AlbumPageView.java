@@ -1188,13 +1188,16 @@ public class AlbumPageView extends BaseActivity {
                 }
                 if (isInCamera) {
                     File destFile = new File(mFilePath);
+                    // The camera file is decoded again at full size, because displayBitmap is
+                    // subsampled to the screen by imageDiaplay.
+                    Bitmap saveBitmap = BitmapFactory.decodeFile(mFilePath);
                     OutputStream oStream  = new FileOutputStream(destFile);
 
-                    // This re-encodes the decoded bitmap over the camera file, so the saved file
-                    // has the subsampled resolution from imageDiaplay and the JPEG quality stored
-                    // in preferences.
-                    displayBitmap.compress(Bitmap.CompressFormat.JPEG,mSharePrefs.getImageQuality(), oStream);
+                    // This re-encodes the picture over the camera file, with the JPEG quality
+                    // stored in preferences.
+                    saveBitmap.compress(Bitmap.CompressFormat.JPEG,mSharePrefs.getImageQuality(), oStream);
                     oStream.close();
+                    saveBitmap.recycle();
                     mExifInfo.saveComment(mFilePath,null, mImageComment);
                     CameraManagerByIntent.savePicture();
                 }else{

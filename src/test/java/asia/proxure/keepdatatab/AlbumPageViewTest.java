@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -174,13 +175,13 @@ public class AlbumPageViewTest {
 				new CameraExifInfoUtils(host.download(saved).getPath()).getComment(""));
 	}
 
-	/** The camera's picture as TabMain opens it for a comment (the camera wrote it where the intent asked). */
+	/** The camera's picture, larger than the screen, as TabMain opens it for a comment (the camera wrote it where the intent asked). */
 	private AlbumPageView cameraPage(String... gps) throws Exception {
 		host.signIn();
 		new CameraManagerByIntent().initCameraManager(Robolectric.buildActivity(Activity.class).setup().get());
 		CameraManagerByIntent.getStartCameraIntent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File shot = new File(CameraManagerByIntent.getFileSavePath());
-		AppHost.writePicture(shot, 64, 48);
+		AppHost.writePicture(shot, 1280, 960);
 		if (gps.length > 0) {
 			ExifInterface exif = new ExifInterface(shot.getPath());
 			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, gps[0]);
@@ -215,7 +216,7 @@ public class AlbumPageViewTest {
 				|| path.equals("/FILE/Photos/" + after + "/DSC00001.jpg"));
 	}
 
-	/** The chosen quality is kept; the device's location (south and west here) is stored in the saved picture. */
+	/** The chosen quality is kept; the saved picture keeps its full size and gets the device's location (south and west here). */
 	@Test
 	public void qualityAndLocationStoredOnSave() throws Exception {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -236,6 +237,10 @@ public class AlbumPageViewTest {
 
 		AppHost.menu(page, R.string.store_location);
 		saved(page);
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(CameraManagerByIntent.getFileSavePath(), size);
+		assertEquals(1280, size.outWidth);
 		float[] latLong = latLong(CameraManagerByIntent.getFileSavePath());
 		assertEquals(-33.45, latLong[0], 0.001);
 		assertEquals(-70.66, latLong[1], 0.001);
