@@ -171,14 +171,18 @@ public class OwnerList extends Fragment{
 	     */
 	    final Runnable run_procFinished = new Runnable() {
 	        // Replaces the department list with a companion list (tag 2) and adds it to the back
-	        // stack, so Back returns to the departments.
+	        // stack, so Back returns to the departments. Nothing is shown once cancel or closing
+	        // the screen has taken this list away; a screen in the background still gets it.
 	        public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				OwnerList fragment = new OwnerList(2,companionList,"1");
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment2,fragment);
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.addToBackStack("1");
-				transaction.commit(); 
+				transaction.commitAllowingStateLoss();
 	        } ;
 	    };
 }
