@@ -30,8 +30,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Reads one JPEG's Exif through Sanselan once, in the constructor. If that fails, mTiffExif stays
- * null and both GPS flags stay false. Later reads of mTiffExif then throw inside the try blocks of
- * getComment and saveComment and end in their catch.
+ * null and both GPS flags stay false. Later reads of mTiffExif in getComment then throw inside its
+ * try block and end in its catch; saveComment starts a new Exif instead.
  */
 public class CameraExifInfoUtils {
 
@@ -190,13 +190,15 @@ public class CameraExifInfoUtils {
 	 *            outPath == null のときは、inPathによって上書きする
 	 * @param userComment
 	 *            入力文字列
+	 * @throws Exception when the picture could not be written; no partly written file is left
 	 */
-	public void saveComment(String inPath, String outPath, String userComment) {
+	public void saveComment(String inPath, String outPath, String userComment) throws Exception {
 
 		BufferedOutputStream bos = null;
+		File outFile = null;
 		try {
 			File jpgFile = new File(inPath);
-			TiffOutputSet outSet = mTiffExif.getOutputSet();
+			TiffOutputSet outSet = mTiffExif == null ? null : mTiffExif.getOutputSet();
 			if (outSet == null) {
 				outSet = new TiffOutputSet();
 			}
@@ -237,7 +239,7 @@ public class CameraExifInfoUtils {
 			}
 
 			// An existing file at this path is overwritten by FileOutputStream.
-			File outFile = new File(saveFilePath);
+			outFile = new File(saveFilePath);
 			bos = new BufferedOutputStream(new FileOutputStream(outFile));
 
 			ExifRewriter exifRewriter = new ExifRewriter();
@@ -250,6 +252,10 @@ public class CameraExifInfoUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (outFile != null) {
+				outFile.delete();
+			}
+			throw e;
 		} finally {
 			// ストリームをcloseする
 			try{
