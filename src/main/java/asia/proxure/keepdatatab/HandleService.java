@@ -64,7 +64,9 @@ public class HandleService extends Service {
 			//IP ﾌｫﾝ着信
 			ipPhoneReceiver = new HandleBootReceiver();
 			o_filter = new IntentFilter("android.intent.action.KEEPDATA_IP_PHONE");
-			registerReceiver(ipPhoneReceiver, o_filter);
+			// Only this app holds the signature permission, so no other app can open the
+			// incoming-call screen.
+			registerReceiver(ipPhoneReceiver, o_filter, "jp.co.zalrotia.permission.IP_PHONE", null);
 		}
 		
 		// Runs the first send-folder cleanup right away; the handler then reschedules itself.
@@ -141,7 +143,7 @@ public class HandleService extends Service {
 			Intent newIntent = new Intent("android.intent.action.KEEPDATA_IP_PHONE");
 			newIntent.putExtra("CALLERID", mPPSdk.getCallerId1());
 			newIntent.setPackage(getPackageName());
-			sendBroadcast(newIntent);
+			sendBroadcast(newIntent, "jp.co.zalrotia.permission.IP_PHONE");
 		}
 
 	};
